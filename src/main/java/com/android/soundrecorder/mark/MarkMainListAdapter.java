@@ -1,0 +1,87 @@
+package com.android.soundrecorder.mark;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.soundrecorder.bean.MarkTimeBean;
+import com.dalrira.android.soundrecorder.R;
+
+import java.util.ArrayList;
+
+/**
+ * Adapter that shows marks newest first while numbering and deleting by each mark's index in the
+ * list.
+ */
+public class MarkMainListAdapter extends BaseAdapter {
+    /**
+     * No constructor or setter in this class assigns marks, inflater or deleteListener, so each
+     * stays null here.
+     */
+    private ArrayList<MarkTimeBean> marks;
+    private LayoutInflater inflater;
+
+    private OnDeleteListener deleteListener;
+
+    @Override
+    public int getCount() {
+        return marks.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return marks.get(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return i;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        MarkMainViewHolder viewHolder;
+        if (convertView == null) {
+            viewHolder = new MarkMainViewHolder();
+            convertView = inflater.inflate(R.layout.item_mark_main_list, parent, false);
+            viewHolder.timeText = (TextView) convertView.findViewById(R.id.tv_mark_time);
+            viewHolder.deleteButton = (ImageView) convertView.findViewById(R.id.btn_mark_delete);
+            viewHolder.indexText = (TextView) convertView.findViewById(R.id.tv_mark_index);
+            convertView.setTag(viewHolder);
+        } else {
+            viewHolder = (MarkMainViewHolder) convertView.getTag();
+        }
+        // Rows are reversed: with 5 marks, position 0 shows marks[4] and is labeled "5".
+        final int index = marks.size() - 1 - position;
+        String mark = String.valueOf(index + 1);
+        viewHolder.indexText.setText(mark);
+        viewHolder.timeText.setText(marks.get(marks.size() - 1 - position).getTimeStr());
+        viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (deleteListener != null) {
+                    // The listener gets the index in the list, not the row position, so the caller
+                    // can remove marks.get(index) directly.
+                    deleteListener.onDelete(index);
+                }
+            }
+        });
+        return convertView;
+    }
+
+    private class MarkMainViewHolder {
+        private TextView timeText;
+        private TextView indexText;
+        private ImageView deleteButton;
+    }
+
+    /**
+     * Listener shared by the mark adapters; the value passed is an index into the mark list.
+     */
+    public interface OnDeleteListener {
+        void onDelete(int position);
+    }
+}
