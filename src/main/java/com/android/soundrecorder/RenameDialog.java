@@ -88,7 +88,7 @@ public class RenameDialog extends QkAlertDialogBuilder {
 	}
 
 	public RenameDialog setButton(int whichButton, final OnConfirmListener listener) {
-		setButton(whichButton, new DialogInterface.OnClickListener() {
+		setPositiveButton(whichButton, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				notifyConfirm(listener, dialog, which);
@@ -135,6 +135,13 @@ public class RenameDialog extends QkAlertDialogBuilder {
 			}
 		}
 		return dialog;
+	}
+
+	/** Ends the field's IME composing text so getInputText returns all that was typed. */
+	public void commitInput() {
+		if (editText != null) {
+			editText.clearComposingText();
+		}
 	}
 
 	public String getInputText() {

@@ -32,9 +32,9 @@ public class SettingActivity extends Activity implements
 		switchView = (QkSwitch) findViewById(R.id.qkswitch);
 		switchView.setOnCheckedChangeListener(this);
 
-		prefs = getSharedPreferences(RecorderUtils.PREFS_NAME, Context.MODE_PRIVATE);
+		prefs = getSharedPreferences(RecorderUtils.recordPrefsName, Context.MODE_PRIVATE);
 		// A missing key counts as enabled, matching the field's default of true.
-		enabled = prefs.getBoolean(RecorderUtils.KEY_SETTING_ENABLED, true);
+		enabled = prefs.getBoolean(RecorderUtils.saveAlertKey, true);
 		// Uses the immediate setter so the stored state shows without animation; the listener is
 		// already attached, so this may also write the same value back to prefs.
 		switchView.setCheckedImmediately(enabled);
@@ -48,7 +48,7 @@ public class SettingActivity extends Activity implements
 		switch(buttonView.getId()){
 		case R.id.qkswitch:
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putBoolean(RecorderUtils.KEY_SETTING_ENABLED, isChecked);
+			editor.putBoolean(RecorderUtils.saveAlertKey, isChecked);
 			// commit() writes synchronously, so the value is on disk before the next toggle or the
 			// activity finishing.
 			editor.commit();

@@ -420,7 +420,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener,
 		adapter.setMarkListener(new FileListRecyclerAdapter.OnMarkListener() {
 			
 			@Override
-			public void showItem(MediaItem item) {
+			public void onMarkSelected(MediaItem item) {
 				if(getAudioPlayer()!=null){
 					getAudioPlayer().showItem(item);
 				}
@@ -428,12 +428,12 @@ public class FileListFragment extends Fragment implements View.OnClickListener,
 			}
 			
 			@Override
-			public MediaItem getPlayingItem() {
+			public MediaItem getCurrentMedia() {
 				return getAudioPlayer()!=null?getAudioPlayer().getCurrentItem():null;
 			}
 			
 			@Override
-			public void releasePlayer() {
+			public void onMarkReset() {
 				if(getAudioPlayer()!=null){
 					getAudioPlayer().release();
 				}

@@ -80,7 +80,7 @@ public class MarkListFragment extends Fragment implements AdapterView.OnItemClic
         try {
             if (mediaItem != null) {
                 ArrayList<MarkBean> marks;
-                marks = (ArrayList<MarkBean>) markDao.b().e().a("audioId", mediaItem.getId()).b();
+                marks = (ArrayList<MarkBean>) markDao.queryBuilder().where().eq("audioId", mediaItem.getId()).query();
                 if (marks != null && marks.size() > 0) {
                     currentMark = RecorderUtils.parseMarkTimes(currentMark, marks, markTimes);
                     markAdapter.notifyDataSetChanged();
@@ -120,7 +120,7 @@ public class MarkListFragment extends Fragment implements AdapterView.OnItemClic
         currentMark.setMarkTimeList(timeList);
 
         try {
-            markDao.b(currentMark);
+            markDao.createOrUpdate(currentMark);
             reloadMarks();
         } catch (java.sql.SQLException e) {
             e.printStackTrace();
@@ -147,7 +147,7 @@ public class MarkListFragment extends Fragment implements AdapterView.OnItemClic
         currentMark.setMarkTimeList(timeList);
 
         try {
-            markDao.c(currentMark);
+            markDao.update(currentMark);
             reloadMarks();
         } catch (java.sql.SQLException e) {
             e.printStackTrace();

@@ -218,15 +218,15 @@ public class QH_SoundRecorder extends Activity
         public void onReceive(Context context, Intent intent) {
             // Storage type 0 is internal and 1 is the SD card. Only the SD card branch re-enables
             // recording, since recordEnabled is checked only together with type 1 in updateUi.
-            if (storageType == 0 && StorageUtils.isInternalStorageReady()) {
+            if (storageType == 0 && StorageUtils.isExternalStorageMounted()) {
                 errorMessage = null;
                 updateUi();
-            } else if (storageType == 1 && StorageUtils.isSdcardReady(QH_SoundRecorder.this)) {
+            } else if (storageType == 1 && StorageUtils.isStorageMounted(QH_SoundRecorder.this)) {
                 errorMessage = null;
                 recordEnabled = true;
                 updateUi();
-            } else if (StorageUtils.isSdcardReady(QH_SoundRecorder.this)
-                    && !StorageUtils.hasEnoughSpace(QH_SoundRecorder.this, storageType)) {
+            } else if (StorageUtils.isStorageMounted(QH_SoundRecorder.this)
+                    && !StorageUtils.hasSpace(QH_SoundRecorder.this, storageType)) {
                 hasError = true;
                 errorMessage = getResources().getString(R.string.Recorder_error_message_disk_space);
                 updateUi();
@@ -247,11 +247,11 @@ public class QH_SoundRecorder extends Activity
                     Log.i("QH_SoundRecorder", "onReceive saveSample");
                     if (RecordServiceClient.getStatusFor(getTaskId()) == 1
                             || RecordServiceClient.getStatusFor(getTaskId()) == 2) {
-                        RecordServiceClient.stopRecordingNow();
+                        RecordServiceClient.resetRecording();
                     }
                     saveSample(false, markTimes);
                 } else if (RecordServiceClient.getStatusFor(getTaskId()) == 1) {
-                    RecordServiceClient.stopRecordingNow();
+                    RecordServiceClient.resetRecording();
                     saveSample(false, markTimes);
                 }
             } else if (action.equals(Intent.ACTION_LOCALE_CHANGED)) {
@@ -833,17 +833,17 @@ public class QH_SoundRecorder extends Activity
                     storageType = StorageUtils.getStorageType();
                     storageHelper.setStorageType(storageType);
                     RecordServiceClient.setFileName(recordFilePath);
-                    if (storageType == 0 && !StorageUtils.isInternalStorageReady()) {
+                    if (storageType == 0 && !StorageUtils.isExternalStorageMounted()) {
                         hasError = true;
                         errorMessage = getResources().getString(R.string.error_sdcard_access);
                         Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
                         updateUi();
-                    } else if (storageType == 1 && !StorageUtils.isSdcardReady(this)) {
+                    } else if (storageType == 1 && !StorageUtils.isStorageMounted(this)) {
                         hasError = true;
                         errorMessage = getResources().getString(R.string.error_sdcard_access);
                         Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
                         updateUi();//update activity status and widget
-                    } else if (!StorageUtils.hasEnoughSpace(QH_SoundRecorder.this, storageType)) {
+                    } else if (!StorageUtils.hasSpace(QH_SoundRecorder.this, storageType)) {
                         hasError = true;
                         errorMessage = getResources().getString(R.string.Recorder_error_message_disk_space);
                         Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
@@ -855,6 +855,8 @@ public class QH_SoundRecorder extends Activity
                             audioSource = MediaRecorder.AudioSource.VOICE_UPLINK;
                             Log.e("QH_SoundRecorder", "Selected Voice Tx only Source: sourcetype" + audioSource);
                         }
+                        // readIntentExtras ran before the service was bound, so its max duration is sent again here.
+                        RecordServiceClient.setRecordMode(getIntent().getIntExtra("duration", 0));
                         RecordServiceClient.startRecording(isGetContentAction, getTaskId(), 0);
                         // A size limit is only enforced when the caller supplied one.
                         // checkStorageError then stops the recording when the remaining time
@@ -1353,7 +1355,7 @@ public class QH_SoundRecorder extends Activity
         }
         if (message != null) {
             new QkAlertDialog.QkAlertDialogBuilder(this)
-                    .setTitle2(R.string.app_name)
+                    .setTitle(R.string.app_name)
                     .setMessage(message)
                     .setPositiveButton(R.string.button_ok, (fatal == true) ? new DialogInterface.OnClickListener() {
                         @Override
@@ -1361,7 +1363,7 @@ public class QH_SoundRecorder extends Activity
                                             int button) {
                             QH_SoundRecorder.this.finish();
                         }
-                    } : null).setCancelable(false).show2();
+                    } : null).setCancelable(false).show();
         }
     }
 
