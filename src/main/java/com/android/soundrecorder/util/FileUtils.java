@@ -75,15 +75,17 @@ public class FileUtils {
     }
 
     /**
-     * Renames the file on disk only (no media-store row yet), keeping its suffix. Returns true
-     * when renamed; with showToast the reason for a refusal or failure is toasted.
+     * Renames the recording being saved (no media-store row yet), keeping its suffix, and points
+     * the service at it. Returns true when renamed; with showToast a refusal is toasted.
      */
     public static boolean renameFile(Context context, File file, String newName, boolean showToast) {
         if (!needsRename(context, file, newName, showToast)) {
             return false;
         }
         boolean renamed = file.renameTo(buildRenamedFile(file, newName));
-        if (!renamed && showToast) {
+        if (renamed) {
+            RecordServiceClient.setRecordPath(newName);
+        } else if (showToast) {
             Toast.makeText(context, R.string.rename_fail, Toast.LENGTH_SHORT).show();
         }
         return renamed;
