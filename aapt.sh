@@ -1,6 +1,6 @@
 #!/bin/bash
 # Unpacks the support-library aars (classes into target/classes, test-only ones into
-# target/test-classes), runs aapt for R.java and the resource APK, and writes Robolectric's
+# target/aar-test-classes), runs aapt for R.java and the resource APK, and writes Robolectric's
 # test_config.properties. Run by Maven in generate-sources.
 set -e
 cd "$(dirname "$0")"
@@ -8,7 +8,7 @@ T=$PWD/target
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 RES=() PKGS=com.dalrira.android.res
 for a in "$T"/aar/test/*.aar; do
-    n=$(basename "$a" .aar) d="$T/aar/x/$n" out="$T/test-classes"
+    n=$(basename "$a" .aar) d="$T/aar/x/$n" out="$T/aar-test-classes"
     [ -f "$T/aar/main/$n.aar" ] && out="$T/classes"
     rm -rf "$d" && mkdir -p "$d" && unzip -qo "$a" -d "$d"
     [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out" -x 'META-INF/*'
