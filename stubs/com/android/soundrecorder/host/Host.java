@@ -15,6 +15,7 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 
 import com.android.soundrecorder.service.BackRecordService;
+import com.android.soundrecorder.util.DatabaseHelper;
 import com.android.soundrecorder.util.RecordServiceClient;
 import com.dalrira.android.soundrecorder.QH_SoundRecorder;
 
@@ -47,6 +48,8 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         delete(STORAGE);
         STORAGE.mkdirs();
+        // As in a new process, the marks database is opened again (on this test's own data folder).
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
         ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStorage volumes = Shadow.extract(app.getSystemService(StorageManager.class));
