@@ -62,6 +62,7 @@ public final class Host {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ShadowMicrophone.setLevel(0);
         MediaDurations.install();
+        ReflectionHelpers.setStaticField(RecordServiceClient.class, "service", null); // a new process: no earlier run's binder
         service = Robolectric.buildService(BackRecordService.class).create();
         Intent bind = new Intent(app, BackRecordService.class);
         binder = service.get().onBind(bind);
