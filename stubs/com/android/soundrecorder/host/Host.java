@@ -27,6 +27,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,7 +53,7 @@ public final class Host {
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
         ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStorage volumes = Shadow.extract(app.getSystemService(StorageManager.class));
+        ShadowStorageManager volumes = Shadow.extract(app.getSystemService(StorageManager.class));
         volumes.resetStorageVolumeList();
         volumes.addStorageVolume(new StorageVolumeBuilder("primary", STORAGE, "Internal storage",
                 Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsEmulated(true).build());

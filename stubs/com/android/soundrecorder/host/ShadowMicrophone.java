@@ -139,13 +139,6 @@ public class ShadowMicrophone extends ShadowMediaRecorder {
 
     @Override
     @Implementation
-    protected void reset() {
-        write();
-        super.reset();
-    }
-
-    @Override
-    @Implementation
     protected void release() {
         write();
         super.release();

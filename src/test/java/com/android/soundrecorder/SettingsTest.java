@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.android.soundrecorder.host.Host;
-import com.android.soundrecorder.host.ShadowStorage;
 import com.android.soundrecorder.util.AppInitializer;
 import com.android.soundrecorder.util.RecordConfig;
 import com.android.soundrecorder.util.StorageUtils;
@@ -39,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -160,7 +160,7 @@ public class SettingsTest {
             old.forEach(File::delete);
         }
         SD.mkdirs();
-        ShadowStorage volumes = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class));
+        ShadowStorageManager volumes = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class));
         volumes.addStorageVolume(new StorageVolumeBuilder("sd", SD, "SD card", Process.myUserHandle(),
                 Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
         ShadowStatFs.registerStats(SD, Host.BLOCKS, Host.FREE_BLOCKS, Host.FREE_BLOCKS);

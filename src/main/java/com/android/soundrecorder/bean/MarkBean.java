@@ -20,9 +20,6 @@ public class MarkBean {
     @DatabaseField
     private String markTimeStrList;
 
-    public MarkBean() {
-    }
-
     public void setAudioId(long audioId) {
         this.audioId = audioId;
     }

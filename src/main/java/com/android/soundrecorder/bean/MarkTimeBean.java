@@ -7,9 +7,6 @@ public class MarkTimeBean {
     private long time;
     private String timeStr;
 
-    public MarkTimeBean() {
-    }
-
     public long getTime() {
         return time;
     }

@@ -5,10 +5,6 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 
 public class FileListRecyclerView extends RecyclerView {
-    public FileListRecyclerView(Context context) {
-        super(context);
-    }
-
     public FileListRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -30,11 +30,11 @@ public class FileUtils {
         return getDisplayName(file, withSuffix);
     }
 
-    /** The suffix with its dot (".amr") when withDot, else without it; "" when there is none. */
+    /** The suffix with its dot (".amr"; callers pass withDot true); "" when there is none. */
     public static String getSuffix(File file, boolean withDot) {
         String name = file.getName();
         int dot = name.lastIndexOf('.');
-        return dot <= 0 ? "" : name.substring(withDot ? dot : dot + 1);
+        return dot <= 0 ? "" : name.substring(dot);
     }
 
     public static boolean exists(String path) {

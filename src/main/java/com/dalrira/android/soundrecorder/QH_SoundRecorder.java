@@ -1030,7 +1030,8 @@ public class QH_SoundRecorder extends Activity
             checkStorageError();
             // The timer reschedules itself only while recording in the foreground. Once the state
             // leaves 1 or the activity stops, the loop ends, and it must be restarted from
-            // onResume or updateUi.
+            // onResume or updateUi. A restart replaces the pending tick, so one loop runs.
+            uiHandler.removeCallbacks(updateTimerRunnable);
             uiHandler.postDelayed(updateTimerRunnable, 500);
 
             // The value from getRecordDuration is scaled by 32768 to give a level for the sound

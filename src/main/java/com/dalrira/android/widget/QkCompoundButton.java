@@ -9,10 +9,6 @@ import android.widget.CompoundButton;
  * subclass passes its own style.
  */
 public class QkCompoundButton extends CompoundButton {
-    public QkCompoundButton(Context context) {
-        this(context, null);
-    }
-
     public QkCompoundButton(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.checkboxStyle);
     }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.android.soundrecorder.bean.MarkBean;
 import com.android.soundrecorder.filelist.FileListActivity;
 import com.android.soundrecorder.host.Host;
+import com.android.soundrecorder.host.ShadowMicrophone;
 import com.android.soundrecorder.util.DatabaseHelper;
 import com.android.soundrecorder.view.MySoundView;
 import com.dalrira.android.app.QkAlertDialog;
@@ -66,6 +67,10 @@ public class RecordScreenTest {
         return ReflectionHelpers.getField((MySoundView) activity.findViewById(R.id.soundview), "recordTime");
     }
 
+    private float level() {
+        return ReflectionHelpers.getField((MySoundView) activity.findViewById(R.id.soundview), "soundValue");
+    }
+
     private String label(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -108,6 +113,13 @@ public class RecordScreenTest {
         assertEquals(activity.getString(R.string.recording_paused), label(R.id.tv_record));
         run(1);
         assertEquals("00:00:03", timer());
+        // The level ring follows the input: a rise shows at once, a fall eases down.
+        ShadowMicrophone.setLevel(16384);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(0.5f, level(), 0.01f);
+        ShadowMicrophone.setLevel(0);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(0.2f, level(), 0.01f);
 
         assertNotNull(stopAndGetDialog());
         assertFalse(activity.findViewById(R.id.stopButton).isEnabled());

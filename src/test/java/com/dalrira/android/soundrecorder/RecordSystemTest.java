@@ -24,7 +24,6 @@ import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.android.soundrecorder.host.Host;
-import com.android.soundrecorder.host.ShadowStorage;
 import com.android.soundrecorder.util.RecordServiceClient;
 import com.android.soundrecorder.util.RecorderUtils;
 import com.android.soundrecorder.util.SettingsPrefs;
@@ -42,6 +41,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -203,7 +203,7 @@ public class RecordSystemTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         click(a, R.id.recordButton);
         assertEquals(a.getString(R.string.error_sdcard_access), ShadowToast.getTextOfLatestToast());
-        ShadowStorage volumes = Shadow.extract(app.getSystemService(StorageManager.class));
+        ShadowStorageManager volumes = Shadow.extract(app.getSystemService(StorageManager.class));
         volumes.resetStorageVolumeList();
         volumes.addStorageVolume(new StorageVolumeBuilder("primary", Host.STORAGE, "Internal storage",
                 Process.myUserHandle(), Environment.MEDIA_UNMOUNTED).build());
@@ -239,7 +239,7 @@ public class RecordSystemTest {
     public void sdCardEjectDiscardsItsRecording() {
         File sd = new File("target/extsd").getAbsoluteFile();
         sd.mkdirs();
-        ShadowStorage volumes = Shadow.extract(app.getSystemService(StorageManager.class));
+        ShadowStorageManager volumes = Shadow.extract(app.getSystemService(StorageManager.class));
         volumes.addStorageVolume(new StorageVolumeBuilder("sd", sd, "SD card", Process.myUserHandle(),
                 Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
         ShadowStatFs.registerStats(sd, Host.BLOCKS, Host.FREE_BLOCKS, Host.FREE_BLOCKS);

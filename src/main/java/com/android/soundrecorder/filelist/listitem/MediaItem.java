@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 
 import com.android.soundrecorder.util.FileOperations;
+import com.android.soundrecorder.util.FileUtils;
 
 import java.io.File;
 
@@ -27,7 +28,7 @@ public class MediaItem extends BaseListItem {
         id = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
         setPath(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA)));
         String title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
-        setTitle(title != null ? title : new File(getPath()).getName().replaceFirst("\\.[^.]*$", ""));
+        setTitle(title != null ? title : FileUtils.getDisplayName(new File(getPath()), false));
         duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
         // The loader writes a missing duration back to the store, but this row still holds 0.
         if (duration <= 0) {

@@ -23,10 +23,6 @@ public class PlayerPanel extends LinearLayout {
     private TextView titleView, seekTimeView, currentTimeView, totalTimeView;
     private MarkSeekBar progressBar;
 
-    public PlayerPanel(Context context) {
-        this(context, null);
-    }
-
     public PlayerPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

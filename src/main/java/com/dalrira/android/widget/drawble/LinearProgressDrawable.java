@@ -6,15 +6,13 @@ import android.graphics.Rect;
 
 /** A horizontal bar: a faint track, the secondary progress, then the progress, from the start side. */
 public class LinearProgressDrawable extends ProgressDrawable {
-    /** Determinate: the bar shows progress out of max (QkProgressView reads 1 as indeterminate). */
-    public static final int MODE_DETERMINATE = 0;
-
     public LinearProgressDrawable(Context context) {
         super(context);
     }
 
+    /** 0, determinate: the bar shows progress out of max (QkProgressView reads 1 as indeterminate). */
     public int getProgressMode() {
-        return MODE_DETERMINATE;
+        return 0;
     }
 
     @Override
