@@ -3,6 +3,7 @@ package com.android.soundrecorder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
@@ -181,10 +183,15 @@ public class SettingsTest {
         Host.settle();
     }
 
+    // Opens the save-prompt screen as the system's app-info screen does.
     private QkSwitch openSetting() {
         screen.pause().stop();
-        return Robolectric.buildActivity(SettingActivity.class,
-                new Intent(screen.get(), SettingActivity.class)).setup().get().findViewById(R.id.qkswitch);
+        Intent intent = new Intent(Intent.ACTION_APPLICATION_PREFERENCES).setPackage(screen.get().getPackageName());
+        ResolveInfo found = screen.get().getPackageManager().resolveActivity(intent, 0);
+        assertNotNull(found);
+        assertEquals(SettingActivity.class.getName(), found.activityInfo.name);
+        intent.setClassName(found.activityInfo.packageName, found.activityInfo.name);
+        return Robolectric.buildActivity(SettingActivity.class, intent).setup().get().findViewById(R.id.qkswitch);
     }
 
     // Clicks the settings row and returns the choices its dialog lists.
