@@ -125,19 +125,22 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter {
 
 
     /**
-     * Returns true only when both lists have the same non-zero size and the item at
-     * lastPlayedPosition has the same duration in each. A true result makes setItems skip the
-     * refresh entirely. The range check is done on openedPosition, but lastPlayedPosition is the
-     * index that gets read.
+     * Returns true only once a row was opened and both lists hold the same non-zero number of the
+     * same items (same rows and paths, in the same order), the opened one with the same duration
+     * in each. A true result makes setItems skip the refresh entirely, so reloading an unchanged
+     * list leaves the opened row as it is.
      */
     private boolean isSameMediaList(List<BaseListItem> items) {
         boolean result = false;
         if (items != null && this.items != null && items.size() == this.items.size()) {
             if (items.size() > 0 && this.items.size() > 0) {
                 if (openedPosition >= 0 && openedPosition < items.size()) {
-                    MediaItem item = (MediaItem) items.get(lastPlayedPosition);
-                    MediaItem thisItem = (MediaItem) this.items.get(lastPlayedPosition);
-                    result = item.getDuration() == thisItem.getDuration();
+                    MediaItem item = (MediaItem) items.get(openedPosition);
+                    MediaItem thisItem = (MediaItem) this.items.get(openedPosition);
+                    result = item.getDuration() == thisItem.getDuration() && items.equals(this.items);
+                    for (int i = 0; result && i < items.size(); i++) {
+                        result = items.get(i).getPath().equals(this.items.get(i).getPath());
+                    }
                 }
             }
         }

@@ -346,6 +346,18 @@ public class FileListTest {
     }
 
     @Test
+    public void reloadShowsRecordingRenamedElsewhereWhileARowIsOpen() throws Exception {
+        File zeta = save("zeta", 1);
+        save("alpha", 1);
+        openList();
+        // Opened as a played row opens it, before anything played.
+        ((FileListRecyclerAdapter) rows.getAdapter()).setOpenedPosition(0);
+        FileOperations.moveFile(recorder, zeta, new File(FOLDER, "omega.amr"));
+        Host.settle();
+        assertEquals("omega", text(row(1), R.id.file_list_title));
+    }
+
+    @Test
     public void shareStartsChooserWithContentUri() throws Exception {
         File zeta = save("zeta", 1);
         openList();
