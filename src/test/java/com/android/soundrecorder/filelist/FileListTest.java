@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -26,6 +28,7 @@ import android.widget.TextView;
 
 import com.android.soundrecorder.bean.MarkTimeBean;
 import com.android.soundrecorder.host.Host;
+import com.android.soundrecorder.host.MediaDurations;
 import com.android.soundrecorder.util.FileOperations;
 import com.dalrira.android.app.QkAlertDialog;
 import com.dalrira.android.soundrecorder.QH_SoundRecorder;
@@ -37,8 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -219,6 +224,53 @@ public class FileListTest {
         click(row.findViewById(R.id.file_list_play));
         assertEquals(R.drawable.icon_list_pause, icon(row));
         assertEquals("00:00:03", text(row, R.id.tv_current_time));
+    }
+
+    @Test
+    public void seekDragEndedWhilePreparingPlaysFromThere() throws Exception {
+        save("zeta", 4);
+        openList();
+        // Preparing takes 100 ms; a player called in a state it does not allow fails as on a device.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 100));
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        row(0).findViewById(R.id.file_list_recording_layout).performClick();
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        SeekBar bar = (SeekBar) row(0).findViewById(R.id.player_progress);
+        bar.setProgress(50);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertEquals(R.drawable.icon_list_pause, icon(row(0)));
+        assertEquals("00:00:03", text(row(0), R.id.tv_current_time));
+    }
+
+    private void playAgain() {
+        click(row(0).findViewById(R.id.file_list_play));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("00:00:01", text(row(0), R.id.tv_current_time));
+    }
+
+    @Test
+    public void playsAgainAfterRefusedFocusOrFailedPreparation() throws Exception {
+        save("zeta", 4);
+        openList();
+        ShadowAudioManager audio = shadowOf(activity.getSystemService(AudioManager.class));
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        tap(0);
+        assertEquals(R.drawable.icon_list_play, icon(row(0)));
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        playAgain();
+
+        // The next start never prepares: the player reports an unsupported file instead.
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, -1));
+        tap(0); // closes the row
+        tap(0); // opens it and starts again
+        players.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
+        assertEquals(R.drawable.icon_list_play, icon(row(0)));
+        MediaDurations.install();
+        playAgain();
     }
 
     private String selected() {

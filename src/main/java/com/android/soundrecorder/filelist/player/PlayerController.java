@@ -47,8 +47,8 @@ public class PlayerController implements MediaPlayer.OnCompletionListener, Media
     private int pausedByFocus = 0;
     private MediaPlayer mediaPlayer = null;
     /**
-     * False from creation until onPrepared, while prepareAsync is in flight. pause, seek, resume,
-     * stop and isPlaying all do nothing until it turns true.
+     * False from creation until onPrepared, while prepareAsync is in flight. pause, seek, resume
+     * and isPlaying all do nothing until it turns true; stop then only releases the player.
      */
     private boolean prepared = false;
     private TextView bottomTextView;
@@ -251,8 +251,7 @@ public class PlayerController implements MediaPlayer.OnCompletionListener, Media
     }
 
     private void startPlayback(int seekPos) {
-        // Releases any earlier player first. Note that stop() releases only a prepared player, so
-        // a player still preparing is just replaced here.
+        // Releases any earlier player first, one still preparing included.
         stop(); // release previous running instance
         if (currentItem == null) {
             return;
@@ -277,8 +276,9 @@ public class PlayerController implements MediaPlayer.OnCompletionListener, Media
                 prepared = false;
                 mediaPlayer.prepareAsync();
             } catch (IOException e) {
-                // After a failed setDataSource the reference is dropped, so isIdle reports true
-                // again and the next click retries play().
+                // After a failed setDataSource the player is released and the reference dropped,
+                // so isIdle reports true again and the next click retries play().
+                mediaPlayer.release();
                 mediaPlayer = null;
                 return;
             }
@@ -345,6 +345,7 @@ public class PlayerController implements MediaPlayer.OnCompletionListener, Media
                 stop();
                 return;
             } else {
+                pausedByFocus = 0;
                 mediaPlayer.start();
                 refreshUi(false);
                 if(listPanel != null){
@@ -355,14 +356,16 @@ public class PlayerController implements MediaPlayer.OnCompletionListener, Media
     }
 
     public void stop() {
-        // Focus is always given up, even when no prepared player exists to stop.
+        // Focus is always given up, even when no player exists to stop.
         abandonAudioFocus2();
-        if (mediaPlayer != null && prepared) {
+        pausedByFocus = 0;
+        if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
             }
-            // Only this branch clears mediaPlayer; a player that is still preparing stays
-            // referenced.
-            mediaPlayer.stop();
+            // A player that is still preparing, or failed to, is released without stop().
+            if (prepared) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
             resetDisplay();
