@@ -1,5 +1,6 @@
 package com.android.soundrecorder.mark;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,14 +18,20 @@ import java.util.ArrayList;
  * list.
  */
 public class MarkMainListAdapter extends BaseAdapter {
-    /**
-     * No constructor or setter in this class assigns marks, inflater or deleteListener, so each
-     * stays null here.
-     */
     private ArrayList<MarkTimeBean> marks;
     private LayoutInflater inflater;
 
     private OnDeleteListener deleteListener;
+
+    public void setOnDeleteListener(OnDeleteListener deleteListener) {
+        this.deleteListener = deleteListener;
+    }
+
+    public MarkMainListAdapter(ArrayList<MarkTimeBean> marks, Context context) {
+        // The list is kept by reference; call notifyDataSetChanged after changing it.
+        this.marks = marks;
+        inflater = LayoutInflater.from(context);
+    }
 
     @Override
     public int getCount() {

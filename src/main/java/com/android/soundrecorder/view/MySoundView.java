@@ -401,6 +401,9 @@ public class MySoundView extends View {
                     last = wavePoints.get(count - 1);
                     now.tangentX = (next.x - last.x) * smoothness;
                     now.tangentY = (next.y - last.y) * smoothness;
+                    // The closing segment needs this frame's tangent of the last point already.
+                    last.tangentX = (now.x - wavePoints.get(count - 2).x) * smoothness;
+                    last.tangentY = (now.y - wavePoints.get(count - 2).y) * smoothness;
                 }
                 else if (i == (count - 1))
                 {
@@ -608,7 +611,7 @@ public class MySoundView extends View {
                         setStopPoints(phase);
                         firstWavePath = buildCloseSmoothPath(firstWavePoints);
                         secondWavePath = buildCloseSmoothPath(secondWavePoints);
-                    
+                        invalidate();
                     }
                 }); 
                stopAnimator.addListener(new AnimatorListener() {
@@ -707,6 +710,7 @@ public class MySoundView extends View {
 
     public void setStokeWidth(float width){
         this.strokeWidth = width;
+        strokePaint.setStrokeWidth(width);
         invalidate();
     }
     
@@ -807,10 +811,15 @@ public class MySoundView extends View {
       }
   }
      /**
-      * Jumps straight to the stopped shape and the idle ring, with no animation. It does not
-      * cancel the wave animators.
+      * Jumps straight to the stopped shape and the idle ring, with no animation. The wave
+      * animators are cancelled first, so they neither redraw over the stopped shape nor keep the
+      * next startRecordAnim from starting.
       */
      public void stopRecordAnimImmediately() {
+            if (firstAnimator != null) {
+                firstAnimator.cancel();
+                secondAnimator.cancel();
+            }
             setStopPoints(1.0F);
             firstWavePath =  buildCloseSmoothPath(firstWavePoints);
             secondWavePath =  buildCloseSmoothPath(secondWavePoints);

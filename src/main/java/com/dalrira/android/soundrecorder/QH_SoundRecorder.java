@@ -107,6 +107,7 @@ public class QH_SoundRecorder extends Activity
     StorageSpaceMonitor storageHelper;
     private TelephonyManager telephonyManager;
     private RecordServiceClient.ServiceBinding recordService;
+    private Thread registerThread;// registers receivers and binds the service, see onCreate
     private boolean saveDialogShown = false;//is save Dialog showing?
     private boolean stopRequested = false;//was the stop button pressed?
     private boolean firstUpdate = true;//is first update?
@@ -1379,11 +1380,12 @@ public class QH_SoundRecorder extends Activity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The size check covers a mark removed by another path after this dialog
-                        // opened.
+                        // opened. The adapter shows the list newest first, so the mark's row is
+                        // counted from the end, and the rows above it are renumbered.
                         if (markTimes.size() > position) {
                             markTimes.remove(position);
-                            markAdapter.notifyItemRemoved(position);
-                            markAdapter.notifyItemRangeRemoved(0, markTimes.size());
+                            markAdapter.notifyItemRemoved(markTimes.size() - position);
+                            markAdapter.notifyItemRangeChanged(0, markTimes.size() - position);
                         }
                         dialog.dismiss();
                     }
@@ -1554,8 +1556,8 @@ public class QH_SoundRecorder extends Activity
         updateUi();
 
         // Receivers, the service binding and config loading run off the main thread. UI changes
-        // must therefore go through settingsHandler.
-        new Thread() {
+        // must therefore go through settingsHandler, and onDestroy waits for this thread.
+        registerThread = new Thread() {
             @Override
             public void run() {
                 registerServiceReceiver();
@@ -1612,13 +1614,20 @@ public class QH_SoundRecorder extends Activity
                     }
                 }
             }
-        }.start();
+        };
+        registerThread.start();
         Log.d("QH_SoundRecorder", "onCreate RecordServiceUtils.getCurSampleLength " + RecordServiceClient.getElapsedTime());
     }
 
     @Override
     public void onDestroy() {
         Log.i("QH_SoundRecorder", "onDestroy");
+        // A quick finish (multi-window) can get here before onCreate's thread has registered.
+        try {
+            registerThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         if (mediaReceiver != null) {
             unregisterReceiver(mediaReceiver);
             mediaReceiver = null;

@@ -25,6 +25,7 @@ import com.android.soundrecorder.host.Host;
 import com.android.soundrecorder.host.ShadowMicrophone;
 import com.android.soundrecorder.util.DatabaseHelper;
 import com.android.soundrecorder.view.MySoundView;
+import com.android.soundrecorder.view.WavePoint;
 import com.dalrira.android.app.QkAlertDialog;
 
 import org.junit.Before;
@@ -128,6 +129,25 @@ public class RecordScreenTest {
     }
 
     @Test
+    public void stopRightAfterResumeHoldsStoppedShape() {
+        // Animations on: the stop must end the ring's wave animators rather than let them run on.
+        ValueAnimator.setDurationScale(1f);
+        click(R.id.recordButton);
+        run(1);
+        click(R.id.recordButton);
+        activity.findViewById(R.id.recordButton).performClick();
+        assertNotNull(stopAndGetDialog());
+        MySoundView ring = (MySoundView) activity.findViewById(R.id.soundview);
+        float radius = ReflectionHelpers.getField(ring, "radius");
+        int x = ReflectionHelpers.getField(ring, "originX");
+        int y = ReflectionHelpers.getField(ring, "originY");
+        List<WavePoint> points = ReflectionHelpers.getField(ring, "firstWavePoints");
+        for (WavePoint p : points) {
+            assertEquals(0.9f * radius, (float) Math.hypot(p.x - x, p.y - y), 0.5f);
+        }
+    }
+
+    @Test
     public void saveUnderTypedNameWithMarks() throws Exception {
         click(R.id.recordButton);
         run(1);
@@ -210,9 +230,26 @@ public class RecordScreenTest {
 
         list.getChildAt(1).findViewById(R.id.btn_mark_delete).performClick();
         ((QkAlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Host.settle();
+        run(1); // the list animates the removal, then the renumbering of the rows above it
         assertEquals(1, list.getChildCount());
         assertEquals("Intro", rowText(list, 0, R.id.tv_mark_time));
+    }
+
+    @Test
+    public void deleteNewestMarkKeepsTheOtherShown() {
+        click(R.id.recordButton);
+        run(1);
+        click(R.id.markButton);
+        run(1);
+        click(R.id.markButton);
+        RecyclerView list = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.layout_recyclerview)).getChildAt(0);
+        list.getChildAt(0).findViewById(R.id.btn_mark_delete).performClick();
+        ((QkAlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.settle();
+        // Only the deleted row goes; the one left stays shown, not removed and added again.
+        assertEquals(1, list.getChildCount());
+        assertEquals("00:00:01", rowText(list, 0, R.id.tv_mark_time));
+        assertEquals(1f, list.getChildAt(0).getAlpha(), 0f);
     }
 
     private void renameRow(RecyclerView list, int row, String name) {
