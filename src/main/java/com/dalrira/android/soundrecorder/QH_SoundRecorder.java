@@ -61,6 +61,7 @@ import com.android.soundrecorder.view.MySoundView;
 import com.dalrira.android.app.QkAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -930,7 +931,10 @@ public class QH_SoundRecorder extends Activity
             File recordFolder = new File(recordFilePath);
 
             try {
-                recordFolder.mkdirs();
+                // mkdirs reports a failure by returning false, so that reaches the error path too.
+                if (!recordFolder.mkdirs() && !recordFolder.isDirectory()) {
+                    throw new IOException("cannot create " + recordFilePath);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 hasError = true;
