@@ -91,8 +91,11 @@ public class StorageSpaceMonitor {
             this.lastAvailable = availableBytes;
         }
 
-        // bytesPerSecond is never assigned a rate in this class. It is forced to 1 here to avoid
-        // dividing by zero.
+        // The rate is measured on the recording: the sample's bytes over its recorded length in ms
+        // (getFreeSpace). Until the sample has bytes it is 1, which avoids dividing by zero.
+        long recordedMs = RecordServiceClient.getFreeSpace();
+        this.bytesPerSecond = recordedMs > 0L
+                ? (int) (new File(RecordServiceClient.getRecordName()).length() * 1000L / recordedMs) : 0;
         if (this.bytesPerSecond == 0) {
             this.bytesPerSecond = 1;
         }
@@ -211,7 +214,7 @@ public class StorageSpaceMonitor {
 
                         // When the external card is short of space and an internal volume exists,
                         // recording falls back to internal storage. Without an internal volume,
-                        // the short external path is kept.
+                        // there is no usable volume.
                         if (freeSpace * availableSize < this.minFreeSpace && paths.containsKey("innerSD")) {
                             this.path = ((String) paths.get("innerSD")).trim();
                             StorageUtils.setStorageType(0);
@@ -235,6 +238,9 @@ public class StorageSpaceMonitor {
                                 this.handler.sendEmptyMessage(1);
                                 this.warned = true;
                             }
+                        } else if (freeSpace * availableSize < this.minFreeSpace) {
+                            this.status = 2;
+                            this.path = null;
                         }
                     } else {
                         this.status = 2;
@@ -283,6 +289,9 @@ public class StorageSpaceMonitor {
                                 this.handler.sendEmptyMessage(1);
                                 this.warned = true;
                             }
+                        } else if (freeSpace * availableSize < this.minFreeSpace) {
+                            this.status = 2;
+                            this.path = null;
                         }
                     } else if (paths.containsKey("innerSD")) {
                         this.path = ((String) paths.get("innerSD")).trim();

@@ -97,16 +97,20 @@ public class StorageUtils {
     }
 
     public static boolean hasSpace(Context context, int type) {
-        return getAvailableBlocks(context, type) > 0L;
+        // Without an SD card volume there is no space on it.
+        return (type != 1 || getExternalSdPath(context) != null) && getAvailableBlocks(context, type) > 0L;
     }
 
     public static long getAvailableBytes(Context context, int type) {
         long result = 0L;
         try {
             StatFs statfs = null;
-            // Type 1 means the external SD card. Any other value means the primary external
-            // storage directory.
+            // Type 1 means the external SD card (no bytes without one). Any other value means the
+            // primary external storage directory.
             if (type == 1) {
+                if (getExternalSdPath(context) == null) {
+                    return result;
+                }
                 statfs = new StatFs(getExternalSdPath(context));
             } else {
                 statfs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());

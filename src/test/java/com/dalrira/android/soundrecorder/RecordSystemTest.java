@@ -213,6 +213,23 @@ public class RecordSystemTest {
     }
 
     @Test
+    public void recordingStopsWhenTheFreeSpaceRunsOut() {
+        QH_SoundRecorder a = Host.launch(Host.launcherIntent()).get();
+        click(a, R.id.recordButton);
+        ShadowStatFs.registerStats(Host.STORAGE, Host.BLOCKS, 2, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Host.settle();
+        assertEquals(0, state(a));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void sdCardSpaceWithoutACardIsNone() {
+        assertFalse(StorageUtils.hasSpace(app, 1));
+        assertEquals(0, StorageUtils.getAvailableBytes(app, 1));
+    }
+
+    @Test
     public void shutdownSavesTheRecording() {
         QH_SoundRecorder a = Host.launch(Host.launcherIntent()).get();
         record(a, 2);
