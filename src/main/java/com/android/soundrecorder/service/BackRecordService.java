@@ -411,8 +411,8 @@ public class BackRecordService extends Service {
     }
 
     public void removeNotification() {
-        stopForeground(true);
-        notificationManager.cancelAll();
+        // Also ends the background timer and its flag, so no later tick shows it again.
+        cancelNotification();
     }
 
     public void startForegroundNotification() {
