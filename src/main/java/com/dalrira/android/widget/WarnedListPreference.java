@@ -181,8 +181,8 @@ public class WarnedListPreference extends Preference
 
     private void registerOnActivityDestroyListener() {
         try {
-             Object proxyInstall = setOnActivityDestroyListener(OnActivityDestroyListenerClazz);
-             registerOnActivityDestroyListenerMethod.invoke(getPreferenceManager(), proxyInstall);
+             mActivityDestroyListener = setOnActivityDestroyListener(OnActivityDestroyListenerClazz);
+             registerOnActivityDestroyListenerMethod.invoke(getPreferenceManager(), mActivityDestroyListener);
         } catch (Exception e) {
              e.printStackTrace();
         }
@@ -191,6 +191,8 @@ public class WarnedListPreference extends Preference
     private static Method unregisterOnActivityDestroyListenerMethod;
     public static Method registerOnActivityDestroyListenerMethod;
     private static Class<?> OnActivityDestroyListenerClazz;
+    // The proxy last registered, so unregister removes that same listener.
+    private Object mActivityDestroyListener;
 
     static {
         try {
@@ -214,8 +216,8 @@ public class WarnedListPreference extends Preference
     }
 
     /**
-     * Proxy body for the hidden destroy-listener interface. Only onActivityDestroy is forwarded.
-     * Calls with no arguments are ignored, and every call returns null.
+     * Proxy body for the hidden destroy-listener interface. onActivityDestroy (it takes no
+     * arguments) is forwarded, equals compares identity, and every other call returns null.
      */
     private class ActivityDestroyHandler implements InvocationHandler {
         public ActivityDestroyHandler() {
@@ -225,10 +227,12 @@ public class WarnedListPreference extends Preference
         public Object invoke(Object paramObject, Method paramMethod,
                 Object[] paramArrayOfObject) throws Throwable {
             try {
-                if (paramArrayOfObject != null) {
+                if (paramArrayOfObject == null) {
                    if (paramMethod.getName().equals("onActivityDestroy")) {
                        onActivityDestroy();
                    }
+                } else if (paramMethod.getName().equals("equals")) {
+                   return paramObject == paramArrayOfObject[0];
                 }
             } catch (Exception e) {
                  Log.e(TAG, "ProxyTranslucentHandler invoke:" + e);
@@ -257,8 +261,7 @@ public class WarnedListPreference extends Preference
 
     private void unregisterOnActivityDestroyListener() {
         try {
-            Object proxyInstall = setOnActivityDestroyListener(OnActivityDestroyListenerClazz);
-            unregisterOnActivityDestroyListenerMethod.invoke(getPreferenceManager(), proxyInstall);
+            unregisterOnActivityDestroyListenerMethod.invoke(getPreferenceManager(), mActivityDestroyListener);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -551,11 +554,17 @@ public class WarnedListPreference extends Preference
         QkAlertDialogBuilder localBuilder = new QkAlertDialogBuilder(context)
                 .setTitle(mDialogTitle)
                 .setIcon(mDialogIcon)
+                .setMessage(getDialogMessage())
                 .setPositiveButton(mPositiveButtonText, this)
                 .setNegativeButton(mNegativeButtonText, this);
         // Stored before onPrepareDialogBuilder, because bindView and onCreateDialogView use
         // mBuilder.
         mBuilder = localBuilder;
+        View contentView = onCreateDialogView();
+        if (contentView != null) {
+            onBindDialogView(contentView);
+            localBuilder.setView(contentView);
+        }
         onPrepareDialogBuilder(localBuilder);
         registerOnActivityDestroyListener();
         Dialog dialog = localBuilder.create();
