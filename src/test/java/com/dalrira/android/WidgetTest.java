@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
@@ -19,9 +20,12 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +35,7 @@ import com.dalrira.android.widget.QKPopouWindow;
 import com.dalrira.android.widget.QkProgressView;
 import com.dalrira.android.widget.WarnedListPreference;
 import com.dalrira.android.widget.drawble.CircularProgressDrawable;
+import com.dalrira.android.widget.drawble.ProgressDrawable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,7 +106,7 @@ public class WidgetTest {
     }
 
     @Test
-    public void singleChoiceListMarksCheckedItemAndReportsTap() {
+    public void singleChoiceListMarksCheckedItemAndReportsTap() throws InterruptedException {
         QkAlertDialog dialog = new QkAlertDialog.QkAlertDialogBuilder(activity).setTitle("Format")
                 .setSingleChoiceItems(new CharSequence[]{"AAC", "AMR", "3GPP"}, 1, record).show();
         ListView list = list(dialog);
@@ -114,6 +119,17 @@ public class WidgetTest {
         list = list(dialog);
         assertTrue(checked(list, 2));
         assertFalse(checked(list, 1));
+
+        // Filtered down to "3GPP", the picked row is still the checked one.
+        boolean[] done = {false};
+        ((Filterable) list.getAdapter()).getFilter().filter("3", count -> done[0] = true);
+        for (int i = 0; i < 200 && !done[0]; i++) {
+            Thread.sleep(10);
+            idle(0);
+        }
+        list = list(dialog);
+        assertEquals(1, list.getChildCount());
+        assertTrue(checked(list, 0));
     }
 
     @Test
@@ -169,6 +185,34 @@ public class WidgetTest {
         idle(300);
         assertFalse(popup.isShowing());
         assertEquals(children, decor.getChildCount());
+
+        // Rise-up comes in from below and leaves downwards.
+        popup.showRiseUp(anchor);
+        assertTrue(offsetY(content.getAnimation(), 0) > 0);
+        idle(300);
+        popup.dismiss();
+        assertTrue(offsetY(content.getAnimation(), 1000) > 0);
+    }
+
+    private static float offsetY(Animation anim, long time) {
+        anim.initialize(100, 100, 100, 100);
+        anim.setStartTime(0);
+        Transformation t = new Transformation();
+        anim.getTransformation(time, t);
+        float[] values = new float[9];
+        t.getMatrix().getValues(values);
+        return values[Matrix.MTRANS_Y];
+    }
+
+    @Test
+    public void progressViewRunsOnlyItsCircularDrawableAfterTypeChange() {
+        QkProgressView bar = new QkProgressView(activity);
+        activity.setContentView(bar);
+        bar.setType(QkProgressView.CIRCULAR);
+        ProgressDrawable circular = bar.getProgressDrawable();
+        assertTrue(circular.isRunning());
+        bar.setType(QkProgressView.LINEAR);
+        assertFalse(circular.isRunning());
     }
 
     @Test

@@ -80,7 +80,10 @@ class QkArrayAdapter<T> extends BaseAdapter implements Filterable {
             button.setClickable(false);
             button.setFocusable(false);
             if(mSelectedPosition != -1){
-                if (mSelectedPosition == position) {
+                // The selected position indexes the unfiltered items, so the row's item is
+                // compared with the item there.
+                List<T> all = mOriginalValues != null ? mOriginalValues : objects;
+                if (all.get(mSelectedPosition) == getItem(position)) {
                     // Radio buttons are set immediately to avoid an animated check while rows are
                     // recycled.
                     if(button instanceof QkRadioButton) {

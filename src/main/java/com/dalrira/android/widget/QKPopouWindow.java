@@ -34,8 +34,7 @@ public class QKPopouWindow extends PopupWindow {
     private long mLastDismissTime;
 
     /**
-     * This constructor skips init(), so the context and anchor buffer stay null, and showing or
-     * dismissing this popup will fail.
+     * This constructor skips init(); setContentView() runs it with the content view's context.
      */
     public QKPopouWindow() {
     }
@@ -180,6 +179,9 @@ public class QKPopouWindow extends PopupWindow {
     public void setContentView(View contentView) {
         super.setContentView(contentView);
         mContentView = contentView;
+        if (mContext == null && contentView != null) {
+            init(contentView.getContext());
+        }
     }
 
     public void setParentWindow(Window attachWindow) {
@@ -310,10 +312,10 @@ public class QKPopouWindow extends PopupWindow {
     }
 
     public void showRiseUp (View parent){
-        isDropDown = false;
         // The shared showAtLocation sets the drop-down flag and builds a shade, so this call
         // resets the flag and builds its own shade after it.
         showAtLocation(parent, Gravity.BOTTOM, 0, parent.getHeight());
+        isDropDown = false;
         if (mAttatchWindow != null) {
             mParent = (FrameLayout) mAttatchWindow.getDecorView();
             if (mShade != null) {
@@ -334,12 +336,9 @@ public class QKPopouWindow extends PopupWindow {
 
             mParent.addView(mShade, params);
 
-            if (mWindowShowAnim == null) {
-                // This path does not load the rise-up animation if a drop-down animation is
-                // already cached, and the reverse.
-                mWindowShowAnim = AnimationUtils.loadAnimation(mContext, R.anim.qkwidget_popou_view_rise_up_show);
-            }
-            mContentView.startAnimation(mWindowShowAnim);
+            // Loaded on each rise-up show: the cached show animation is the drop-down one that
+            // showAtLocation uses.
+            mContentView.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.qkwidget_popou_view_rise_up_show));
             startShadeShowAnimation();
         }
     }

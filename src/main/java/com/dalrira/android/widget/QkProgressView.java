@@ -1,6 +1,7 @@
 package com.dalrira.android.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
@@ -54,8 +55,9 @@ public class QkProgressView extends View {
     }
 
     private void applyStyle(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        // The typed array from obtainStyledAttributes is not recycled after reading.
-        this.mType = context.obtainStyledAttributes(attrs, R.styleable.qkwidget_QkProgressView, defStyleAttr, defStyleRes).getInt(R.styleable.qkwidget_QkProgressView_progressView_type, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.qkwidget_QkProgressView, defStyleAttr, defStyleRes);
+        this.mType = a.getInt(R.styleable.qkwidget_QkProgressView_progressView_type, 0);
+        a.recycle();
         // Any type other than CIRCULAR falls back to a linear drawable.
         if (this.mType == CIRCULAR) {
             this.mProgressDrawable = new CircularProgressDrawable(context);
@@ -175,8 +177,9 @@ public class QkProgressView extends View {
 
     public void setType(int type) {
         // A new drawable is created only when the type really changes, so progress settings are
-        // lost then.
+        // lost then. The old drawable is stopped, and a new circular one starts as on attach.
         if (this.mType != type) {
+            stop();
             this.mType = type;
             if (this.mType == 1) {
                 this.mProgressDrawable = new CircularProgressDrawable(getContext());
@@ -187,6 +190,9 @@ public class QkProgressView extends View {
                 setBackground(this.mProgressDrawable);
             } else {
                 setBackgroundDrawable(this.mProgressDrawable);
+            }
+            if (getProgressMode() == 1 && this.mAutostart && isAttachedToWindow() && isShown()) {
+                start();
             }
         }
     }
