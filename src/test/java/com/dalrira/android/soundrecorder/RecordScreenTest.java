@@ -209,12 +209,7 @@ public class RecordScreenTest {
 
     @Test
     public void marksNewestFirstRenameAndDelete() {
-        click(R.id.recordButton);
-        run(1);
-        click(R.id.markButton);
-        run(1);
-        click(R.id.markButton);
-        RecyclerView list = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.layout_recyclerview)).getChildAt(0);
+        RecyclerView list = recordTwoMarks();
         assertEquals(2, list.getChildCount());
         assertEquals("2", rowText(list, 0, R.id.tv_mark_index));
         assertEquals("00:00:02", rowText(list, 0, R.id.tv_mark_time));
@@ -237,12 +232,7 @@ public class RecordScreenTest {
 
     @Test
     public void deleteNewestMarkKeepsTheOtherShown() {
-        click(R.id.recordButton);
-        run(1);
-        click(R.id.markButton);
-        run(1);
-        click(R.id.markButton);
-        RecyclerView list = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.layout_recyclerview)).getChildAt(0);
+        RecyclerView list = recordTwoMarks();
         list.getChildAt(0).findViewById(R.id.btn_mark_delete).performClick();
         ((QkAlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.settle();
@@ -250,6 +240,16 @@ public class RecordScreenTest {
         assertEquals(1, list.getChildCount());
         assertEquals("00:00:01", rowText(list, 0, R.id.tv_mark_time));
         assertEquals(1f, list.getChildAt(0).getAlpha(), 0f);
+    }
+
+    private RecyclerView recordTwoMarks() {
+        click(R.id.recordButton);
+        run(1);
+        click(R.id.markButton);
+        run(1);
+        click(R.id.markButton);
+        RecyclerView list = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.layout_recyclerview)).getChildAt(0);
+        return list;
     }
 
     private void renameRow(RecyclerView list, int row, String name) {
