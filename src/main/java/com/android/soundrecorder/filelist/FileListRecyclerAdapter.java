@@ -137,9 +137,10 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter {
                 if (openedPosition >= 0 && openedPosition < items.size()) {
                     MediaItem item = (MediaItem) items.get(openedPosition);
                     MediaItem thisItem = (MediaItem) this.items.get(openedPosition);
-                    result = item.getDuration() == thisItem.getDuration() && items.equals(this.items);
+                    result = item.getDuration() == thisItem.getDuration();
                     for (int i = 0; result && i < items.size(); i++) {
-                        result = items.get(i).getPath().equals(this.items.get(i).getPath());
+                        result = items.get(i).equals(this.items.get(i))
+                                && items.get(i).getPath().equals(this.items.get(i).getPath());
                     }
                 }
             }

@@ -97,8 +97,7 @@ public class StorageUtils {
     }
 
     public static boolean hasSpace(Context context, int type) {
-        // Without an SD card volume there is no space on it.
-        return (type != 1 || getExternalSdPath(context) != null) && getAvailableBlocks(context, type) > 0L;
+        return getAvailableBlocks(context, type) > 0L;
     }
 
     public static long getAvailableBytes(Context context, int type) {
@@ -152,7 +151,10 @@ public class StorageUtils {
 
     private static long getAvailableBlocks(Context context, int type) {
         // One block is subtracted on the SD card, so a card with exactly one free block counts as
-        // full.
+        // full. Without an SD card volume there are no blocks on it.
+        if (type == 1 && getExternalSdPath(context) == null) {
+            return 0L;
+        }
         return type == 1 ? new StatFs(getExternalSdPath(context)).getAvailableBlocksLong() - 1L : new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath()).getAvailableBlocksLong();
     }
 
