@@ -125,12 +125,12 @@ public class BackRecordService extends Service {
         }
 
         @Override
-        public void startRecording() {
+        public void cancelNotification() {
             serviceRef.get().cancelNotification();
         }
 
         @Override
-        public void pauseRecording() {
+        public void showNotification() {
             serviceRef.get().showNotification();
         }
 
@@ -206,12 +206,12 @@ public class BackRecordService extends Service {
         }
 
         @Override
-        public void releaseRecorder() throws RemoteException {
+        public void removeNotification() throws RemoteException {
             serviceRef.get().removeNotification();
         }
 
         @Override
-        public void stopService() throws RemoteException {
+        public void startForegroundNotification() throws RemoteException {
             serviceRef.get().startForegroundNotification();
         }
 

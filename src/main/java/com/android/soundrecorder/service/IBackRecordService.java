@@ -11,8 +11,8 @@ import android.os.RemoteException;
  * the service process is gone.
  */
 public interface IBackRecordService extends IInterface {
-    public abstract void startRecording() throws RemoteException;
-    public abstract void pauseRecording() throws RemoteException;
+    public abstract void cancelNotification() throws RemoteException;
+    public abstract void showNotification() throws RemoteException;
     public abstract void resumeRecording() throws RemoteException;
     public abstract void stopRecording() throws RemoteException;
     public abstract void discardRecording() throws RemoteException;
@@ -39,9 +39,9 @@ public interface IBackRecordService extends IInterface {
 
     public abstract long getFileSize() throws RemoteException;
     public abstract int getErrorCode() throws RemoteException;
-    public abstract void releaseRecorder() throws RemoteException;
+    public abstract void removeNotification() throws RemoteException;
 
-    public abstract void stopService() throws RemoteException;
+    public abstract void startForegroundNotification() throws RemoteException;
 
     /**
      * Server side of the interface. A service subclasses this and implements the methods, and
@@ -59,8 +59,8 @@ public interface IBackRecordService extends IInterface {
          * Transaction codes are positional. Client and server must agree on every offset, so add
          * new codes at the end and never renumber existing ones.
          */
-        static final int TRANSACTION_START_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 0);
-        static final int TRANSACTION_PAUSE_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 1);
+        static final int TRANSACTION_CANCEL_NOTIFICATION = (IBinder.FIRST_CALL_TRANSACTION + 0);
+        static final int TRANSACTION_SHOW_NOTIFICATION = (IBinder.FIRST_CALL_TRANSACTION + 1);
         static final int TRANSACTION_RESUME_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 2);
         static final int TRANSACTION_STOP_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 3);
         static final int TRANSACTION_DISCARD_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 4);
@@ -81,8 +81,8 @@ public interface IBackRecordService extends IInterface {
         static final int TRANSACTION_DELETE_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 19);
         static final int TRANSACTION_GET_FILE_SIZE = (IBinder.FIRST_CALL_TRANSACTION + 20);
         static final int TRANSACTION_GET_ERROR_CODE = (IBinder.FIRST_CALL_TRANSACTION + 21);
-        static final int TRANSACTION_RELEASE_RECORDER = (IBinder.FIRST_CALL_TRANSACTION + 22);
-        static final int TRANSACTION_STOP_SERVICE = (IBinder.FIRST_CALL_TRANSACTION + 23);
+        static final int TRANSACTION_REMOVE_NOTIFICATION = (IBinder.FIRST_CALL_TRANSACTION + 22);
+        static final int TRANSACTION_START_FOREGROUND_NOTIFICATION = (IBinder.FIRST_CALL_TRANSACTION + 23);
 
         public Stub() { this.attachInterface(this, DESCRIPTOR); }
 
@@ -119,15 +119,15 @@ public interface IBackRecordService extends IInterface {
                     reply.writeString(DESCRIPTOR);
                     return true;
                 }
-                case TRANSACTION_START_RECORDING: {
+                case TRANSACTION_CANCEL_NOTIFICATION: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.startRecording();
+                    this.cancelNotification();
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_PAUSE_RECORDING: {
+                case TRANSACTION_SHOW_NOTIFICATION: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.pauseRecording();
+                    this.showNotification();
                     reply.writeNoException();
                     return true;
                 }
@@ -263,15 +263,15 @@ public interface IBackRecordService extends IInterface {
                     reply.writeInt(_res8);
                     return true;
                 }
-                case TRANSACTION_RELEASE_RECORDER: {
+                case TRANSACTION_REMOVE_NOTIFICATION: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.releaseRecorder();
+                    this.removeNotification();
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_STOP_SERVICE: {
+                case TRANSACTION_START_FOREGROUND_NOTIFICATION: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.stopService();
+                    this.startForegroundNotification();
                     reply.writeNoException();
                     return true;
                 }
@@ -294,7 +294,7 @@ public interface IBackRecordService extends IInterface {
             public IBinder asBinder() { return this.remote; }
 
             @Override
-            public void startRecording() throws RemoteException {
+            public void cancelNotification() throws RemoteException {
                 // Every method obtains its parcels from the pool and recycles both of them in
                 // finally, even when transact or readException throws.
                 Parcel _data = Parcel.obtain();
@@ -302,7 +302,7 @@ public interface IBackRecordService extends IInterface {
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_START_RECORDING, _data, _reply, 0);
+                    this.remote.transact(TRANSACTION_CANCEL_NOTIFICATION, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -311,13 +311,13 @@ public interface IBackRecordService extends IInterface {
             }
 
             @Override
-            public void pauseRecording() throws RemoteException {
+            public void showNotification() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_PAUSE_RECORDING, _data, _reply, 0);
+                    this.remote.transact(TRANSACTION_SHOW_NOTIFICATION, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -675,13 +675,13 @@ public interface IBackRecordService extends IInterface {
             }
 
             @Override
-            public void releaseRecorder() throws RemoteException {
+            public void removeNotification() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_RELEASE_RECORDER, _data, _reply, 0);
+                    this.remote.transact(TRANSACTION_REMOVE_NOTIFICATION, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -690,13 +690,13 @@ public interface IBackRecordService extends IInterface {
             }
 
             @Override
-            public void stopService() throws RemoteException {
+            public void startForegroundNotification() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_STOP_SERVICE, _data, _reply, 0);
+                    this.remote.transact(TRANSACTION_START_FOREGROUND_NOTIFICATION, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();

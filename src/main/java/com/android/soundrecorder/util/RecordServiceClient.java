@@ -71,10 +71,10 @@ public class RecordServiceClient {
         return binding;
     }
 
-    public static void prepareRecording() {
+    public static void cancelNotification() {
         try {
             if(service != null) {
-                service.startRecording();
+                service.cancelNotification();
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -130,10 +130,10 @@ public class RecordServiceClient {
 
     }
 
-    public static void pauseRecording() {
+    public static void showNotification() {
         try {
             if(service != null) {
-                service.pauseRecording();
+                service.showNotification();
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -165,11 +165,10 @@ public class RecordServiceClient {
 
     }
 
-    public static void resumeRecording() {
+    public static void removeNotification() {
         try {
             if(service != null) {
-                // Calls the remote releaseRecorder.
-                service.releaseRecorder();
+                service.removeNotification();
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -177,11 +176,10 @@ public class RecordServiceClient {
 
     }
 
-    public static void stopRecording() {
+    public static void startForegroundNotification() {
         try {
             if(service != null) {
-                // Calls the remote stopService.
-                service.stopService();
+                service.startForegroundNotification();
             }
         } catch (RemoteException e) {
             e.printStackTrace();

@@ -336,10 +336,10 @@ public class QH_SoundRecorder extends Activity
             Log.d("QH_SoundRecorder", "onServiceConnected mIsGetContentAction " + isGetContentAction);
             Log.d("QH_SoundRecorder", "onServiceConnected RecordServiceUtils.getCurSampleLength "
                     + RecordServiceClient.getElapsedTime());
-            // A pick-audio session that already has recorded data is stopped when the binding
-            // completes. Every other session is reset.
+            // A pick-audio session that already has recorded data puts the service in the
+            // foreground when the binding completes. Every other session is reset.
             if (RecordServiceClient.getElapsedTime() > 0 && isGetContentAction) {
-                RecordServiceClient.stopRecording();
+                RecordServiceClient.startForegroundNotification();
                 soundView.stopRecordAnimImmediately();
             } else {
                 RecordServiceClient.resetRecording();
@@ -1724,8 +1724,8 @@ public class QH_SoundRecorder extends Activity
                 soundView.startRecordAnim();
             }
         }
-        // The service is prepared on every resume before the state is read.
-        RecordServiceClient.prepareRecording();
+        // The background notification is cancelled on every resume before the state is read.
+        RecordServiceClient.cancelNotification();
 
         isResumed = true;
         int recordState = RecordServiceClient.getStatusFor(getTaskId());
@@ -1765,10 +1765,10 @@ public class QH_SoundRecorder extends Activity
         } else {
             if (recordState != 0) {
                 Log.d("QH_SoundRecorder", "showNotification()");
-                // Outside the privacy space, a running or paused recording is paused when the
-                // activity leaves the screen.
+                // Outside the privacy space, a running or paused recording shows the background
+                // notification when the activity leaves the screen.
                 if (!RecorderUtils.isInPrivacySpace(this)) {
-                    RecordServiceClient.pauseRecording();
+                    RecordServiceClient.showNotification();
                 }
             }
         }

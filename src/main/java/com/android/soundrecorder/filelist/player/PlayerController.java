@@ -397,10 +397,10 @@ public class PlayerController implements MediaPlayer.OnCompletionListener, Media
     }
 
     private void resetDisplay() {
-        // Also asks the recording service to carry on; this runs after every stop or item change
-        // while an item is selected.
+        // Also removes the recording service's background notification; this runs after every stop
+        // or item change while an item is selected.
         if (currentItem != null) {
-            RecordServiceClient.resumeRecording();
+            RecordServiceClient.removeNotification();
             currentItem.setPlayStatus(MediaItem.PlayStatus.PAUSE);
             if(playerPanel != null) {
                 playerPanel.updateTitle(currentItem.getTitle());
