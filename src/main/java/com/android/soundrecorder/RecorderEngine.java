@@ -220,7 +220,7 @@ public class RecorderEngine {
     }
 
     /** Discard: stop if needed and delete the file. */
-    public void pauseRecording() {
+    public void deleteRecording() {
         stopRecorder();
         if (sampleFile != null) {
             sampleFile.delete();
@@ -231,7 +231,7 @@ public class RecorderEngine {
     }
 
     /** Forget the saved sample (the file stays). */
-    public void resumeRecording() {
+    public void forgetRecording() {
         sampleFile = null;
         keptMs = 0;
     }
@@ -239,7 +239,7 @@ public class RecorderEngine {
     /** Back to a fresh idle engine: stop, then forget the sample. */
     public void initialize() {
         reset();
-        resumeRecording();
+        forgetRecording();
     }
 
     public int getState() {

@@ -84,7 +84,7 @@ public class RecorderEngineTest {
         engine.setOutputFile("Named");
         assertEquals(new File(dir.getRoot(), "Named.aac"), engine.getRecordFile());
         assertTrue(engine.getRecordFile().exists());
-        engine.resumeRecording();
+        engine.forgetRecording();
         assertNull(engine.getRecordFile());
         assertEquals(0, engine.getRecordedLength());
         assertTrue(new File(dir.getRoot(), "Named.aac").exists());
@@ -103,7 +103,7 @@ public class RecorderEngineTest {
         File file = engine.getRecordFile();
         wait(1000);
         engine.suspendRecording();
-        engine.pauseRecording();
+        engine.deleteRecording();
         assertEquals(0, engine.getState());
         assertEquals(0, engine.getRecordedLength());
         assertFalse(file.exists());

@@ -186,13 +186,13 @@ public class BackRecordService extends Service {
         }
 
         @Override
-        public void cancelRecording() throws RemoteException {
-            serviceRef.get().resumeRecording();
+        public void forgetRecording() throws RemoteException {
+            serviceRef.get().forgetRecording();
         }
 
         @Override
         public void deleteRecording() throws RemoteException {
-            serviceRef.get().pauseRecording();
+            serviceRef.get().deleteRecording();
         }
 
         @Override
@@ -231,7 +231,7 @@ public class BackRecordService extends Service {
         }
 
         @Override
-        public void discardRecording() {
+        public void initialize() {
             serviceRef.get().initialize();
         }
 
@@ -288,12 +288,12 @@ public class BackRecordService extends Service {
         return recorder.getRecordedLength();
     }
 
-    private void pauseRecording() {
-        recorder.pauseRecording();
+    private void deleteRecording() {
+        recorder.deleteRecording();
     }
 
-    private void resumeRecording() {
-        recorder.resumeRecording();
+    private void forgetRecording() {
+        recorder.forgetRecording();
     }
 
     private String getRecordPath() {

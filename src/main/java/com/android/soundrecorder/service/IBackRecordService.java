@@ -15,7 +15,7 @@ public interface IBackRecordService extends IInterface {
     public abstract void showNotification() throws RemoteException;
     public abstract void resumeRecording() throws RemoteException;
     public abstract void stopRecording() throws RemoteException;
-    public abstract void discardRecording() throws RemoteException;
+    public abstract void initialize() throws RemoteException;
 
     public abstract void setPlaybackState(boolean playback, int position) throws RemoteException;
 
@@ -34,7 +34,7 @@ public interface IBackRecordService extends IInterface {
     public abstract int getMaxAmplitude() throws RemoteException;
     public abstract String getTitle() throws RemoteException;
     public abstract void setTitle(String title) throws RemoteException;
-    public abstract void cancelRecording() throws RemoteException;
+    public abstract void forgetRecording() throws RemoteException;
     public abstract void deleteRecording() throws RemoteException;
 
     public abstract long getFileSize() throws RemoteException;
@@ -63,7 +63,7 @@ public interface IBackRecordService extends IInterface {
         static final int TRANSACTION_SHOW_NOTIFICATION = (IBinder.FIRST_CALL_TRANSACTION + 1);
         static final int TRANSACTION_RESUME_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 2);
         static final int TRANSACTION_STOP_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 3);
-        static final int TRANSACTION_DISCARD_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 4);
+        static final int TRANSACTION_INITIALIZE = (IBinder.FIRST_CALL_TRANSACTION + 4);
         static final int TRANSACTION_SET_PLAYBACK_STATE = (IBinder.FIRST_CALL_TRANSACTION + 5);
         static final int TRANSACTION_GET_FILE_PATH = (IBinder.FIRST_CALL_TRANSACTION + 6);
         static final int TRANSACTION_GET_RECORDING_STATE = (IBinder.FIRST_CALL_TRANSACTION + 7);
@@ -77,7 +77,7 @@ public interface IBackRecordService extends IInterface {
         static final int TRANSACTION_GET_MAX_AMPLITUDE = (IBinder.FIRST_CALL_TRANSACTION + 15);
         static final int TRANSACTION_GET_TITLE = (IBinder.FIRST_CALL_TRANSACTION + 16);
         static final int TRANSACTION_SET_TITLE = (IBinder.FIRST_CALL_TRANSACTION + 17);
-        static final int TRANSACTION_CANCEL_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 18);
+        static final int TRANSACTION_FORGET_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 18);
         static final int TRANSACTION_DELETE_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 19);
         static final int TRANSACTION_GET_FILE_SIZE = (IBinder.FIRST_CALL_TRANSACTION + 20);
         static final int TRANSACTION_GET_ERROR_CODE = (IBinder.FIRST_CALL_TRANSACTION + 21);
@@ -143,9 +143,9 @@ public interface IBackRecordService extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_DISCARD_RECORDING: {
+                case TRANSACTION_INITIALIZE: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.discardRecording();
+                    this.initialize();
                     reply.writeNoException();
                     return true;
                 }
@@ -237,9 +237,9 @@ public interface IBackRecordService extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_CANCEL_RECORDING: {
+                case TRANSACTION_FORGET_RECORDING: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.cancelRecording();
+                    this.forgetRecording();
                     reply.writeNoException();
                     return true;
                 }
@@ -356,13 +356,13 @@ public interface IBackRecordService extends IInterface {
             }
 
             @Override
-            public void discardRecording() throws RemoteException {
+            public void initialize() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_DISCARD_RECORDING, _data, _reply, 0);
+                    this.remote.transact(TRANSACTION_INITIALIZE, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -607,13 +607,13 @@ public interface IBackRecordService extends IInterface {
             }
 
             @Override
-            public void cancelRecording() throws RemoteException {
+            public void forgetRecording() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_CANCEL_RECORDING, _data, _reply, 0);
+                    this.remote.transact(TRANSACTION_FORGET_RECORDING, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();

@@ -281,11 +281,10 @@ public class RecordServiceClient {
         return "";
     }
 
-    public static void startEncoding() {
+    public static void initialize() {
         try {
             if(service != null) {
-                // Calls the remote discardRecording.
-                service.discardRecording();
+                service.initialize();
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -293,11 +292,10 @@ public class RecordServiceClient {
 
     }
 
-    public static void saveRecord() {
+    public static void forgetRecording() {
         try {
             if(service != null) {
-                // Calls the remote cancelRecording.
-                service.cancelRecording();
+                service.forgetRecording();
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -305,10 +303,9 @@ public class RecordServiceClient {
 
     }
 
-    public static void cancelRecording() {
+    public static void deleteRecording() {
         try {
             if(service != null) {
-                // Calls the remote deleteRecording.
                 service.deleteRecording();
             }
         } catch (RemoteException e) {

@@ -407,7 +407,7 @@ public class QH_SoundRecorder extends Activity
         if (hasFile) {
             saveSample(false, marks);
         } else {
-            RecordServiceClient.saveRecord();
+            RecordServiceClient.forgetRecording();
             updateUi();
         }
         clearMarks();
@@ -432,7 +432,7 @@ public class QH_SoundRecorder extends Activity
         long length = RecordServiceClient.getElapsedTime();
         if (length <= 0) {
             Log.i("QH_SoundRecorder", "saveSample length <= 0");
-            RecordServiceClient.cancelRecording();
+            RecordServiceClient.deleteRecording();
 
         } else {
             Log.i("QH_SoundRecorder", "saveSample saveSample length > 0 ");
@@ -480,7 +480,7 @@ public class QH_SoundRecorder extends Activity
             if (showToast) {
                 showSavedToast();
             }
-            RecordServiceClient.saveRecord();
+            RecordServiceClient.forgetRecording();
             updateUi();//update activity status and widget
             // The pick-audio caller receives the new Uri with read permission. On the earlier
             // failure paths, the RESULT_CANCELED set in onCreate stays in place.
@@ -598,7 +598,7 @@ public class QH_SoundRecorder extends Activity
 
             }
         } else {
-            RecordServiceClient.cancelRecording();
+            RecordServiceClient.deleteRecording();
         }
     }
 
@@ -947,7 +947,7 @@ public class QH_SoundRecorder extends Activity
 
     private void discardRecording() {
         hasError = false;
-        RecordServiceClient.cancelRecording();
+        RecordServiceClient.deleteRecording();
         soundView.stopRecordAnim();
     }
 
@@ -1002,7 +1002,7 @@ public class QH_SoundRecorder extends Activity
                     String inte = intent.getAction();
                     if (inte.equals(Intent.ACTION_MEDIA_EJECT)) {
                         if (storageType == 1) {
-                            RecordServiceClient.cancelRecording();
+                            RecordServiceClient.deleteRecording();
                         }
                     } else if (inte.equals(Intent.ACTION_MEDIA_MOUNTED)) {
                         hasError = false;
@@ -1675,7 +1675,7 @@ public class QH_SoundRecorder extends Activity
                 if (length > 0) {
                     saveSample(true, markTimes);
                 }else{
-                    RecordServiceClient.cancelRecording();
+                    RecordServiceClient.deleteRecording();
                 }
             }
         }
