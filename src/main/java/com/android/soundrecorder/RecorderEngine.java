@@ -151,7 +151,7 @@ public class RecorderEngine {
             recorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
                 @Override
                 public void onError(MediaRecorder mr, int what, int extra) {
-                    reset();
+                    resetRecording();
                     sendError(5);
                 }
             });
@@ -178,7 +178,7 @@ public class RecorderEngine {
     }
 
     /** Pause. */
-    public void suspendRecording() {
+    public void pauseRecording() {
         if (state != 1) {
             return;
         }
@@ -189,7 +189,7 @@ public class RecorderEngine {
     }
 
     /** Resume after a pause. */
-    public void prepareRecording() {
+    public void resumeRecording() {
         if (state != 2) {
             return;
         }
@@ -202,7 +202,7 @@ public class RecorderEngine {
     }
 
     /** Stop, keeping the file and its length. */
-    public void reset() {
+    public void resetRecording() {
         if (state == 0) {
             return;
         }
@@ -215,7 +215,7 @@ public class RecorderEngine {
         if (state == 0) {
             return;
         }
-        reset();
+        resetRecording();
         send(RecorderUtils.recordSaveAction, null, 0);
     }
 
@@ -238,7 +238,7 @@ public class RecorderEngine {
 
     /** Back to a fresh idle engine: stop, then forget the sample. */
     public void initialize() {
-        reset();
+        resetRecording();
         forgetRecording();
     }
 

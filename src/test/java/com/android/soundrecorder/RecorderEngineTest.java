@@ -67,14 +67,14 @@ public class RecorderEngineTest {
         assertEquals(1500, engine.getRecordStatus());
         assertEquals(1, engine.getMaxAmplitude());
 
-        engine.suspendRecording();
+        engine.pauseRecording();
         assertEquals(2, engine.getState());
         wait(5000);
         assertEquals(1500, engine.getRecordedLength());
-        engine.prepareRecording();
+        engine.resumeRecording();
         assertEquals(1, engine.getState());
         wait(1000);
-        engine.reset();
+        engine.resetRecording();
         assertEquals(0, engine.getState());
         wait(1000);
         assertEquals(2500, engine.getRecordedLength());
@@ -102,7 +102,7 @@ public class RecorderEngineTest {
         engine = start();
         File file = engine.getRecordFile();
         wait(1000);
-        engine.suspendRecording();
+        engine.pauseRecording();
         engine.deleteRecording();
         assertEquals(0, engine.getState());
         assertEquals(0, engine.getRecordedLength());

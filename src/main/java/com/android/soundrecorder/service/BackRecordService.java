@@ -136,12 +136,12 @@ public class BackRecordService extends Service {
 
         @Override
         public void resumeRecording() {
-            serviceRef.get().prepareRecording();
+            serviceRef.get().resumeRecording();
         }
 
         @Override
-        public void stopRecording() {
-            serviceRef.get().suspendRecording();
+        public void pauseRecording() {
+            serviceRef.get().pauseRecording();
         }
 
         @Override
@@ -150,7 +150,7 @@ public class BackRecordService extends Service {
         }
 
         @Override
-        public String getFilePath() {
+        public String stopRecording() {
             // Always returns null, because stopRecording produces no path.
             return serviceRef.get().stopRecording();
         }
@@ -172,7 +172,7 @@ public class BackRecordService extends Service {
 
         @Override
         public void resetRecording() throws RemoteException {
-            serviceRef.get().resetRecorder();
+            serviceRef.get().resetRecording();
         }
 
         @Override
@@ -236,8 +236,8 @@ public class BackRecordService extends Service {
         }
 
         @Override
-        public void setPlaybackState(boolean isRecording,int path) {
-            serviceRef.get().startRecording(isRecording,path);
+        public void startRecording(boolean isAMR,int source) {
+            serviceRef.get().startRecording(isAMR,source);
         }
 
         @Override
@@ -308,8 +308,8 @@ public class BackRecordService extends Service {
         return recorder.getRecordStatus();
     }
 
-    private void resetRecorder() {
-        recorder.reset();
+    private void resetRecording() {
+        recorder.resetRecording();
     }
 
     public void cancelNotification() {
@@ -419,12 +419,12 @@ public class BackRecordService extends Service {
         startForeground(MSG_UPDATE_NOTIFICATION, notificationBuilder.createNotification());
     }
 
-    public void prepareRecording() {
-        recorder.prepareRecording();
+    public void resumeRecording() {
+        recorder.resumeRecording();
     }
 
-    public void suspendRecording() {
-        recorder.suspendRecording();
+    public void pauseRecording() {
+        recorder.pauseRecording();
         // Records the elapsed time so later notifications show the time recorded so far.
         recordedTime = recorder.getElapsedTime();
     }

@@ -14,13 +14,13 @@ public interface IBackRecordService extends IInterface {
     public abstract void cancelNotification() throws RemoteException;
     public abstract void showNotification() throws RemoteException;
     public abstract void resumeRecording() throws RemoteException;
-    public abstract void stopRecording() throws RemoteException;
+    public abstract void pauseRecording() throws RemoteException;
     public abstract void initialize() throws RemoteException;
 
-    public abstract void setPlaybackState(boolean playback, int position) throws RemoteException;
+    public abstract void startRecording(boolean isAMR, int source) throws RemoteException;
 
     public abstract int getRecordingState() throws RemoteException;
-    public abstract String getFilePath() throws RemoteException;
+    public abstract String stopRecording() throws RemoteException;
     public abstract int getProgress() throws RemoteException;
     public abstract long getElapsedTime() throws RemoteException;
     public abstract int getSampleRate() throws RemoteException;
@@ -62,10 +62,10 @@ public interface IBackRecordService extends IInterface {
         static final int TRANSACTION_CANCEL_NOTIFICATION = (IBinder.FIRST_CALL_TRANSACTION + 0);
         static final int TRANSACTION_SHOW_NOTIFICATION = (IBinder.FIRST_CALL_TRANSACTION + 1);
         static final int TRANSACTION_RESUME_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 2);
-        static final int TRANSACTION_STOP_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 3);
+        static final int TRANSACTION_PAUSE_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 3);
         static final int TRANSACTION_INITIALIZE = (IBinder.FIRST_CALL_TRANSACTION + 4);
-        static final int TRANSACTION_SET_PLAYBACK_STATE = (IBinder.FIRST_CALL_TRANSACTION + 5);
-        static final int TRANSACTION_GET_FILE_PATH = (IBinder.FIRST_CALL_TRANSACTION + 6);
+        static final int TRANSACTION_START_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 5);
+        static final int TRANSACTION_STOP_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 6);
         static final int TRANSACTION_GET_RECORDING_STATE = (IBinder.FIRST_CALL_TRANSACTION + 7);
         static final int TRANSACTION_GET_PROGRESS = (IBinder.FIRST_CALL_TRANSACTION + 8);
         static final int TRANSACTION_GET_ELAPSED_TIME = (IBinder.FIRST_CALL_TRANSACTION + 9);
@@ -137,9 +137,9 @@ public interface IBackRecordService extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_STOP_RECORDING: {
+                case TRANSACTION_PAUSE_RECORDING: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.stopRecording();
+                    this.pauseRecording();
                     reply.writeNoException();
                     return true;
                 }
@@ -149,18 +149,18 @@ public interface IBackRecordService extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_SET_PLAYBACK_STATE: {
+                case TRANSACTION_START_RECORDING: {
                     data.enforceInterface(DESCRIPTOR);
                     // The boolean travels as an int, where any nonzero value means true. The two
                     // reads must stay in the same order as the Proxy's writes.
-                    boolean _isPlay = data.readInt() != 0;
-                    this.setPlaybackState(_isPlay, data.readInt());
+                    boolean _isAMR = data.readInt() != 0;
+                    this.startRecording(_isAMR, data.readInt());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_GET_FILE_PATH: {
+                case TRANSACTION_STOP_RECORDING: {
                     data.enforceInterface(DESCRIPTOR);
-                    String _res0 = this.getFilePath();
+                    String _res0 = this.stopRecording();
                     reply.writeNoException();
                     reply.writeString(_res0);
                     return true;
@@ -341,13 +341,13 @@ public interface IBackRecordService extends IInterface {
             }
 
             @Override
-            public void stopRecording() throws RemoteException {
+            public void pauseRecording() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_STOP_RECORDING, _data, _reply, 0);
+                    this.remote.transact(TRANSACTION_PAUSE_RECORDING, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -371,17 +371,17 @@ public interface IBackRecordService extends IInterface {
             }
 
             @Override
-            public void setPlaybackState(boolean playback, int position) throws RemoteException {
+            public void startRecording(boolean isAMR, int source) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    // Written in the same order that onTransact reads them: the playback flag
-                    // first, then the position.
-                    _data.writeInt(playback ? 1 : 0);
-                    _data.writeInt(position);
-                    this.remote.transact(TRANSACTION_SET_PLAYBACK_STATE, _data, _reply, 0);
+                    // Written in the same order that onTransact reads them: the AMR flag first,
+                    // then the source.
+                    _data.writeInt(isAMR ? 1 : 0);
+                    _data.writeInt(source);
+                    this.remote.transact(TRANSACTION_START_RECORDING, _data, _reply, 0);
                     _reply.readException();
 
                 } finally {
@@ -391,14 +391,14 @@ public interface IBackRecordService extends IInterface {
             }
 
             @Override
-            public String getFilePath() throws RemoteException {
+            public String stopRecording() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 String _res = null;
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_GET_FILE_PATH, _data, _reply, 0);
+                    this.remote.transact(TRANSACTION_STOP_RECORDING, _data, _reply, 0);
                     _reply.readException();
                     // The result is read only after readException, because the server writes the
                     // exception marker before the result.

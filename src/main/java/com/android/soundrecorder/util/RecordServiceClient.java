@@ -113,16 +113,16 @@ public class RecordServiceClient {
 
     }
 
-    public static void startRecording(boolean playback, int audioSource, int mode) {
+    public static void startRecording(boolean isAMR, int audioSource, int source) {
         try {
             if(service != null) {
                 // The result of this call is discarded.
                 if(service.getRecordingState() != 0) {
-                    service.getFilePath();
+                    service.stopRecording();
                 }
 
                 service.setAudioSource(audioSource);
-                service.setPlaybackState(playback, mode);
+                service.startRecording(isAMR, source);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -187,10 +187,9 @@ public class RecordServiceClient {
 
     }
 
-    public static void releaseRecording() {
+    public static void resumeRecording() {
         try {
             if(service != null) {
-                // Calls the remote resumeRecording.
                 service.resumeRecording();
             }
         } catch (RemoteException e) {
@@ -199,11 +198,10 @@ public class RecordServiceClient {
 
     }
 
-    public static void finishRecording() {
+    public static void pauseRecording() {
         try {
             if(service != null) {
-                // Calls the remote stopRecording.
-                service.stopRecording();
+                service.pauseRecording();
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -211,10 +209,10 @@ public class RecordServiceClient {
 
     }
 
-    public static String getRecordFileName() {
+    public static String stopRecording() {
         try {
             if(service != null) {
-                return service.getFilePath();
+                return service.stopRecording();
             }
         } catch (RemoteException e) {
             e.printStackTrace();

@@ -293,7 +293,7 @@ public class QH_SoundRecorder extends Activity
                     // This resumes only a recording that this listener paused itself. A pause made
                     // by the user stays paused after the call.
                     if (RecordServiceClient.getStatusFor(getTaskId()) == 2 && pausedByCall) {
-                        RecordServiceClient.releaseRecording();
+                        RecordServiceClient.resumeRecording();
                         pausedByCall = false;
                     }
                     break;
@@ -815,11 +815,11 @@ public class QH_SoundRecorder extends Activity
                             Toast.LENGTH_SHORT).show();
                 } else if (RecordServiceClient.getStatusFor(
                         getTaskId()) == 2) {
-                    RecordServiceClient.releaseRecording();
+                    RecordServiceClient.resumeRecording();
                     updateUi();//resume recording and refresh activity status and widget
                 } else if (RecordServiceClient.getStatusFor(
                         getTaskId()) == 1) {
-                    RecordServiceClient.finishRecording();
+                    RecordServiceClient.pauseRecording();
                     updateUi();//pause recording and refresh activity status and widget
                 } else {
                     storageHelper.reset(getApplicationContext());
