@@ -256,12 +256,12 @@ public class RecorderEngine {
     }
 
     /** The running time in ms. */
-    public int getRecordStatus() {
+    public int getElapsedMillis() {
         return (int) lengthMs();
     }
 
     /** The running time in seconds. */
-    public int getMaxAmplitude() {
+    public int getElapsedSeconds() {
         return (int) (lengthMs() / 1000);
     }
 
@@ -271,7 +271,7 @@ public class RecorderEngine {
     }
 
     /** The input level 0..32767 while recording. */
-    public int getEncodingType() {
+    public int getMaxAmplitude() {
         return state == 1 ? recorder.getMaxAmplitude() : 0;
     }
 

@@ -64,8 +64,8 @@ public class RecorderEngineTest {
         assertEquals(dir.getRoot(), file.getParentFile());
         assertTrue(file.getName().endsWith(".aac"));
         wait(1500);
-        assertEquals(1500, engine.getRecordStatus());
-        assertEquals(1, engine.getMaxAmplitude());
+        assertEquals(1500, engine.getElapsedMillis());
+        assertEquals(1, engine.getElapsedSeconds());
 
         engine.pauseRecording();
         assertEquals(2, engine.getState());

@@ -156,8 +156,8 @@ public class BackRecordService extends Service {
         }
 
         @Override
-        public int getProgress() {
-            return serviceRef.get().getEncodingType();
+        public int getMaxAmplitude() {
+            return serviceRef.get().getMaxAmplitude();
         }
 
         @Override
@@ -176,8 +176,8 @@ public class BackRecordService extends Service {
         }
 
         @Override
-        public int getMaxAmplitude() throws RemoteException {
-            return serviceRef.get().getRecordStatus();
+        public int getElapsedMillis() throws RemoteException {
+            return serviceRef.get().getElapsedMillis();
         }
 
         @Override
@@ -201,8 +201,8 @@ public class BackRecordService extends Service {
         }
 
         @Override
-        public int getErrorCode() throws RemoteException {
-            return serviceRef.get().getMaxAmplitude();
+        public int getElapsedSeconds() throws RemoteException {
+            return serviceRef.get().getElapsedSeconds();
         }
 
         @Override
@@ -280,8 +280,8 @@ public class BackRecordService extends Service {
         return false;
     }
 
-    private int getMaxAmplitude() {
-        return recorder.getMaxAmplitude();
+    private int getElapsedSeconds() {
+        return recorder.getElapsedSeconds();
     }
 
     private long getRecordedLength() {
@@ -304,8 +304,8 @@ public class BackRecordService extends Service {
         return path;
     }
 
-    private int getRecordStatus() {
-        return recorder.getRecordStatus();
+    private int getElapsedMillis() {
+        return recorder.getElapsedMillis();
     }
 
     private void resetRecording() {
@@ -451,8 +451,8 @@ public class BackRecordService extends Service {
         return recorder.getState();
     }
 
-    public int getEncodingType() {
-        return recorder.getEncodingType();
+    public int getMaxAmplitude() {
+        return recorder.getMaxAmplitude();
     }
 
     public long getElapsedTime() {

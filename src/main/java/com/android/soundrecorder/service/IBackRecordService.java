@@ -21,7 +21,7 @@ public interface IBackRecordService extends IInterface {
 
     public abstract int getRecordingState() throws RemoteException;
     public abstract String stopRecording() throws RemoteException;
-    public abstract int getProgress() throws RemoteException;
+    public abstract int getMaxAmplitude() throws RemoteException;
     public abstract long getElapsedTime() throws RemoteException;
     public abstract int getSampleRate() throws RemoteException;
 
@@ -31,14 +31,14 @@ public interface IBackRecordService extends IInterface {
     public abstract void setMaxDuration(int seconds) throws RemoteException;
     public abstract void setOutputPath(String path) throws RemoteException;
 
-    public abstract int getMaxAmplitude() throws RemoteException;
+    public abstract int getElapsedMillis() throws RemoteException;
     public abstract String getTitle() throws RemoteException;
     public abstract void setTitle(String title) throws RemoteException;
     public abstract void forgetRecording() throws RemoteException;
     public abstract void deleteRecording() throws RemoteException;
 
     public abstract long getFileSize() throws RemoteException;
-    public abstract int getErrorCode() throws RemoteException;
+    public abstract int getElapsedSeconds() throws RemoteException;
     public abstract void removeNotification() throws RemoteException;
 
     public abstract void startForegroundNotification() throws RemoteException;
@@ -67,20 +67,20 @@ public interface IBackRecordService extends IInterface {
         static final int TRANSACTION_START_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 5);
         static final int TRANSACTION_STOP_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 6);
         static final int TRANSACTION_GET_RECORDING_STATE = (IBinder.FIRST_CALL_TRANSACTION + 7);
-        static final int TRANSACTION_GET_PROGRESS = (IBinder.FIRST_CALL_TRANSACTION + 8);
+        static final int TRANSACTION_GET_MAX_AMPLITUDE = (IBinder.FIRST_CALL_TRANSACTION + 8);
         static final int TRANSACTION_GET_ELAPSED_TIME = (IBinder.FIRST_CALL_TRANSACTION + 9);
         static final int TRANSACTION_GET_SAMPLE_RATE = (IBinder.FIRST_CALL_TRANSACTION + 10);
         static final int TRANSACTION_SET_AUDIO_SOURCE = (IBinder.FIRST_CALL_TRANSACTION + 11);
         static final int TRANSACTION_RESET_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 12);
         static final int TRANSACTION_SET_MAX_DURATION = (IBinder.FIRST_CALL_TRANSACTION + 13);
         static final int TRANSACTION_SET_OUTPUT_PATH = (IBinder.FIRST_CALL_TRANSACTION + 14);
-        static final int TRANSACTION_GET_MAX_AMPLITUDE = (IBinder.FIRST_CALL_TRANSACTION + 15);
+        static final int TRANSACTION_GET_ELAPSED_MILLIS = (IBinder.FIRST_CALL_TRANSACTION + 15);
         static final int TRANSACTION_GET_TITLE = (IBinder.FIRST_CALL_TRANSACTION + 16);
         static final int TRANSACTION_SET_TITLE = (IBinder.FIRST_CALL_TRANSACTION + 17);
         static final int TRANSACTION_FORGET_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 18);
         static final int TRANSACTION_DELETE_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 19);
         static final int TRANSACTION_GET_FILE_SIZE = (IBinder.FIRST_CALL_TRANSACTION + 20);
-        static final int TRANSACTION_GET_ERROR_CODE = (IBinder.FIRST_CALL_TRANSACTION + 21);
+        static final int TRANSACTION_GET_ELAPSED_SECONDS = (IBinder.FIRST_CALL_TRANSACTION + 21);
         static final int TRANSACTION_REMOVE_NOTIFICATION = (IBinder.FIRST_CALL_TRANSACTION + 22);
         static final int TRANSACTION_START_FOREGROUND_NOTIFICATION = (IBinder.FIRST_CALL_TRANSACTION + 23);
 
@@ -172,9 +172,9 @@ public interface IBackRecordService extends IInterface {
                     reply.writeInt(_res1);
                     return true;
                 }
-                case TRANSACTION_GET_PROGRESS: {
+                case TRANSACTION_GET_MAX_AMPLITUDE: {
                     data.enforceInterface(DESCRIPTOR);
-                    int _res2 = this.getProgress();
+                    int _res2 = this.getMaxAmplitude();
                     reply.writeNoException();
                     reply.writeInt(_res2);
                     return true;
@@ -217,9 +217,9 @@ public interface IBackRecordService extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_GET_MAX_AMPLITUDE: {
+                case TRANSACTION_GET_ELAPSED_MILLIS: {
                     data.enforceInterface(DESCRIPTOR);
-                    int _res5 = this.getMaxAmplitude();
+                    int _res5 = this.getElapsedMillis();
                     reply.writeNoException();
                     reply.writeInt(_res5);
                     return true;
@@ -256,9 +256,9 @@ public interface IBackRecordService extends IInterface {
                     reply.writeLong(_res7);
                     return true;
                 }
-                case TRANSACTION_GET_ERROR_CODE: {
+                case TRANSACTION_GET_ELAPSED_SECONDS: {
                     data.enforceInterface(DESCRIPTOR);
-                    int _res8 = this.getErrorCode();
+                    int _res8 = this.getElapsedSeconds();
                     reply.writeNoException();
                     reply.writeInt(_res8);
                     return true;
@@ -433,14 +433,14 @@ public interface IBackRecordService extends IInterface {
             }
 
             @Override
-            public int getProgress() throws RemoteException {
+            public int getMaxAmplitude() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 int _res = 0;
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_GET_PROGRESS, _data, _reply, 0);
+                    this.remote.transact(TRANSACTION_GET_MAX_AMPLITUDE, _data, _reply, 0);
                     _reply.readException();
                     _res = _reply.readInt();
                 } finally {
@@ -553,14 +553,14 @@ public interface IBackRecordService extends IInterface {
             }
 
             @Override
-            public int getMaxAmplitude() throws RemoteException {
+            public int getElapsedMillis() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 int _res = 0;
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_GET_MAX_AMPLITUDE, _data, _reply, 0);
+                    this.remote.transact(TRANSACTION_GET_ELAPSED_MILLIS, _data, _reply, 0);
                     _reply.readException();
                     _res = _reply.readInt();
                 } finally {
@@ -656,14 +656,14 @@ public interface IBackRecordService extends IInterface {
             }
 
             @Override
-            public int getErrorCode() throws RemoteException {
+            public int getElapsedSeconds() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 int _res = 0;
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_GET_ERROR_CODE, _data, _reply, 0);
+                    this.remote.transact(TRANSACTION_GET_ELAPSED_SECONDS, _data, _reply, 0);
                     _reply.readException();
                     _res = _reply.readInt();
                 } finally {

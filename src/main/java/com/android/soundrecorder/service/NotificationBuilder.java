@@ -25,7 +25,7 @@ public class NotificationBuilder {
     /** Shows recording or paused and the time recorded; recordedTime (s) is the length kept at the last pause. */
     public Notification createRecordingNotification(RecorderEngine engine, long recordedTime) {
         boolean recording = engine.getState() == 1;
-        long seconds = recording ? engine.getMaxAmplitude() : recordedTime;
+        long seconds = recording ? engine.getElapsedSeconds() : recordedTime;
         String state = context.getString(recording ? R.string.record_notification_recording
                 : R.string.record_notification_paused);
         return builder().setContentText(state + "  " + RecorderUtils.formatTime(context, seconds)).build();

@@ -221,10 +221,10 @@ public class RecordServiceClient {
         return null;
     }
 
-    public static int getRecordDuration() {
+    public static int getMaxAmplitude() {
         try {
             if(service != null) {
-                return service.getProgress();
+                return service.getMaxAmplitude();
             }
         } catch (RemoteException | IllegalStateException e) {
             e.printStackTrace();
@@ -255,10 +255,10 @@ public class RecordServiceClient {
 
     }
 
-    public static int getMaxAmplitude() {
+    public static int getElapsedMillis() {
         try {
             if(service != null) {
-                return service.getMaxAmplitude();
+                return service.getElapsedMillis();
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -325,11 +325,10 @@ public class RecordServiceClient {
         return 0L;
     }
 
-    public static int getRecordMode() {
+    public static int getElapsedSeconds() {
         try {
             if(service != null) {
-                // Returns the remote error code.
-                return service.getErrorCode();
+                return service.getElapsedSeconds();
             }
         } catch (RemoteException e) {
             e.printStackTrace();

@@ -878,7 +878,7 @@ public class QH_SoundRecorder extends Activity
                 // 65 seconds before formatting.
                 boolean isRecording = RecordServiceClient.getStatusFor(getTaskId()) == 1;
                 if (isRecording) {
-                    markTime = RecordServiceClient.getMaxAmplitude();
+                    markTime = RecordServiceClient.getElapsedMillis();
                 } else {
                     markTime = RecordServiceClient.getElapsedTime() * 1000;
                 }
@@ -1023,10 +1023,10 @@ public class QH_SoundRecorder extends Activity
         boolean isRecording = recordState == 1;
         long timeDelta;
 
-        // While recording, the shown time comes from getRecordMode. Otherwise it comes from
+        // While recording, the shown time comes from getElapsedSeconds. Otherwise it comes from
         // getElapsedTime, and both go to the same formatter.
         if (isRecording) {
-            timeDelta = RecordServiceClient.getRecordMode();
+            timeDelta = RecordServiceClient.getElapsedSeconds();
         } else {
             timeDelta = RecordServiceClient.getElapsedTime();
         }
@@ -1039,9 +1039,9 @@ public class QH_SoundRecorder extends Activity
             uiHandler.removeCallbacks(updateTimerRunnable);
             uiHandler.postDelayed(updateTimerRunnable, 500);
 
-            // The value from getRecordDuration is scaled by 32768 to give a level for the sound
+            // The value from getMaxAmplitude is scaled by 32768 to give a level for the sound
             // view. For example, 16384 gives 0.5, and 32768 gives 1.0.
-            float rawValue = 1.0f * RecordServiceClient.getRecordDuration() / 32768;
+            float rawValue = 1.0f * RecordServiceClient.getMaxAmplitude() / 32768;
             float interpValue;
 
             // A rise is shown at once. A fall can drop by at most 0.3 per 500 ms tick, so the

@@ -161,14 +161,14 @@ public class RecordSystemTest {
         assertEquals(1, shadowOf(nm).size());
         assertEquals("channel_1", n.getChannelId());
         String before = n.extras.getString(Notification.EXTRA_TEXT);
-        assertTrue(before.endsWith(RecorderUtils.formatTime(a, RecordServiceClient.getRecordMode())));
+        assertTrue(before.endsWith(RecorderUtils.formatTime(a, RecordServiceClient.getElapsedSeconds())));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         for (int i = 0; i < 40 && n == shadowOf(Host.service.get()).getLastForegroundNotification(); i++) {
             Thread.sleep(100);
             Host.settle();
         }
         String after = shadowOf(Host.service.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT);
-        assertTrue(after.endsWith(RecorderUtils.formatTime(a, RecordServiceClient.getRecordMode())));
+        assertTrue(after.endsWith(RecorderUtils.formatTime(a, RecordServiceClient.getElapsedSeconds())));
         assertFalse(before.equals(after));
         c.restart().resume();
         Host.settle();
