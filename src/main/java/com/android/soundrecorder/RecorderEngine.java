@@ -68,12 +68,12 @@ public class RecorderEngine {
     }
 
     /** Stores the owner (task) id sent with every broadcast. */
-    public void setAudioSource(int ownerId) {
+    public void setOwnerId(int ownerId) {
         this.ownerId = ownerId;
     }
 
-    /** The owner id given to setAudioSource. */
-    public int getRecordLimit() {
+    /** The owner id given to setOwnerId. */
+    public int getOwnerId() {
         return ownerId;
     }
 

@@ -33,7 +33,7 @@ public class RecorderEngineTest {
 
     private RecorderEngine start() {
         RecorderEngine engine = new RecorderEngine(app);
-        engine.setAudioSource(7);
+        engine.setOwnerId(7);
         engine.setFileName(dir.getRoot().getPath());
         engine.setSampleRate(48000);
         engine.setChannelCount(1);

@@ -166,8 +166,8 @@ public class BackRecordService extends Service {
         }
 
         @Override
-        public int getSampleRate() throws RemoteException {
-            return serviceRef.get().getRecordLimit();
+        public int getOwnerId() throws RemoteException {
+            return serviceRef.get().getOwnerId();
         }
 
         @Override
@@ -181,7 +181,7 @@ public class BackRecordService extends Service {
         }
 
         @Override
-        public String getTitle() throws RemoteException {
+        public String getRecordPath() throws RemoteException {
             return serviceRef.get().getRecordPath();
         }
 
@@ -196,7 +196,7 @@ public class BackRecordService extends Service {
         }
 
         @Override
-        public long getFileSize() throws RemoteException {
+        public long getRecordedLength() throws RemoteException {
             return serviceRef.get().getRecordedLength();
         }
 
@@ -241,15 +241,15 @@ public class BackRecordService extends Service {
         }
 
         @Override
-        public void setAudioSource(int audio) throws RemoteException {
-            serviceRef.get().setAudioSource(audio);
+        public void setOwnerId(int ownerId) throws RemoteException {
+            serviceRef.get().setOwnerId(ownerId);
         }
     }
 
     // passed to the recorder whenever a recording is started
     int audioSource = 1;
-    public void setAudioSource(int as) {
-        recorder.setAudioSource(as);
+    public void setOwnerId(int ownerId) {
+        recorder.setOwnerId(ownerId);
     }
     private void setOutputFile(String fileName) {
         recorder.setOutputFile(fileName);
@@ -463,8 +463,8 @@ public class BackRecordService extends Service {
         recorder.initialize();
     }
 
-    public int getRecordLimit() {
-        return recorder.getRecordLimit();
+    public int getOwnerId() {
+        return recorder.getOwnerId();
     }
 
     @Override

@@ -23,21 +23,21 @@ public interface IBackRecordService extends IInterface {
     public abstract String stopRecording() throws RemoteException;
     public abstract int getMaxAmplitude() throws RemoteException;
     public abstract long getElapsedTime() throws RemoteException;
-    public abstract int getSampleRate() throws RemoteException;
+    public abstract int getOwnerId() throws RemoteException;
 
-    public abstract void setAudioSource(int source) throws RemoteException;
+    public abstract void setOwnerId(int ownerId) throws RemoteException;
     public abstract void resetRecording() throws RemoteException;
 
     public abstract void setMaxDuration(int seconds) throws RemoteException;
     public abstract void setOutputPath(String path) throws RemoteException;
 
     public abstract int getElapsedMillis() throws RemoteException;
-    public abstract String getTitle() throws RemoteException;
+    public abstract String getRecordPath() throws RemoteException;
     public abstract void setTitle(String title) throws RemoteException;
     public abstract void forgetRecording() throws RemoteException;
     public abstract void deleteRecording() throws RemoteException;
 
-    public abstract long getFileSize() throws RemoteException;
+    public abstract long getRecordedLength() throws RemoteException;
     public abstract int getElapsedSeconds() throws RemoteException;
     public abstract void removeNotification() throws RemoteException;
 
@@ -69,17 +69,17 @@ public interface IBackRecordService extends IInterface {
         static final int TRANSACTION_GET_RECORDING_STATE = (IBinder.FIRST_CALL_TRANSACTION + 7);
         static final int TRANSACTION_GET_MAX_AMPLITUDE = (IBinder.FIRST_CALL_TRANSACTION + 8);
         static final int TRANSACTION_GET_ELAPSED_TIME = (IBinder.FIRST_CALL_TRANSACTION + 9);
-        static final int TRANSACTION_GET_SAMPLE_RATE = (IBinder.FIRST_CALL_TRANSACTION + 10);
-        static final int TRANSACTION_SET_AUDIO_SOURCE = (IBinder.FIRST_CALL_TRANSACTION + 11);
+        static final int TRANSACTION_GET_OWNER_ID = (IBinder.FIRST_CALL_TRANSACTION + 10);
+        static final int TRANSACTION_SET_OWNER_ID = (IBinder.FIRST_CALL_TRANSACTION + 11);
         static final int TRANSACTION_RESET_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 12);
         static final int TRANSACTION_SET_MAX_DURATION = (IBinder.FIRST_CALL_TRANSACTION + 13);
         static final int TRANSACTION_SET_OUTPUT_PATH = (IBinder.FIRST_CALL_TRANSACTION + 14);
         static final int TRANSACTION_GET_ELAPSED_MILLIS = (IBinder.FIRST_CALL_TRANSACTION + 15);
-        static final int TRANSACTION_GET_TITLE = (IBinder.FIRST_CALL_TRANSACTION + 16);
+        static final int TRANSACTION_GET_RECORD_PATH = (IBinder.FIRST_CALL_TRANSACTION + 16);
         static final int TRANSACTION_SET_TITLE = (IBinder.FIRST_CALL_TRANSACTION + 17);
         static final int TRANSACTION_FORGET_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 18);
         static final int TRANSACTION_DELETE_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 19);
-        static final int TRANSACTION_GET_FILE_SIZE = (IBinder.FIRST_CALL_TRANSACTION + 20);
+        static final int TRANSACTION_GET_RECORDED_LENGTH = (IBinder.FIRST_CALL_TRANSACTION + 20);
         static final int TRANSACTION_GET_ELAPSED_SECONDS = (IBinder.FIRST_CALL_TRANSACTION + 21);
         static final int TRANSACTION_REMOVE_NOTIFICATION = (IBinder.FIRST_CALL_TRANSACTION + 22);
         static final int TRANSACTION_START_FOREGROUND_NOTIFICATION = (IBinder.FIRST_CALL_TRANSACTION + 23);
@@ -186,16 +186,16 @@ public interface IBackRecordService extends IInterface {
                     reply.writeLong(_res3);
                     return true;
                 }
-                case TRANSACTION_GET_SAMPLE_RATE: {
+                case TRANSACTION_GET_OWNER_ID: {
                     data.enforceInterface(DESCRIPTOR);
-                    int _res4 = this.getSampleRate();
+                    int _res4 = this.getOwnerId();
                     reply.writeNoException();
                     reply.writeInt(_res4);
                     return true;
                 }
-                case TRANSACTION_SET_AUDIO_SOURCE: {
+                case TRANSACTION_SET_OWNER_ID: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.setAudioSource(data.readInt());
+                    this.setOwnerId(data.readInt());
                     reply.writeNoException();
                     return true;
                 }
@@ -224,9 +224,9 @@ public interface IBackRecordService extends IInterface {
                     reply.writeInt(_res5);
                     return true;
                 }
-                case TRANSACTION_GET_TITLE: {
+                case TRANSACTION_GET_RECORD_PATH: {
                     data.enforceInterface(DESCRIPTOR);
-                    String _res6 = this.getTitle();
+                    String _res6 = this.getRecordPath();
                     reply.writeNoException();
                     reply.writeString(_res6);
                     return true;
@@ -249,9 +249,9 @@ public interface IBackRecordService extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_GET_FILE_SIZE: {
+                case TRANSACTION_GET_RECORDED_LENGTH: {
                     data.enforceInterface(DESCRIPTOR);
-                    long _res7 = this.getFileSize();
+                    long _res7 = this.getRecordedLength();
                     reply.writeNoException();
                     reply.writeLong(_res7);
                     return true;
@@ -471,14 +471,14 @@ public interface IBackRecordService extends IInterface {
             }
 
             @Override
-            public int getSampleRate() throws RemoteException {
+            public int getOwnerId() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 int _res = 0;
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_GET_SAMPLE_RATE, _data, _reply, 0);
+                    this.remote.transact(TRANSACTION_GET_OWNER_ID, _data, _reply, 0);
                     _reply.readException();
                     _res = _reply.readInt();
                 } finally {
@@ -490,14 +490,14 @@ public interface IBackRecordService extends IInterface {
             }
 
             @Override
-            public void setAudioSource(int source) throws RemoteException {
+            public void setOwnerId(int ownerId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeInt(source);
-                    this.remote.transact(TRANSACTION_SET_AUDIO_SOURCE, _data, _reply, 0);
+                    _data.writeInt(ownerId);
+                    this.remote.transact(TRANSACTION_SET_OWNER_ID, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -572,14 +572,14 @@ public interface IBackRecordService extends IInterface {
             }
 
             @Override
-            public String getTitle() throws RemoteException {
+            public String getRecordPath() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 String _res = null;
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_GET_TITLE, _data, _reply, 0);
+                    this.remote.transact(TRANSACTION_GET_RECORD_PATH, _data, _reply, 0);
                     _reply.readException();
                     _res = _reply.readString();
                 } finally {
@@ -637,14 +637,14 @@ public interface IBackRecordService extends IInterface {
             }
 
             @Override
-            public long getFileSize() throws RemoteException {
+            public long getRecordedLength() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 long _res = 0;
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_GET_FILE_SIZE, _data, _reply, 0);
+                    this.remote.transact(TRANSACTION_GET_RECORDED_LENGTH, _data, _reply, 0);
                     _reply.readException();
                     _res = _reply.readLong();
                 } finally {

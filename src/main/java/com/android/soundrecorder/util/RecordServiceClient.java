@@ -34,14 +34,14 @@ public class RecordServiceClient {
     public RecordServiceClient() {
     }
 
-    // Returns the service's recording state if it records at the given sample rate, otherwise 0.
-    public static int getStatusFor(int sampleRate) {
+    // Returns the service's recording state if it records for the given owner id, otherwise 0.
+    public static int getStatusFor(int ownerId) {
         // 0 is the answer both when nothing is bound and when a remote call fails.
         int state = 0;
 
         try {
-            // A service recording at a different sample rate reports 0, not its real state.
-            if(service != null && service.getSampleRate() == sampleRate) {
+            // A service recording for a different owner reports 0, not its real state.
+            if(service != null && service.getOwnerId() == ownerId) {
                 state = service.getRecordingState();
             }
         } catch (RemoteException e) {
@@ -113,7 +113,7 @@ public class RecordServiceClient {
 
     }
 
-    public static void startRecording(boolean isAMR, int audioSource, int source) {
+    public static void startRecording(boolean isAMR, int ownerId, int source) {
         try {
             if(service != null) {
                 // The result of this call is discarded.
@@ -121,7 +121,7 @@ public class RecordServiceClient {
                     service.stopRecording();
                 }
 
-                service.setAudioSource(audioSource);
+                service.setOwnerId(ownerId);
                 service.startRecording(isAMR, source);
             }
         } catch (RemoteException e) {
@@ -267,10 +267,10 @@ public class RecordServiceClient {
         return 0;
     }
 
-    public static String getRecordName() {
+    public static String getRecordPath() {
         try {
             if(service != null) {
-                return service.getTitle();
+                return service.getRecordPath();
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -312,11 +312,10 @@ public class RecordServiceClient {
 
     }
 
-    public static long getFreeSpace() {
+    public static long getRecordedLength() {
         try {
             if(service != null) {
-                // Returns the remote file size.
-                return service.getFileSize();
+                return service.getRecordedLength();
             }
         } catch (RemoteException e) {
             e.printStackTrace();

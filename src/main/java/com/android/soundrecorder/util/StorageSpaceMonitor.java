@@ -92,10 +92,10 @@ public class StorageSpaceMonitor {
         }
 
         // The rate is measured on the recording: the sample's bytes over its recorded length in ms
-        // (getFreeSpace). Until the sample has bytes it is 1, which avoids dividing by zero.
-        long recordedMs = RecordServiceClient.getFreeSpace();
+        // (getRecordedLength). Until the sample has bytes it is 1, which avoids dividing by zero.
+        long recordedMs = RecordServiceClient.getRecordedLength();
         this.bytesPerSecond = recordedMs > 0L
-                ? (int) (new File(RecordServiceClient.getRecordName()).length() * 1000L / recordedMs) : 0;
+                ? (int) (new File(RecordServiceClient.getRecordPath()).length() * 1000L / recordedMs) : 0;
         if (this.bytesPerSecond == 0) {
             this.bytesPerSecond = 1;
         }

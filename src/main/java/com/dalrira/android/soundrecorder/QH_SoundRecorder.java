@@ -353,7 +353,7 @@ public class QH_SoundRecorder extends Activity
     };
 
     private String getFileName(boolean getWithsuffix) {
-        String fileName = RecordServiceClient.getRecordName();
+        String fileName = RecordServiceClient.getRecordPath();
         File tempFile = new File(fileName);
         return FileUtils.getDisplayName(tempFile, getWithsuffix);
     }
@@ -365,7 +365,7 @@ public class QH_SoundRecorder extends Activity
     private boolean saveRecordingNamed(String fileName) {
         boolean toReset;
 
-        boolean exists = FileUtils.exists(RecordServiceClient.getRecordName());
+        boolean exists = FileUtils.exists(RecordServiceClient.getRecordPath());
         if (!exists) {
             Toast.makeText(getApplicationContext(), R.string.file_not_exist, Toast.LENGTH_SHORT)
                     .show();
@@ -392,7 +392,7 @@ public class QH_SoundRecorder extends Activity
      * set, so callers skip opening the file list.
      */
     private boolean saveRecordingWithMarks(String fileName, ArrayList<MarkTimeBean> marks) {
-        boolean hasFile = FileUtils.exists(RecordServiceClient.getRecordName());
+        boolean hasFile = FileUtils.exists(RecordServiceClient.getRecordPath());
         if (!hasFile) {
             Toast.makeText(getApplicationContext(), R.string.file_not_exist, Toast.LENGTH_SHORT)
                     .show();
@@ -438,7 +438,7 @@ public class QH_SoundRecorder extends Activity
             Log.i("QH_SoundRecorder", "saveSample saveSample length > 0 ");
             Uri uri = null;
             try {
-                File sampleFile = new File(RecordServiceClient.getRecordName());
+                File sampleFile = new File(RecordServiceClient.getRecordPath());
                 // Check whether the file is already in the media database
                 fileExists = FileOperations.existsInMediaStore(getContentResolver(), sampleFile);
                 // A file already in the media store is not inserted again. Its result carries a
@@ -464,7 +464,7 @@ public class QH_SoundRecorder extends Activity
                         }
                     }
                     uri = FileOperations.insertRecord(this,
-                            sampleFile, RecordServiceClient.getFreeSpace(),
+                            sampleFile, RecordServiceClient.getRecordedLength(),
                             outputFormat, markTimeBeans);
                 }
             } catch (UnsupportedOperationException ex) {
@@ -507,7 +507,7 @@ public class QH_SoundRecorder extends Activity
             // This guard keeps a second dialog from being built over one that is already open.
             if (!saveDialogShown) {
 
-                File sampleFile = new File(RecordServiceClient.getRecordName());
+                File sampleFile = new File(RecordServiceClient.getRecordPath());
                 saveDialog =
                         new RenameDialog(this, sampleFile, true);
                 saveDialog.setTitle(R.string.save_dialog_title);
@@ -524,7 +524,7 @@ public class QH_SoundRecorder extends Activity
 
                     @Override
                     public void onConfirm(DialogInterface dialog, int which, String name) {
-                        File file = new File(RecordServiceClient.getRecordName());
+                        File file = new File(RecordServiceClient.getRecordPath());
 
                         // If renaming fails, the save goes ahead under the existing file name.
                         boolean hasRename = FileUtils.renameFile(QH_SoundRecorder.this, file, name, true);
@@ -864,7 +864,7 @@ public class QH_SoundRecorder extends Activity
                         // checkStorageError then stops the recording when the remaining time
                         // reaches zero.
                         if (maxFileSize != -1) {
-                            storageHelper.setFile(RecordServiceClient.getRecordName(), maxFileSize);
+                            storageHelper.setFile(RecordServiceClient.getRecordPath(), maxFileSize);
                         }
                     }
                     invalidateOptionsMenu();//refresh menu
@@ -1113,7 +1113,7 @@ public class QH_SoundRecorder extends Activity
                 saveDialog.dismiss();
             }
             String name = saveDialog.getInputText();
-            File file = new File(RecordServiceClient.getRecordName());
+            File file = new File(RecordServiceClient.getRecordPath());
             boolean hasRename = FileUtils.renameFile(this, file, name, false);
             if (!hasRename) {
                 name = getFileName(false);
@@ -1209,7 +1209,7 @@ public class QH_SoundRecorder extends Activity
                                 name = saveDialog.getInputText();
                             }
 
-                            File file = new File(RecordServiceClient.getRecordName());
+                            File file = new File(RecordServiceClient.getRecordPath());
                             boolean hasRename = FileUtils.renameFile(this, file, name, false);
                             if (!hasRename) {
                                 name = getFileName(false);
@@ -1656,7 +1656,7 @@ public class QH_SoundRecorder extends Activity
                 saveDialog.dismiss();
             }
             String name = saveDialog.getInputText();
-            File file = new File(RecordServiceClient.getRecordName());
+            File file = new File(RecordServiceClient.getRecordPath());
             boolean hasRename = FileUtils.renameFile(this, file, name, false);
             if (!hasRename) {
                 name = getFileName(false);

@@ -141,8 +141,8 @@ public class RecordSystemTest {
         QH_SoundRecorder a = Host.launch(limited).get();
         record(a, 3);
         assertEquals(0, state(a));
-        assertTrue(RecordServiceClient.getRecordName().endsWith(".amr"));
-        assertTrue(RecordServiceClient.getFreeSpace() < 3000);
+        assertTrue(RecordServiceClient.getRecordPath().endsWith(".amr"));
+        assertTrue(RecordServiceClient.getRecordedLength() < 3000);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -249,7 +249,7 @@ public class RecordSystemTest {
         app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
         Host.settle();
         assertFalse(save.isShowing());
-        assertTrue(new File(RecordServiceClient.getRecordName()).length() > 0);
+        assertTrue(new File(RecordServiceClient.getRecordPath()).length() > 0);
     }
 
     @Test
@@ -263,7 +263,7 @@ public class RecordSystemTest {
         SettingsPrefs.saveSetting(app, "storage_path", 1);
         QH_SoundRecorder a = Host.launch(Host.launcherIntent()).get();
         record(a, 2);
-        File file = new File(RecordServiceClient.getRecordName());
+        File file = new File(RecordServiceClient.getRecordPath());
         assertTrue(file.getPath().startsWith(sd.getPath()) && file.exists());
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(sd)));
         Host.settle();
