@@ -47,7 +47,7 @@ public class RecorderEngine {
     private long keptMs;
     private long segmentStart;
 
-    // Sends the max-duration info once the recorded length reaches setMode's limit.
+    // Sends the max-duration info once the recorded length reaches setMaxDuration's limit.
     private final Runnable limitCheck = new Runnable() {
         @Override
         public void run() {
@@ -78,12 +78,12 @@ public class RecorderEngine {
     }
 
     /** The folder new recordings go in. */
-    public void setFileName(String folder) {
+    public void setRecordFolder(String folder) {
         this.folder = folder;
     }
 
     /** The sample is now name + its extension in the same folder. */
-    public void setOutputFile(String name) {
+    public void setRecordName(String name) {
         if (sampleFile == null) {
             return;
         }
@@ -95,7 +95,7 @@ public class RecorderEngine {
     }
 
     /** The maximum duration in seconds; 0 means none. */
-    public void setMode(int seconds) {
+    public void setMaxDuration(int seconds) {
         maxSeconds = seconds;
     }
 
@@ -112,7 +112,7 @@ public class RecorderEngine {
     }
 
     /**
-     * Records a new file in the setFileName folder; the channel count, sample rate and bit rate set
+     * Records a new file in the setRecordFolder folder; the channel count, sample rate and bit rate set
      * before apply to this recording only.
      */
     public void startRecording(int outputFormat, String extension, Context ctx, int audioSource, int audioEncoder) {

@@ -34,7 +34,7 @@ public class RecorderEngineTest {
     private RecorderEngine start() {
         RecorderEngine engine = new RecorderEngine(app);
         engine.setOwnerId(7);
-        engine.setFileName(dir.getRoot().getPath());
+        engine.setRecordFolder(dir.getRoot().getPath());
         engine.setSampleRate(48000);
         engine.setChannelCount(1);
         engine.startRecording(MediaRecorder.OutputFormat.AAC_ADTS, ".aac", app,
@@ -81,7 +81,7 @@ public class RecorderEngineTest {
         assertEquals(2, engine.getElapsedTime());
         assertTrue(file.length() > 0);
 
-        engine.setOutputFile("Named");
+        engine.setRecordName("Named");
         assertEquals(new File(dir.getRoot(), "Named.aac"), engine.getRecordFile());
         assertTrue(engine.getRecordFile().exists());
         engine.forgetRecording();

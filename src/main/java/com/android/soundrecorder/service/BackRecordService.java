@@ -216,18 +216,18 @@ public class BackRecordService extends Service {
         }
 
         @Override
-        public void setTitle(String title) throws RemoteException {
-            serviceRef.get().setOutputFile(title);
+        public void setRecordName(String name) throws RemoteException {
+            serviceRef.get().setRecordName(name);
         }
 
         @Override
         public void setMaxDuration(int duration) throws RemoteException {
-            serviceRef.get().setMode(duration);
+            serviceRef.get().setMaxDuration(duration);
         }
 
         @Override
-        public void setOutputPath(String path) throws RemoteException {
-            serviceRef.get().setFileName(path);
+        public void setRecordFolder(String folder) throws RemoteException {
+            serviceRef.get().setRecordFolder(folder);
         }
 
         @Override
@@ -251,16 +251,16 @@ public class BackRecordService extends Service {
     public void setOwnerId(int ownerId) {
         recorder.setOwnerId(ownerId);
     }
-    private void setOutputFile(String fileName) {
-        recorder.setOutputFile(fileName);
+    private void setRecordName(String name) {
+        recorder.setRecordName(name);
     }
 
-    private void setMode(int mode) {
-        recorder.setMode(mode);
+    private void setMaxDuration(int seconds) {
+        recorder.setMaxDuration(seconds);
     }
 
-    private void setFileName(String name) {
-        recorder.setFileName(name);
+    private void setRecordFolder(String folder) {
+        recorder.setRecordFolder(folder);
     }
 
     private boolean isProcessRunning(String processName) {

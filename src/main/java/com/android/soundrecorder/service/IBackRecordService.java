@@ -29,11 +29,11 @@ public interface IBackRecordService extends IInterface {
     public abstract void resetRecording() throws RemoteException;
 
     public abstract void setMaxDuration(int seconds) throws RemoteException;
-    public abstract void setOutputPath(String path) throws RemoteException;
+    public abstract void setRecordFolder(String folder) throws RemoteException;
 
     public abstract int getElapsedMillis() throws RemoteException;
     public abstract String getRecordPath() throws RemoteException;
-    public abstract void setTitle(String title) throws RemoteException;
+    public abstract void setRecordName(String name) throws RemoteException;
     public abstract void forgetRecording() throws RemoteException;
     public abstract void deleteRecording() throws RemoteException;
 
@@ -73,10 +73,10 @@ public interface IBackRecordService extends IInterface {
         static final int TRANSACTION_SET_OWNER_ID = (IBinder.FIRST_CALL_TRANSACTION + 11);
         static final int TRANSACTION_RESET_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 12);
         static final int TRANSACTION_SET_MAX_DURATION = (IBinder.FIRST_CALL_TRANSACTION + 13);
-        static final int TRANSACTION_SET_OUTPUT_PATH = (IBinder.FIRST_CALL_TRANSACTION + 14);
+        static final int TRANSACTION_SET_RECORD_FOLDER = (IBinder.FIRST_CALL_TRANSACTION + 14);
         static final int TRANSACTION_GET_ELAPSED_MILLIS = (IBinder.FIRST_CALL_TRANSACTION + 15);
         static final int TRANSACTION_GET_RECORD_PATH = (IBinder.FIRST_CALL_TRANSACTION + 16);
-        static final int TRANSACTION_SET_TITLE = (IBinder.FIRST_CALL_TRANSACTION + 17);
+        static final int TRANSACTION_SET_RECORD_NAME = (IBinder.FIRST_CALL_TRANSACTION + 17);
         static final int TRANSACTION_FORGET_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 18);
         static final int TRANSACTION_DELETE_RECORDING = (IBinder.FIRST_CALL_TRANSACTION + 19);
         static final int TRANSACTION_GET_RECORDED_LENGTH = (IBinder.FIRST_CALL_TRANSACTION + 20);
@@ -211,9 +211,9 @@ public interface IBackRecordService extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_SET_OUTPUT_PATH: {
+                case TRANSACTION_SET_RECORD_FOLDER: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.setOutputPath(data.readString());
+                    this.setRecordFolder(data.readString());
                     reply.writeNoException();
                     return true;
                 }
@@ -231,9 +231,9 @@ public interface IBackRecordService extends IInterface {
                     reply.writeString(_res6);
                     return true;
                 }
-                case TRANSACTION_SET_TITLE: {
+                case TRANSACTION_SET_RECORD_NAME: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.setTitle(data.readString());
+                    this.setRecordName(data.readString());
                     reply.writeNoException();
                     return true;
                 }
@@ -537,14 +537,14 @@ public interface IBackRecordService extends IInterface {
             }
 
             @Override
-            public void setOutputPath(String path) throws RemoteException {
+            public void setRecordFolder(String folder) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(path);
-                    this.remote.transact(TRANSACTION_SET_OUTPUT_PATH, _data, _reply, 0);
+                    _data.writeString(folder);
+                    this.remote.transact(TRANSACTION_SET_RECORD_FOLDER, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -591,14 +591,14 @@ public interface IBackRecordService extends IInterface {
             }
 
             @Override
-            public void setTitle(String title) throws RemoteException {
+            public void setRecordName(String name) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(title);
-                    this.remote.transact(TRANSACTION_SET_TITLE, _data, _reply, 0);
+                    _data.writeString(name);
+                    this.remote.transact(TRANSACTION_SET_RECORD_NAME, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();

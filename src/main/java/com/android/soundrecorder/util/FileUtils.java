@@ -84,7 +84,7 @@ public class FileUtils {
         }
         boolean renamed = file.renameTo(buildRenamedFile(file, newName));
         if (renamed) {
-            RecordServiceClient.setRecordPath(newName);
+            RecordServiceClient.setRecordName(newName);
         } else if (showToast) {
             Toast.makeText(context, R.string.rename_fail, Toast.LENGTH_SHORT).show();
         }

@@ -102,10 +102,10 @@ public class RecordServiceClient {
         }
     }
 
-    public static void setFileName(String fileName) {
+    public static void setRecordFolder(String folder) {
         try {
             if(service != null) {
-                service.setOutputPath(fileName);
+                service.setRecordFolder(folder);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -141,11 +141,10 @@ public class RecordServiceClient {
 
     }
 
-    public static void setRecordMode(int mode) {
+    public static void setMaxDuration(int seconds) {
         try {
             if(service != null) {
-                // Passes the mode value to the remote setMaxDuration call.
-                service.setMaxDuration(mode);
+                service.setMaxDuration(seconds);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -153,11 +152,10 @@ public class RecordServiceClient {
 
     }
 
-    public static void setRecordPath(String recordPath) {
+    public static void setRecordName(String name) {
         try {
             if(service != null) {
-                // Passes the path value to the remote setTitle call.
-                service.setTitle(recordPath);
+                service.setRecordName(name);
             }
         } catch (RemoteException e) {
             e.printStackTrace();

@@ -373,7 +373,7 @@ public class QH_SoundRecorder extends Activity
         } else {
             if (fileName != null) {
                 if (!fileName.equals(getFileName(false))) {
-                    RecordServiceClient.setRecordPath(fileName);
+                    RecordServiceClient.setRecordName(fileName);
                 }
             }
             RecordServiceClient.resetRecording();
@@ -399,7 +399,7 @@ public class QH_SoundRecorder extends Activity
         }
         if (fileName != null) {
             if (!fileName.equals(getFileName(false))) {
-                RecordServiceClient.setRecordPath(fileName);
+                RecordServiceClient.setRecordName(fileName);
             }
         }
         hasError = false;
@@ -640,7 +640,7 @@ public class QH_SoundRecorder extends Activity
             //save dialog show how long
             recordMode = intent.getIntExtra("duration", 0);
         }
-        RecordServiceClient.setRecordMode(recordMode);
+        RecordServiceClient.setMaxDuration(recordMode);
     }
 
     private void setMarkButtonMode(boolean showListButton) {
@@ -834,7 +834,7 @@ public class QH_SoundRecorder extends Activity
                     }
                     storageType = StorageUtils.getStorageType();
                     storageHelper.setStorageType(storageType);
-                    RecordServiceClient.setFileName(recordFilePath);
+                    RecordServiceClient.setRecordFolder(recordFilePath);
                     if (storageType == 0 && !StorageUtils.isExternalStorageMounted()) {
                         hasError = true;
                         errorMessage = getResources().getString(R.string.error_sdcard_access);
@@ -858,7 +858,7 @@ public class QH_SoundRecorder extends Activity
                             Log.e("QH_SoundRecorder", "Selected Voice Tx only Source: sourcetype" + audioSource);
                         }
                         // readIntentExtras ran before the service was bound, so its max duration is sent again here.
-                        RecordServiceClient.setRecordMode(getIntent().getIntExtra("duration", 0));
+                        RecordServiceClient.setMaxDuration(getIntent().getIntExtra("duration", 0));
                         RecordServiceClient.startRecording(isGetContentAction, getTaskId(), 0);
                         // A size limit is only enforced when the caller supplied one.
                         // checkStorageError then stops the recording when the remaining time
