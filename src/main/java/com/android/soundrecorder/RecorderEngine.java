@@ -18,9 +18,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * The recorder behind BackRecordService. Many member names are crossed with what they do (see the
- * service's binder); each comment says what the member really does. The screen is told what
- * happens by broadcasts (RecorderUtils actions) carrying the owner id as "taskID".
+ * The recorder behind BackRecordService, with the names its binder and the client use. The screen
+ * is told what happens by broadcasts (RecorderUtils actions) carrying the owner id as "taskID".
  */
 public class RecorderEngine {
     /** Implemented by the record screen; the broadcasts land on these. */

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -82,8 +83,7 @@ public class BackRecordService extends Service {
                         }
                     }
                     break;
-                // Matches MSG_STOP_RECORDER.
-                case 5:
+                case MSG_STOP_RECORDER:
                     Toast toast = Toast.makeText(appContext, getResources().getString(R.string.stop_recorder), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.BOTTOM, 0, 20);
                     toast.show();
@@ -109,8 +109,7 @@ public class BackRecordService extends Service {
     };
 
     /**
-     * Binder methods forward to service methods whose names often differ from the interface names;
-     * each mapping below is deliberate wiring, so keep the pairs as they are.
+     * Each binder method forwards to the service method of the same name.
      */
     static class RecordBinder extends IBackRecordService.Stub {
 
@@ -247,7 +246,7 @@ public class BackRecordService extends Service {
     }
 
     // passed to the recorder whenever a recording is started
-    int audioSource = 1;
+    int audioSource = MediaRecorder.AudioSource.MIC;
     public void setOwnerId(int ownerId) {
         recorder.setOwnerId(ownerId);
     }
@@ -267,13 +266,10 @@ public class BackRecordService extends Service {
         ActivityManager activityManager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> appProcessList = activityManager.getRunningAppProcesses();
 
-        boolean isRunning = false;
         // Returns on the first process whose name matches exactly.
         for (ActivityManager.RunningAppProcessInfo appProcess : appProcessList) {
-            int pid = appProcess.pid;
             if (processName.equals(appProcess.processName)) {
-                isRunning = true;
-                return isRunning;
+                return true;
             }
         }
         Log.d(logTag, processName + " is not running");
@@ -319,7 +315,7 @@ public class BackRecordService extends Service {
             notifyTask = null;
 
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             StatusBarHelper.setStatusBarHint(getApplicationContext(), false, "");
         }
         // The argument is used as a callback token, not a message code, so MSG_UPDATE_NOTIFICATION
@@ -348,8 +344,8 @@ public class BackRecordService extends Service {
             case 1:
                 recorder.setChannelCount(1);
                 recorder.setSampleRate(8000);
-                recorder.startRecording(3, ".amr", this, audioSource
-                        , 1);
+                recorder.startRecording(MediaRecorder.OutputFormat.AMR_NB, ".amr", this, audioSource
+                        , MediaRecorder.AudioEncoder.AMR_NB);
                 Log.d(logTag, "amr ");
                 break;
 
@@ -358,21 +354,21 @@ public class BackRecordService extends Service {
                 recorder.setBitRate(256000);
                 recorder.setSampleRate(48000);
                 recorder.setChannelCount(1);
-                recorder.startRecording(6, ".aac", this, audioSource
-                        , 3);
+                recorder.startRecording(MediaRecorder.OutputFormat.AAC_ADTS, ".aac", this, audioSource
+                        , MediaRecorder.AudioEncoder.AAC);
                 Log.d(logTag, "aac ");
                 break;
 
             case 2:
-                recorder.startRecording(1, ".3gpp", this, audioSource
-                        , 1);
+                recorder.startRecording(MediaRecorder.OutputFormat.THREE_GPP, ".3gpp", this, audioSource
+                        , MediaRecorder.AudioEncoder.AMR_NB);
                 Log.d(logTag, "3gpp ");
                 break;
             default:
                 recorder.setChannelCount(1);
                 recorder.setSampleRate(8000);
-                recorder.startRecording(3, ".amr", this, audioSource
-                        , 1);
+                recorder.startRecording(MediaRecorder.OutputFormat.AMR_NB, ".amr", this, audioSource
+                        , MediaRecorder.AudioEncoder.AMR_NB);
                 break;
         }
     }
