@@ -56,19 +56,16 @@ public class RecordServiceClient {
      * explicitly. Returns null if binding fails, and nothing is recorded in that case.
      */
     public static ServiceBinding bindRecordService(Activity activity, ServiceConnection connection) {
-        ServiceBinding binding = null;
         // A fresh wrapper per call makes each binding a distinct map key, even when two bindings
         // come from the same activity.
         ContextWrapper wrapper = new ContextWrapper(activity);
         wrapper.startService(new Intent(wrapper, BackRecordService.class));
         ServiceConnectionProxy proxy = new ServiceConnectionProxy(connection);
-        // The flag value 1 is the platform's bind-auto-create flag.
-        if(wrapper.bindService((new Intent()).setClass(wrapper, BackRecordService.class), proxy, 1)) {
+        if(wrapper.bindService((new Intent()).setClass(wrapper, BackRecordService.class), proxy, Context.BIND_AUTO_CREATE)) {
             bindings.put(wrapper, proxy);
-            RecordServiceClient.ServiceBinding newBinding = new RecordServiceClient.ServiceBinding(wrapper);
-            return newBinding;
+            return new RecordServiceClient.ServiceBinding(wrapper);
         }
-        return binding;
+        return null;
     }
 
     public static void cancelNotification() {
@@ -88,7 +85,7 @@ public class RecordServiceClient {
     public static void unbindRecordService(ServiceBinding binding) {
         if(binding != null) {
             ContextWrapper wrapper = binding.wrapper;
-            ServiceConnectionProxy proxy = (ServiceConnectionProxy)bindings.remove(wrapper);
+            ServiceConnectionProxy proxy = bindings.remove(wrapper);
             if(proxy != null) {
                 wrapper.unbindService(proxy);
                 // The service is stopped only after the last tracked binding is released. The
