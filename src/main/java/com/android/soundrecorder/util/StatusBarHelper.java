@@ -11,7 +11,7 @@ import android.view.WindowManager;
 
 public class StatusBarHelper {
 
-    public static void applyNavBarColor(Activity activity, int def) {
+    public static void applyNavBarColor(Activity activity, int color) {
         // Only API levels 21 to 25 get the passed color. Every other level gets a fixed light gray
         // with a light navigation bar.
         if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 26) {
@@ -21,21 +21,17 @@ public class StatusBarHelper {
                     View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR |
                     View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setNavigationBarColor(def);
+            window.setNavigationBarColor(color);
         } else {
             setNavBarColor(activity, 0xfffafafa);
-            setLightStatusBar(activity, true);
+            setLightNavigationBar(activity, true);
         }
     }
 
-    /**
-     * Despite the method and parameter names, this toggles the light navigation-bar flag, not a
-     * status-bar flag.
-     */
-    private static void setLightStatusBar(Activity activity, boolean statusBarIsLight){
+    private static void setLightNavigationBar(Activity activity, boolean navigationBarIsLight){
         View view = activity.getWindow().getDecorView();
         int vis = view.getSystemUiVisibility();
-        if (statusBarIsLight) {
+        if (navigationBarIsLight) {
             vis |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         } else {
             vis &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;

@@ -167,46 +167,44 @@ public class StorageSpaceMonitor {
                 storagePath = 1;
             }
 
-            long availableSize = 0L;
-            long freeSpace = 0L;
+            long availableBlocks = 0L;
+            long blockSize = 0L;
             switch (storagePath) {
                 case 0:
                     if (paths.containsKey("innerSD")) {
                         this.path = ((String) paths.get("innerSD")).trim();
                         StorageUtils.setStorageType(0);
-                        File path1 = new File(this.path);
+                        File dir = new File(this.path);
                         StatFs stat = null;
 
                         try {
-                            stat = new StatFs(path1.getAbsolutePath());
-                            availableSize = stat.getAvailableBlocks();
-                            // Despite its name, freeSpace holds the block size. The free byte
-                            // count is the product freeSpace * availableSize.
-                            freeSpace = stat.getBlockSize();
+                            stat = new StatFs(dir.getAbsolutePath());
+                            availableBlocks = stat.getAvailableBlocks();
+                            blockSize = stat.getBlockSize();
                         } catch (Exception e) {
                             e.getCause();
                             e.printStackTrace();
                         }
 
-                        if (freeSpace * availableSize < this.minFreeSpace) {
+                        if (blockSize * availableBlocks < this.minFreeSpace) {
                             this.status = 2;
                             this.path = null;
                         }
                     } else if (paths.containsKey("externalSD")) {
                         this.path = ((String) paths.get("externalSD")).trim();
-                        File stat1 = new File(this.path);
+                        File dir = new File(this.path);
                         // The storage type is set to external only if the card can be written to.
                         // Otherwise the earlier type is kept.
-                        if (stat1.canWrite()) {
+                        if (dir.canWrite()) {
                             StorageUtils.setStorageType(1);
                         }
 
-                        StatFs path2 = null;
+                        StatFs stat = null;
 
                         try {
-                            path2 = new StatFs(stat1.getAbsolutePath());
-                            availableSize = path2.getAvailableBlocks();
-                            freeSpace = path2.getBlockSize();
+                            stat = new StatFs(dir.getAbsolutePath());
+                            availableBlocks = stat.getAvailableBlocks();
+                            blockSize = stat.getBlockSize();
                         } catch (Exception e) {
                             e.getCause();
                             e.printStackTrace();
@@ -215,30 +213,30 @@ public class StorageSpaceMonitor {
                         // When the external card is short of space and an internal volume exists,
                         // recording falls back to internal storage. Without an internal volume,
                         // there is no usable volume.
-                        if (freeSpace * availableSize < this.minFreeSpace && paths.containsKey("innerSD")) {
+                        if (blockSize * availableBlocks < this.minFreeSpace && paths.containsKey("innerSD")) {
                             this.path = ((String) paths.get("innerSD")).trim();
                             StorageUtils.setStorageType(0);
-                            File stat2 = new File(this.path);
+                            File innerDir = new File(this.path);
 
-                            StatFs path3 = null;
+                            StatFs innerStat = null;
 
                             try {
-                                path3 = new StatFs(stat2.getAbsolutePath());
-                                availableSize = path3.getAvailableBlocks();
-                                freeSpace = path3.getBlockSize();
+                                innerStat = new StatFs(innerDir.getAbsolutePath());
+                                availableBlocks = innerStat.getAvailableBlocks();
+                                blockSize = innerStat.getBlockSize();
                             } catch (Exception e) {
                                 e.getCause();
                                 e.printStackTrace();
                             }
 
-                            if (freeSpace * availableSize < this.minFreeSpace) {
+                            if (blockSize * availableBlocks < this.minFreeSpace) {
                                 this.status = 2;
                                 this.path = null;
                             } else if (!this.warned) {
                                 this.handler.sendEmptyMessage(1);
                                 this.warned = true;
                             }
-                        } else if (freeSpace * availableSize < this.minFreeSpace) {
+                        } else if (blockSize * availableBlocks < this.minFreeSpace) {
                             this.status = 2;
                             this.path = null;
                         }
@@ -249,66 +247,66 @@ public class StorageSpaceMonitor {
                 case 1:
                     if (paths.containsKey("externalSD")) {
                         this.path = ((String) paths.get("externalSD")).trim();
-                        File stat1 = new File(this.path);
-                        if (stat1.canWrite()) {
+                        File dir = new File(this.path);
+                        if (dir.canWrite()) {
                             StorageUtils.setStorageType(1);
                         } else {
                             StorageUtils.setStorageType(0);
                         }
 
-                        StatFs path2 = null;
+                        StatFs stat = null;
 
                         try {
-                            path2 = new StatFs(stat1.getAbsolutePath());
-                            availableSize = path2.getAvailableBlocks();
-                            freeSpace = path2.getBlockSize();
+                            stat = new StatFs(dir.getAbsolutePath());
+                            availableBlocks = stat.getAvailableBlocks();
+                            blockSize = stat.getBlockSize();
                         } catch (Exception e) {
                             e.getCause();
                             e.printStackTrace();
                         }
 
-                        if (freeSpace * availableSize < this.minFreeSpace && paths.containsKey("innerSD")) {
+                        if (blockSize * availableBlocks < this.minFreeSpace && paths.containsKey("innerSD")) {
                             this.path = ((String) paths.get("innerSD")).trim();
-                            File stat2 = new File(this.path);
+                            File innerDir = new File(this.path);
                             StorageUtils.setStorageType(0);
-                            StatFs path3 = null;
+                            StatFs innerStat = null;
 
                             try {
-                                path3 = new StatFs(stat2.getAbsolutePath());
-                                availableSize = path3.getAvailableBlocks();
-                                freeSpace = path3.getBlockSize();
+                                innerStat = new StatFs(innerDir.getAbsolutePath());
+                                availableBlocks = innerStat.getAvailableBlocks();
+                                blockSize = innerStat.getBlockSize();
                             } catch (Exception e) {
                                 e.getCause();
                                 e.printStackTrace();
                             }
 
-                            if (freeSpace * availableSize < this.minFreeSpace) {
+                            if (blockSize * availableBlocks < this.minFreeSpace) {
                                 this.status = 2;
                                 this.path = null;
                             } else if (!this.warned) {
                                 this.handler.sendEmptyMessage(1);
                                 this.warned = true;
                             }
-                        } else if (freeSpace * availableSize < this.minFreeSpace) {
+                        } else if (blockSize * availableBlocks < this.minFreeSpace) {
                             this.status = 2;
                             this.path = null;
                         }
                     } else if (paths.containsKey("innerSD")) {
                         this.path = ((String) paths.get("innerSD")).trim();
                         StorageUtils.setStorageType(0);
-                        File stat1 = new File(this.path);
-                        StatFs path2 = null;
+                        File dir = new File(this.path);
+                        StatFs stat = null;
 
                         try {
-                            path2 = new StatFs(stat1.getAbsolutePath());
-                            availableSize = path2.getAvailableBlocks();
-                            freeSpace = path2.getBlockSize();
+                            stat = new StatFs(dir.getAbsolutePath());
+                            availableBlocks = stat.getAvailableBlocks();
+                            blockSize = stat.getBlockSize();
                         } catch (Exception e) {
                             e.getCause();
                             e.printStackTrace();
                         }
 
-                        if (freeSpace * availableSize < this.minFreeSpace) {
+                        if (blockSize * availableBlocks < this.minFreeSpace) {
                             this.status = 2;
                             this.path = null;
                         }
