@@ -3,12 +3,14 @@ package com.android.soundrecorder.util;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.StatFs;
 import android.os.SystemProperties;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.dalrira.android.soundrecorder.R;
@@ -30,7 +32,7 @@ public class StorageSpaceMonitor {
     private final int stateOk = 1;
     private final String externalKey = "externalSD";
     private final String innerKey = "innerSD";
-    private int status = 0;
+    private int status = stateNone;
     private Context context;
     private int storageType = 0;
     private long lastAvailable;
@@ -51,7 +53,7 @@ public class StorageSpaceMonitor {
         HashMap<String, String> map = null;
         int i;
         if (this.context != null) {
-            StorageManager storageManager = (StorageManager) this.context.getSystemService("storage");
+            StorageManager storageManager = (StorageManager) this.context.getSystemService(Context.STORAGE_SERVICE);
             if (storageManager != null) {
                 StorageVolume[] volumes = storageManager.getVolumeList();
                 if (volumes != null) {
@@ -62,11 +64,11 @@ public class StorageSpaceMonitor {
                     // lowest-index volume wins.
                     for (int j = i - 1; j >= 0; j--) {
                         state = storageManager.getVolumeState(volumes[j].getPath());
-                        if (state != null && state.equals("mounted")) {
+                        if (state != null && state.equals(Environment.MEDIA_MOUNTED)) {
                             if (volumes[j].isRemovable()) {
-                                map.put("externalSD", volumes[j].getPath());
+                                map.put(this.externalKey, volumes[j].getPath());
                             } else {
-                                map.put("innerSD", volumes[j].getPath());
+                                map.put(this.innerKey, volumes[j].getPath());
                             }
                         }
                     }
@@ -95,12 +97,12 @@ public class StorageSpaceMonitor {
         // (getRecordedLength). Until the sample has bytes it is 1, which avoids dividing by zero.
         long recordedMs = RecordServiceClient.getRecordedLength();
         this.bytesPerSecond = recordedMs > 0L
-                ? (int) (new File(RecordServiceClient.getRecordPath()).length() * 1000L / recordedMs) : 0;
+                ? (int) (new File(RecordServiceClient.getRecordPath()).length() * this.millisPerSecond / recordedMs) : 0;
         if (this.bytesPerSecond == 0) {
             this.bytesPerSecond = 1;
         }
 
-        long storageRemainingTime = this.lastAvailable / (long) this.bytesPerSecond - (currTime - this.baseTime) / 1000L;
+        long storageRemainingTime = this.lastAvailable / (long) this.bytesPerSecond - (currTime - this.baseTime) / this.millisPerSecond;
         long fileRemainingTime;
         if (this.recordFile == null) {
             this.status = 2;
@@ -116,7 +118,7 @@ public class StorageSpaceMonitor {
 
             // One extra second is subtracted from the file estimate. For example, 500 bytes left
             // at 1 B/s with 0 s elapsed gives 499.
-            fileRemainingTime = (this.maxFileSize - fileLength) / (long) this.bytesPerSecond - (currTime - this.baseFileTime) / 1000L - 1L;
+            fileRemainingTime = (this.maxFileSize - fileLength) / (long) this.bytesPerSecond - (currTime - this.baseFileTime) / this.millisPerSecond - 1L;
             // 1: the file size limit is reached first, 2: the free storage runs out first
             if (storageRemainingTime >= fileRemainingTime) {
                 this.status = 1;
@@ -136,7 +138,7 @@ public class StorageSpaceMonitor {
      * Setting the baselines to -1 forces the next getRemainingTime call to start fresh timing.
      */
     public void reset(Context context) {
-        this.status = 0;
+        this.status = this.stateNone;
         this.baseTime = -1L;
         this.baseFileTime = -1L;
         this.checkStorage(context);
@@ -156,7 +158,7 @@ public class StorageSpaceMonitor {
      * path, or leaves it null with status 2 when no volume has at least minFreeSpace free.
      */
     public void checkStorage(Context context) {
-        this.status = 0;
+        this.status = this.stateNone;
         this.path = null;
         Map<String, String> paths = this.getVolumePaths();
         if (paths == null) {
@@ -171,8 +173,8 @@ public class StorageSpaceMonitor {
             long blockSize = 0L;
             switch (storagePath) {
                 case 0:
-                    if (paths.containsKey("innerSD")) {
-                        this.path = ((String) paths.get("innerSD")).trim();
+                    if (paths.containsKey(this.innerKey)) {
+                        this.path = ((String) paths.get(this.innerKey)).trim();
                         StorageUtils.setStorageType(0);
                         File dir = new File(this.path);
                         StatFs stat = null;
@@ -190,8 +192,8 @@ public class StorageSpaceMonitor {
                             this.status = 2;
                             this.path = null;
                         }
-                    } else if (paths.containsKey("externalSD")) {
-                        this.path = ((String) paths.get("externalSD")).trim();
+                    } else if (paths.containsKey(this.externalKey)) {
+                        this.path = ((String) paths.get(this.externalKey)).trim();
                         File dir = new File(this.path);
                         // The storage type is set to external only if the card can be written to.
                         // Otherwise the earlier type is kept.
@@ -213,8 +215,8 @@ public class StorageSpaceMonitor {
                         // When the external card is short of space and an internal volume exists,
                         // recording falls back to internal storage. Without an internal volume,
                         // there is no usable volume.
-                        if (blockSize * availableBlocks < this.minFreeSpace && paths.containsKey("innerSD")) {
-                            this.path = ((String) paths.get("innerSD")).trim();
+                        if (blockSize * availableBlocks < this.minFreeSpace && paths.containsKey(this.innerKey)) {
+                            this.path = ((String) paths.get(this.innerKey)).trim();
                             StorageUtils.setStorageType(0);
                             File innerDir = new File(this.path);
 
@@ -245,8 +247,8 @@ public class StorageSpaceMonitor {
                     }
                     break;
                 case 1:
-                    if (paths.containsKey("externalSD")) {
-                        this.path = ((String) paths.get("externalSD")).trim();
+                    if (paths.containsKey(this.externalKey)) {
+                        this.path = ((String) paths.get(this.externalKey)).trim();
                         File dir = new File(this.path);
                         if (dir.canWrite()) {
                             StorageUtils.setStorageType(1);
@@ -265,8 +267,8 @@ public class StorageSpaceMonitor {
                             e.printStackTrace();
                         }
 
-                        if (blockSize * availableBlocks < this.minFreeSpace && paths.containsKey("innerSD")) {
-                            this.path = ((String) paths.get("innerSD")).trim();
+                        if (blockSize * availableBlocks < this.minFreeSpace && paths.containsKey(this.innerKey)) {
+                            this.path = ((String) paths.get(this.innerKey)).trim();
                             File innerDir = new File(this.path);
                             StorageUtils.setStorageType(0);
                             StatFs innerStat = null;
@@ -291,8 +293,8 @@ public class StorageSpaceMonitor {
                             this.status = 2;
                             this.path = null;
                         }
-                    } else if (paths.containsKey("innerSD")) {
-                        this.path = ((String) paths.get("innerSD")).trim();
+                    } else if (paths.containsKey(this.innerKey)) {
+                        this.path = ((String) paths.get(this.innerKey)).trim();
                         StorageUtils.setStorageType(0);
                         File dir = new File(this.path);
                         StatFs stat = null;
@@ -337,8 +339,8 @@ public class StorageSpaceMonitor {
                     name = name + dirName;
                     name = File.separator + name;
                     String warning = String.format(res.getString(R.string.lack_for_exterstorage), new Object[]{name});
-                    Toast toast = Toast.makeText(StorageSpaceMonitor.this.context, warning, 1);
-                    toast.setGravity(80, 0, 20);
+                    Toast toast = Toast.makeText(StorageSpaceMonitor.this.context, warning, Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.BOTTOM, 0, 20);
                     toast.show();
                 // Case 1 falls through into an empty default, so adding cases here needs an
                 // explicit break.
