@@ -51,18 +51,16 @@ public class StorageSpaceMonitor {
     @SuppressLint({"NewApi"})
     private Map<String, String> getVolumePaths() {
         HashMap<String, String> map = null;
-        int i;
         if (this.context != null) {
             StorageManager storageManager = (StorageManager) this.context.getSystemService(Context.STORAGE_SERVICE);
             if (storageManager != null) {
                 StorageVolume[] volumes = storageManager.getVolumeList();
                 if (volumes != null) {
-                    i = volumes.length;
                     map = new HashMap<>();
                     String state = null;
                     // The list is walked backwards, so when several volumes share a key, the
                     // lowest-index volume wins.
-                    for (int j = i - 1; j >= 0; j--) {
+                    for (int j = volumes.length - 1; j >= 0; j--) {
                         state = storageManager.getVolumeState(volumes[j].getPath());
                         if (state != null && state.equals(Environment.MEDIA_MOUNTED)) {
                             if (volumes[j].isRemovable()) {
@@ -102,7 +100,7 @@ public class StorageSpaceMonitor {
             this.bytesPerSecond = 1;
         }
 
-        long storageRemainingTime = this.lastAvailable / (long) this.bytesPerSecond - (currTime - this.baseTime) / this.millisPerSecond;
+        long storageRemainingTime = this.lastAvailable / this.bytesPerSecond - (currTime - this.baseTime) / this.millisPerSecond;
         long fileRemainingTime;
         if (this.recordFile == null) {
             this.status = 2;
@@ -118,7 +116,7 @@ public class StorageSpaceMonitor {
 
             // One extra second is subtracted from the file estimate. For example, 500 bytes left
             // at 1 B/s with 0 s elapsed gives 499.
-            fileRemainingTime = (this.maxFileSize - fileLength) / (long) this.bytesPerSecond - (currTime - this.baseFileTime) / this.millisPerSecond - 1L;
+            fileRemainingTime = (this.maxFileSize - fileLength) / this.bytesPerSecond - (currTime - this.baseFileTime) / this.millisPerSecond - 1L;
             // 1: the file size limit is reached first, 2: the free storage runs out first
             if (storageRemainingTime >= fileRemainingTime) {
                 this.status = 1;
@@ -174,7 +172,7 @@ public class StorageSpaceMonitor {
             switch (storagePath) {
                 case 0:
                     if (paths.containsKey(this.innerKey)) {
-                        this.path = ((String) paths.get(this.innerKey)).trim();
+                        this.path = paths.get(this.innerKey).trim();
                         StorageUtils.setStorageType(0);
                         File dir = new File(this.path);
                         StatFs stat = null;
@@ -193,7 +191,7 @@ public class StorageSpaceMonitor {
                             this.path = null;
                         }
                     } else if (paths.containsKey(this.externalKey)) {
-                        this.path = ((String) paths.get(this.externalKey)).trim();
+                        this.path = paths.get(this.externalKey).trim();
                         File dir = new File(this.path);
                         // The storage type is set to external only if the card can be written to.
                         // Otherwise the earlier type is kept.
@@ -216,7 +214,7 @@ public class StorageSpaceMonitor {
                         // recording falls back to internal storage. Without an internal volume,
                         // there is no usable volume.
                         if (blockSize * availableBlocks < this.minFreeSpace && paths.containsKey(this.innerKey)) {
-                            this.path = ((String) paths.get(this.innerKey)).trim();
+                            this.path = paths.get(this.innerKey).trim();
                             StorageUtils.setStorageType(0);
                             File innerDir = new File(this.path);
 
@@ -248,7 +246,7 @@ public class StorageSpaceMonitor {
                     break;
                 case 1:
                     if (paths.containsKey(this.externalKey)) {
-                        this.path = ((String) paths.get(this.externalKey)).trim();
+                        this.path = paths.get(this.externalKey).trim();
                         File dir = new File(this.path);
                         if (dir.canWrite()) {
                             StorageUtils.setStorageType(1);
@@ -268,7 +266,7 @@ public class StorageSpaceMonitor {
                         }
 
                         if (blockSize * availableBlocks < this.minFreeSpace && paths.containsKey(this.innerKey)) {
-                            this.path = ((String) paths.get(this.innerKey)).trim();
+                            this.path = paths.get(this.innerKey).trim();
                             File innerDir = new File(this.path);
                             StorageUtils.setStorageType(0);
                             StatFs innerStat = null;
@@ -294,7 +292,7 @@ public class StorageSpaceMonitor {
                             this.path = null;
                         }
                     } else if (paths.containsKey(this.innerKey)) {
-                        this.path = ((String) paths.get(this.innerKey)).trim();
+                        this.path = paths.get(this.innerKey).trim();
                         StorageUtils.setStorageType(0);
                         File dir = new File(this.path);
                         StatFs stat = null;
