@@ -12,13 +12,12 @@ public class SettingsPrefs {
 
     public static void saveSetting(Context context, String key, int value) {
         // commit() writes synchronously and blocks the calling thread until the data is stored.
-        SharedPreferences.Editor editor = context.getSharedPreferences("setting", 4).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("setting", Context.MODE_MULTI_PROCESS).edit();
         editor.putInt(key, value);
         editor.commit();
     }
 
     public static int getSetting(Context context, String key, int defaultValue) {
-        SharedPreferences prefs = context.getSharedPreferences("setting", 4);
-        return prefs.getInt(key, defaultValue);
+        return context.getSharedPreferences("setting", Context.MODE_MULTI_PROCESS).getInt(key, defaultValue);
     }
 }

@@ -14,7 +14,7 @@ public class StatusBarHelper {
     public static void applyNavBarColor(Activity activity, int color) {
         // Only API levels 21 to 25 get the passed color. Every other level gets a fixed light gray
         // with a light navigation bar.
-        if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Window window = activity.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |

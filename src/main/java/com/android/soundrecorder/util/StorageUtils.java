@@ -75,21 +75,21 @@ public class StorageUtils {
             volumes.add(name);
         }
 
-        String name1 = path;
+        String displayPath = path;
 
         // Each matching volume overwrites the label, so internal storage wins when both volume
         // prefixes match.
         for (int i = 0; i < volumes.size(); ++i) {
             String volume = volumes.get(i).getFirst();
             if (path.startsWith(volume)) {
-                name1 = volumes.get(i).getSecond();
+                displayPath = volumes.get(i).getSecond();
                 if (volume.length() < path.length()) {
-                    name1 = name1 + path.substring(volume.length());
+                    displayPath = displayPath + path.substring(volume.length());
                 }
             }
         }
 
-        return name1;
+        return displayPath;
     }
 
     public static void setStorageType(int type) {
@@ -135,18 +135,17 @@ public class StorageUtils {
             if (sv != null) {
                 externalStorageState = sv.getState();
             } else {
-                externalStorageState = "unknown";
+                externalStorageState = Environment.MEDIA_UNKNOWN;
             }
         } else {
-            externalStorageState = "unmounted";
+            externalStorageState = Environment.MEDIA_UNMOUNTED;
         }
 
         return externalStorageState;
     }
 
     public static boolean isExternalStorageMounted() {
-        String diskState = Environment.getExternalStorageState();
-        return diskState.equals("mounted");
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     private static long getAvailableBlocks(Context context, int type) {
@@ -175,7 +174,7 @@ public class StorageUtils {
     }
 
     public static boolean isStorageMounted(Context context) {
-        return getStorageState(context).equals("mounted");
+        return getStorageState(context).equals(Environment.MEDIA_MOUNTED);
     }
 
     /**
