@@ -17,7 +17,6 @@ import com.android.soundrecorder.filelist.listitem.MediaItem;
 import com.android.soundrecorder.util.FileOperations;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -124,8 +123,7 @@ public class CursorLoaderCallBack implements LoaderManager.LoaderCallbacks {
      */
     @Override
     public void onLoadFinished(Loader loader, Object data) {
-        Cursor cc = (Cursor)data;
-        handleCursorResult(loader, cc);
+        handleCursorResult(loader, (Cursor)data);
     }
 
     /**
@@ -139,7 +137,7 @@ public class CursorLoaderCallBack implements LoaderManager.LoaderCallbacks {
     public void onLoaderReset(Loader loader) {
         // Passing null lets the adapter drop its references to the old cursor's rows before that
         // cursor is closed.
-        mListener.setItems((List<BaseListItem>) null);
+        mListener.setItems(null);
     }
 
     /**
@@ -160,14 +158,12 @@ public class CursorLoaderCallBack implements LoaderManager.LoaderCallbacks {
             int created_dateColumn = cursor.getColumnIndex(MediaStore.Audio.Media.DATE_ADDED);
             int updated_dateColumn = cursor.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED);
             int titleColumn = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
-            int cubumColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
+            int albumIdColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
 
             // An empty cursor skips the loop and the adapter receives an empty list.
             if(cursor.moveToFirst()) {
                 do {
-                    WeakReference<Cursor> cc = new WeakReference<Cursor>(cursor);
-
-                    String filepath = cc.get().getString(_dataColumn);
+                    String filepath = cursor.getString(_dataColumn);
                     File f = new File(filepath);
 
                     String duration = cursor.getString(durationColumn);
@@ -195,7 +191,6 @@ public class CursorLoaderCallBack implements LoaderManager.LoaderCallbacks {
                                 } catch(SQLiteDiskIOException e) {
                                     e.printStackTrace();
                                 } catch (Exception e) {
-                                    e.getCause();
                                     e.printStackTrace();
                                 }
                             }
@@ -207,7 +202,7 @@ public class CursorLoaderCallBack implements LoaderManager.LoaderCallbacks {
                     // skipped.
                     if(f != null && f.exists() && f.getName().contains(".")
                             && f.length() > 0 && !duration.equals("0")) {
-                        items.add(new MediaItem(cc.get()));
+                        items.add(new MediaItem(cursor));
                     }
 
                 } while(cursor.moveToNext());

@@ -88,7 +88,7 @@ public class RecorderUtils {
      */
     public static Object newInstanceSafely(Constructor<?> mConstructor, Object... mArgs) {
         Object result = null;
-        if (null != mConstructor && null != mConstructor) {
+        if (null != mConstructor) {
             try {
                 result = mConstructor.newInstance(mArgs);
             } catch (IllegalArgumentException e) {
@@ -216,8 +216,7 @@ public class RecorderUtils {
     }
 
     public static boolean fileExists(String path) {
-        File file = new File(path);
-        return file.exists();
+        return new File(path).exists();
     }
     /**
      * Returns true only when the provider lists this package with an instance id equal to this

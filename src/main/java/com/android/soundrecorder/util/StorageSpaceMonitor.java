@@ -182,7 +182,6 @@ public class StorageSpaceMonitor {
                             availableBlocks = stat.getAvailableBlocks();
                             blockSize = stat.getBlockSize();
                         } catch (Exception e) {
-                            e.getCause();
                             e.printStackTrace();
                         }
 
@@ -206,7 +205,6 @@ public class StorageSpaceMonitor {
                             availableBlocks = stat.getAvailableBlocks();
                             blockSize = stat.getBlockSize();
                         } catch (Exception e) {
-                            e.getCause();
                             e.printStackTrace();
                         }
 
@@ -225,7 +223,6 @@ public class StorageSpaceMonitor {
                                 availableBlocks = innerStat.getAvailableBlocks();
                                 blockSize = innerStat.getBlockSize();
                             } catch (Exception e) {
-                                e.getCause();
                                 e.printStackTrace();
                             }
 
@@ -261,7 +258,6 @@ public class StorageSpaceMonitor {
                             availableBlocks = stat.getAvailableBlocks();
                             blockSize = stat.getBlockSize();
                         } catch (Exception e) {
-                            e.getCause();
                             e.printStackTrace();
                         }
 
@@ -276,7 +272,6 @@ public class StorageSpaceMonitor {
                                 availableBlocks = innerStat.getAvailableBlocks();
                                 blockSize = innerStat.getBlockSize();
                             } catch (Exception e) {
-                                e.getCause();
                                 e.printStackTrace();
                             }
 
@@ -302,7 +297,6 @@ public class StorageSpaceMonitor {
                             availableBlocks = stat.getAvailableBlocks();
                             blockSize = stat.getBlockSize();
                         } catch (Exception e) {
-                            e.getCause();
                             e.printStackTrace();
                         }
 
