@@ -150,8 +150,7 @@ public class QH_SoundRecorder extends Activity
     private boolean settingsVisible = false;
 
     /**
-     * All service events arrive here on the main thread. Codes 1 to 4 match messageStateChanged,
-     * messageError, messageStopRecord and messageSaveRequest.
+     * All service events arrive here on the main thread.
      */
     private Handler serviceHandler = new Handler() {
         @Override
@@ -160,22 +159,22 @@ public class QH_SoundRecorder extends Activity
             switch (msg.what) {
                 // The state and error values come from the "state" and "error" bundle keys filled
                 // in by serviceReceiver.
-                case 1: {
+                case messageStateChanged: {
                     int state = msg.getData().getInt("state");
                     onStateChanged(state);
                     break;
                 }
-                case 2: {
+                case messageError: {
                     int error = msg.getData().getInt("error");
                     onError(error);
                     break;
                 }
                 // A service info broadcast is handled as if the maximum duration had been reached,
                 // which stops and offers to save.
-                case 3:
+                case messageStopRecord:
                     onRecordEvent(MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
                     break;
-                case 4:
+                case messageSaveRequest:
                     onSaveRequested();
                     break;
                 default:
@@ -192,7 +191,7 @@ public class QH_SoundRecorder extends Activity
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 5: {
+                case messageShowSettings: {
                     // When picking audio for another app, settings stay hidden even if the config
                     // asks to show them.
                     if (isGetContentAction) {
@@ -204,7 +203,7 @@ public class QH_SoundRecorder extends Activity
                     settingsVisible = true;
                     break;
                 }
-                case 6: {
+                case messageHideSettings: {
                     settingImage.setVisibility(View.INVISIBLE);
                     settingsVisible = false;
                     break;
@@ -1363,7 +1362,7 @@ public class QH_SoundRecorder extends Activity
             new QkAlertDialog.QkAlertDialogBuilder(this)
                     .setTitle(R.string.app_name)
                     .setMessage(message)
-                    .setPositiveButton(R.string.button_ok, (fatal == true) ? new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.button_ok, fatal ? new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
                                             int button) {
