@@ -97,17 +97,17 @@ public class QH_SoundRecorder extends Activity
     private TextView recordLabel;
     private TextView stopLabel;
     InputMethodManager inputMethodManager;
-    private boolean fileExists = false;
+    private boolean inMediaStore = false;
 
     private boolean exitAfterRecord = false;
     private boolean isGetContentAction = false;
     private SharedPreferences preferences;
     private boolean recordEnabled = true;
     private int storageType = 0;
-    private String recordFilePath;
+    private String recordFolderPath;
     StorageSpaceMonitor storageHelper;
     private TelephonyManager telephonyManager;
-    private RecordServiceClient.ServiceBinding recordService;
+    private RecordServiceClient.ServiceBinding serviceBinding;
     private Thread registerThread;// registers receivers and binds the service, see onCreate
     private boolean saveDialogShown = false;//is save Dialog showing?
     private boolean stopRequested = false;//was the stop button pressed?
@@ -352,8 +352,8 @@ public class QH_SoundRecorder extends Activity
     };
 
     private String getFileName(boolean getWithsuffix) {
-        String fileName = RecordServiceClient.getRecordPath();
-        File tempFile = new File(fileName);
+        String recordPath = RecordServiceClient.getRecordPath();
+        File tempFile = new File(recordPath);
         return FileUtils.getDisplayName(tempFile, getWithsuffix);
     }
 
@@ -439,10 +439,10 @@ public class QH_SoundRecorder extends Activity
             try {
                 File sampleFile = new File(RecordServiceClient.getRecordPath());
                 // Check whether the file is already in the media database
-                fileExists = FileOperations.existsInMediaStore(getContentResolver(), sampleFile);
+                inMediaStore = FileOperations.existsInMediaStore(getContentResolver(), sampleFile);
                 // A file already in the media store is not inserted again. Its result carries a
                 // null Uri.
-                if (!fileExists) {
+                if (!inMediaStore) {
                     if (!isGetContentAction) {
                         int formate = SettingsPrefs.getSetting(getApplicationContext(), "formate", -1);
                         // Format 0 maps to AAC, 1 to AMR and 2 to 3GPP. Any other stored value
@@ -472,7 +472,7 @@ public class QH_SoundRecorder extends Activity
                 // The return inside finally ends the method with false whenever no Uri was
                 // obtained for a new entry. It also replaces any exception that was not caught
                 // above.
-                if (uri == null && !fileExists) {
+                if (uri == null && !inMediaStore) {
                     return false;
                 }
             }
@@ -603,15 +603,15 @@ public class QH_SoundRecorder extends Activity
 
     private void readIntentExtras() {
         Intent intent = getIntent();
-        int recordMode = 0;
+        int maxDuration = 0;
         if (intent != null) {
-            // The MIME type, not the action, chooses the output format. Any other non-null type
+            // The MIME type chooses the output format. Any other non-null type
             // cancels the request and finishes the activity.
-            String action = intent.getType();
-            if ("audio/amr".equals(action) || "audio/3gpp".equals(action)||
-                    "audio/*".equals(action)||"*/*".equals(action)) {
-                outputFormat = action;
-            } else if (action != null) {
+            String mimeType = intent.getType();
+            if ("audio/amr".equals(mimeType) || "audio/3gpp".equals(mimeType)||
+                    "audio/*".equals(mimeType)||"*/*".equals(mimeType)) {
+                outputFormat = mimeType;
+            } else if (mimeType != null) {
                 // Unknown format value
                 setResult(RESULT_CANCELED);
                 finish();
@@ -637,9 +637,9 @@ public class QH_SoundRecorder extends Activity
             exitAfterRecord = intent.getBooleanExtra("exit_after_record", isGetContentAction);
 
             //save dialog show how long
-            recordMode = intent.getIntExtra("duration", 0);
+            maxDuration = intent.getIntExtra("duration", 0);
         }
-        RecordServiceClient.setMaxDuration(recordMode);
+        RecordServiceClient.setMaxDuration(maxDuration);
     }
 
     private void setMarkButtonMode(boolean showListButton) {
@@ -660,9 +660,9 @@ public class QH_SoundRecorder extends Activity
             serviceReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    String str = intent.getAction();
-                    if (str != null && str.equals(RecorderUtils.stateChangeAction)) {
-                        int msg = intent.getIntExtra("state", 0);
+                    String action = intent.getAction();
+                    if (action != null && action.equals(RecorderUtils.stateChangeAction)) {
+                        int state = intent.getIntExtra("state", 0);
                         int taskID = intent.getIntExtra("taskID", -1);
                         // Broadcasts for other tasks are ignored, so each task's activity only
                         // reacts to its own recording session.
@@ -676,7 +676,6 @@ public class QH_SoundRecorder extends Activity
                                     Message msgInfo = new Message();
                                     msgInfo.what = messageStateChanged;
                                     Bundle bundle = new Bundle();
-                                    int state = msg;
                                     bundle.putInt("state", state);
                                     msgInfo.setData(bundle);
                                     serviceHandler.sendMessage(msgInfo);
@@ -684,7 +683,7 @@ public class QH_SoundRecorder extends Activity
                             }).start();
                         }
                     }
-                    if (str != null && str.equals(RecorderUtils.recordErrorAction)) {
+                    if (action != null && action.equals(RecorderUtils.recordErrorAction)) {
                         int error = intent.getIntExtra("error", 0);
                         int id = intent.getIntExtra("taskID", -1);
                         if (getTaskId() == id) {
@@ -696,7 +695,7 @@ public class QH_SoundRecorder extends Activity
                             serviceHandler.sendMessage(msgInfo);
                         }
                     }
-                    if (str != null && str.equals(RecorderUtils.recordInfoAction)) {
+                    if (action != null && action.equals(RecorderUtils.recordInfoAction)) {
                         int id = intent.getIntExtra("taskID", -1);
                         if (getTaskId() == id) {
                             Message msgInfo = new Message();
@@ -705,7 +704,7 @@ public class QH_SoundRecorder extends Activity
                         }
                     }
 
-                    if (str != null && str.equals(RecorderUtils.recordSaveAction)) {
+                    if (action != null && action.equals(RecorderUtils.recordSaveAction)) {
                         int id = intent.getIntExtra("taskID", -1);
                         if (getTaskId() == id) {
                             Message msgInfo = new Message();
@@ -822,10 +821,10 @@ public class QH_SoundRecorder extends Activity
                     updateUi();//pause recording and refresh activity status and widget
                 } else {
                     storageHelper.reset(getApplicationContext());
-                    recordFilePath = createRecordPath();
+                    recordFolderPath = createRecordPath();
                     // A null path means the storage monitor gave no folder, so there is nowhere to
                     // record.
-                    if (recordFilePath == null) {
+                    if (recordFolderPath == null) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.Recorder_error_message_disk_space),
                                 Toast.LENGTH_SHORT).show();
@@ -833,7 +832,7 @@ public class QH_SoundRecorder extends Activity
                     }
                     storageType = StorageUtils.getStorageType();
                     storageHelper.setStorageType(storageType);
-                    RecordServiceClient.setRecordFolder(recordFilePath);
+                    RecordServiceClient.setRecordFolder(recordFolderPath);
                     if (storageType == 0 && !StorageUtils.isExternalStorageMounted()) {
                         hasError = true;
                         errorMessage = getResources().getString(R.string.error_sdcard_access);
@@ -920,19 +919,19 @@ public class QH_SoundRecorder extends Activity
      * folder cannot be created, an error state is set but the path is still returned.
      */
     private String createRecordPath() {
-        String recordFilePath = null;
+        String recordFolderPath = null;
         String path = storageHelper.getPath2();
         if (path != null) {
             getResources();
-            recordFilePath = path.trim() + File.separator + StorageUtils.getFolderName();
+            recordFolderPath = path.trim() + File.separator + StorageUtils.getFolderName();
 
             //create folder
-            File recordFolder = new File(recordFilePath);
+            File recordFolder = new File(recordFolderPath);
 
             try {
                 // mkdirs reports a failure by returning false, so that reaches the error path too.
                 if (!recordFolder.mkdirs() && !recordFolder.isDirectory()) {
-                    throw new IOException("cannot create " + recordFilePath);
+                    throw new IOException("cannot create " + recordFolderPath);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -941,7 +940,7 @@ public class QH_SoundRecorder extends Activity
                 updateUi();
             }
         }
-        return recordFilePath;
+        return recordFolderPath;
     }
 
     private void discardRecording() {
@@ -998,12 +997,12 @@ public class QH_SoundRecorder extends Activity
             mediaReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    String inte = intent.getAction();
-                    if (inte.equals(Intent.ACTION_MEDIA_EJECT)) {
+                    String action = intent.getAction();
+                    if (action.equals(Intent.ACTION_MEDIA_EJECT)) {
                         if (storageType == 1) {
                             RecordServiceClient.deleteRecording();
                         }
-                    } else if (inte.equals(Intent.ACTION_MEDIA_MOUNTED)) {
+                    } else if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
                         hasError = false;
                         updateUi();//update state, should show ui
                     }
@@ -1574,9 +1573,9 @@ public class QH_SoundRecorder extends Activity
                 shutdownFilter.addAction(Intent.ACTION_LOCALE_CHANGED);
                 registerReceiver(shutdownReceiver, shutdownFilter);
                 if (isGetContentAction) {
-                    recordService = RecordServiceClient.bindRecordService(QH_SoundRecorder.this, serviceConnection);
+                    serviceBinding = RecordServiceClient.bindRecordService(QH_SoundRecorder.this, serviceConnection);
                 } else {
-                    recordService = RecordServiceClient.bindRecordService(QH_SoundRecorder.this, null);
+                    serviceBinding = RecordServiceClient.bindRecordService(QH_SoundRecorder.this, null);
                 }
                 telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                 telecomManager = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
@@ -1611,8 +1610,8 @@ public class QH_SoundRecorder extends Activity
                         if (RecordConfig.getAudioSource() != -1 && SettingsPrefs.getSetting(QH_SoundRecorder.this, "formate", -1) == -1) {
                             SettingsPrefs.saveSetting(QH_SoundRecorder.this, "formate", RecordConfig.getAudioSource());
                         } else if (RecordConfig.getAudioSource() == -1 && SettingsPrefs.getSetting(QH_SoundRecorder.this, "formate", -1) == -1) {
-                            int sourceId = 0;
-                            SettingsPrefs.saveSetting(QH_SoundRecorder.this, "formate", sourceId);
+                            int formatDefaultValue = 0;
+                            SettingsPrefs.saveSetting(QH_SoundRecorder.this, "formate", formatDefaultValue);
                         }
                     }
                 }
@@ -1678,9 +1677,9 @@ public class QH_SoundRecorder extends Activity
                 }
             }
         }
-        if (recordService != null) {
-            RecordServiceClient.unbindRecordService(recordService);
-            recordService = null;
+        if (serviceBinding != null) {
+            RecordServiceClient.unbindRecordService(serviceBinding);
+            serviceBinding = null;
         }
         unregisterServiceReceiver();
         if (inputMethodManager != null) {
