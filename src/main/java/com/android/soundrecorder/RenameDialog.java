@@ -62,8 +62,8 @@ public class RenameDialog extends QkAlertDialogBuilder {
 		} else {
 			contentLayout = View.inflate(getContext(), R.layout.rename_dialog_nocheckbox, null);
 		}
-		editText = (EditText) contentLayout.findViewById(R.id.rename_edit_text);
-		checkBox = (QkCheckBox) contentLayout.findViewById(R.id.rename_checkbox);
+		editText = contentLayout.findViewById(R.id.rename_edit_text);
+		checkBox = contentLayout.findViewById(R.id.rename_checkbox);
 	}
 
 	public int getMode() {

@@ -24,12 +24,12 @@ public class SettingActivity extends Activity implements
 	private boolean enabled = true;
 
 	private void initViews() {
-		titleView = (TextView) findViewById(R.id.list_title);
+		titleView = findViewById(R.id.list_title);
 		titleView.setText(getString(R.string.setting));
-		backButton = (ImageView) findViewById(R.id.iv_back);
+		backButton = findViewById(R.id.iv_back);
 		backButton.setOnClickListener(this);
 		
-		switchView = (QkSwitch) findViewById(R.id.qkswitch);
+		switchView = findViewById(R.id.qkswitch);
 		switchView.setOnCheckedChangeListener(this);
 
 		prefs = getSharedPreferences(RecorderUtils.recordPrefsName, Context.MODE_PRIVATE);

@@ -38,7 +38,7 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemClic
 	}
 
 	private void initViews() {
-		listView = (ListView) findViewById(R.id.listview);
+		listView = findViewById(R.id.listview);
 		pathItems = new ArrayList<String>();
 		pathItems.add(getString(R.string.fm_over_record_format));
 		pathItems.add(getString(R.string.save_path_select));
@@ -61,7 +61,7 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemClic
 		
 		listView.setOnItemClickListener(this);
 
-		ImageView backView = (ImageView) findViewById(R.id.iv_back);
+		ImageView backView = findViewById(R.id.iv_back);
 		backView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -70,7 +70,7 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemClic
 			}
 
 		});
-		TextView title = (TextView) findViewById(R.id.list_title);
+		TextView title = findViewById(R.id.list_title);
 		RecorderUtils.setCustomTypeface(this, title);
 		title.setText(R.string.settings);
 	}

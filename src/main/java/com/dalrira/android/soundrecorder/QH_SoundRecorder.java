@@ -745,10 +745,10 @@ public class QH_SoundRecorder extends Activity
     }
 
     private void initViews() {
-        recordButton = (Button) findViewById(R.id.recordButton);
-        stopButton = (Button) findViewById(R.id.stopButton);
-        listButton = (Button) findViewById(R.id.listButton);
-        soundView = (MySoundView) findViewById(R.id.soundview);
+        recordButton = findViewById(R.id.recordButton);
+        stopButton = findViewById(R.id.stopButton);
+        listButton = findViewById(R.id.listButton);
+        soundView = findViewById(R.id.soundview);
         recordButton.setOnClickListener(this);
         stopButton.setOnClickListener(this);
         listButton.setOnClickListener(this);
@@ -757,19 +757,19 @@ public class QH_SoundRecorder extends Activity
             markTimes = new ArrayList<>();
         }
 
-        markListContainer = (FrameLayout) findViewById(R.id.layout_recyclerview);
+        markListContainer = findViewById(R.id.layout_recyclerview);
 
         markAdapter = new RecyclerMarkAdapter(this, markTimes);
         markAdapter.setOnDeleteListener(this);
 
-        markImage = (ImageView) findViewById(R.id.markButton);
+        markImage = findViewById(R.id.markButton);
         markImage.setOnClickListener(this);
-        markLabel = (TextView) findViewById(R.id.tv_list_mark);
-        recordLabel = (TextView) findViewById(R.id.tv_record);
-        stopLabel = (TextView) findViewById(R.id.tv_stop);
+        markLabel = findViewById(R.id.tv_list_mark);
+        recordLabel = findViewById(R.id.tv_record);
+        stopLabel = findViewById(R.id.tv_stop);
         preferences = getSharedPreferences(RecorderUtils.recordPrefsName, Context.MODE_PRIVATE);
 
-        settingImage = (ImageView) findViewById(R.id.img_setting);
+        settingImage = findViewById(R.id.img_setting);
         settingImage.setImageResource(R.drawable.setting_btn);
         if (settingsVisible) {
             settingImage.setVisibility(View.VISIBLE);
