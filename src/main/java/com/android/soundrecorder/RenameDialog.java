@@ -37,7 +37,7 @@ public class RenameDialog extends QkAlertDialogBuilder {
 	private String fileName;
 	private String displayName = "";
 
-	public RenameDialog(Context context, File file, boolean isChecked) {
+	public RenameDialog(Context context, File file, boolean withCheckBox) {
 		super(context);
 		if (file != null) {
 			parentPath = file.getParent();
@@ -49,15 +49,15 @@ public class RenameDialog extends QkAlertDialogBuilder {
 			displayName = "";
 		}
 
-		inflateLayout(isChecked);
+		inflateLayout(withCheckBox);
 	}
 
 	/**
-	 * Only the layout chosen by isChecked is expected to hold the checkbox; with the no-checkbox
+	 * Only the layout chosen by withCheckBox is expected to hold the checkbox; with the no-checkbox
 	 * layout checkBox may be null.
 	 */
-	private void inflateLayout(boolean isChecked) {
-		if (isChecked) {
+	private void inflateLayout(boolean withCheckBox) {
+		if (withCheckBox) {
 			contentLayout = View.inflate(getContext(), R.layout.rename_dialog, null);
 		} else {
 			contentLayout = View.inflate(getContext(), R.layout.rename_dialog_nocheckbox, null);
@@ -87,8 +87,8 @@ public class RenameDialog extends QkAlertDialogBuilder {
 		}
 	}
 
-	public RenameDialog setButton(int whichButton, final OnConfirmListener listener) {
-		setPositiveButton(whichButton, new DialogInterface.OnClickListener() {
+	public RenameDialog setButton(int textId, final OnConfirmListener listener) {
+		setPositiveButton(textId, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				notifyConfirm(listener, dialog, which);

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class SettingsActivity extends Activity implements AdapterView.OnItemClickListener{
 	
 	private ListView listView;
-	private ArrayList<String> pathItems = null;
+	private ArrayList<String> optionItems = null;
 	
 	private String[] formats = {"AAC", "AMR", "3GPP"};
 	private String[] pathNames = null;
@@ -39,9 +39,9 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemClic
 
 	private void initViews() {
 		listView = findViewById(R.id.listview);
-		pathItems = new ArrayList<String>();
-		pathItems.add(getString(R.string.fm_over_record_format));
-		pathItems.add(getString(R.string.save_path_select));
+		optionItems = new ArrayList<String>();
+		optionItems.add(getString(R.string.fm_over_record_format));
+		optionItems.add(getString(R.string.save_path_select));
 		// The SD option is offered only when the card path is known and writable right now; this
 		// is evaluated once per activity creation.
 		if (isSdCardAvailable()) {// If there is a SdCard,give two options
@@ -56,7 +56,7 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemClic
 		// The list has exactly two rows whose positions drive onItemClick: 0 for format, 1 for
 		// save path.
 		OptionsAdapter adapter = new OptionsAdapter(SettingsActivity.this,
-				pathItems);
+				optionItems);
 		listView.setAdapter(adapter);
 		
 		listView.setOnItemClickListener(this);
