@@ -531,8 +531,7 @@ public class QH_SoundRecorder extends Activity
                             name = getFileName(false);
                         }
 
-                        boolean needToReset;
-                        needToReset = saveRecordingWithMarks(name, marks);
+                        boolean needToReset = saveRecordingWithMarks(name, marks);
                         if (needToReset) {
                             hideKeyboard();
                             markTimes.clear();
@@ -584,8 +583,7 @@ public class QH_SoundRecorder extends Activity
                     saveDialogShown = true;
                     return;
                 }
-                boolean needToReset;
-                needToReset = saveRecordingWithMarks(getFileName(false), marks);
+                boolean needToReset = saveRecordingWithMarks(getFileName(false), marks);
                 if (needToReset) {
                     markTimes.clear();
                     // The file list is not opened during a call or while the activity is in the
@@ -1116,8 +1114,7 @@ public class QH_SoundRecorder extends Activity
             if (!hasRename) {
                 name = getFileName(false);
             }
-            boolean needToReset;
-            needToReset = saveRecordingNamed(name);
+            boolean needToReset = saveRecordingNamed(name);
             if (needToReset) {
                 String showText = getString(R.string.file_is_saved);
                 Toast.makeText(getApplicationContext(), showText,
@@ -1213,8 +1210,7 @@ public class QH_SoundRecorder extends Activity
                                 name = getFileName(false);
                             }
 
-                            boolean needToReset;
-                            needToReset = saveRecordingNamed(name);
+                            boolean needToReset = saveRecordingNamed(name);
                             if (needToReset) {
                                 String showText = getString(R.string.file_is_saved);
                                 Toast.makeText(getApplicationContext(), showText,
@@ -1660,8 +1656,7 @@ public class QH_SoundRecorder extends Activity
                 name = getFileName(false);
             }
 
-            boolean needToReset;
-            needToReset = saveRecordingNamed(name);
+            boolean needToReset = saveRecordingNamed(name);
             if (needToReset) {
                 String showText = getString(R.string.file_is_saved);
                 Toast.makeText(getApplicationContext(), showText,
