@@ -19,8 +19,8 @@ public class AppInitializer {
                     .parse(new File("system/etc/soundrecord_config.xml")).getDocumentElement();
             RecordConfig.setTag(read(root, "tag", ""));
             RecordConfig.setFolder(read(root, "folder", ""));
-            RecordConfig.setSampleRate(Integer.parseInt(read(root, "sampleRate", "-1")));
-            RecordConfig.setAudioSource(Integer.parseInt(read(root, "audioSource", "-1")));
+            RecordConfig.setStoragePath(Integer.parseInt(read(root, "sampleRate", "-1")));
+            RecordConfig.setFormat(Integer.parseInt(read(root, "audioSource", "-1")));
         } catch (Exception e) {
             Log.e("AppInitializer", "can't read soundrecord_config.xml", e);
         }

@@ -7,9 +7,9 @@ import java.io.File;
  */
 public class RecordConfig {
     public static String folder = "";
-    public static int audioSource = -1;
+    public static int format = -1;
     public static String name = "";
-    public static int sampleRate = -1;
+    public static int storagePath = -1;
     public static boolean configFound = false;
     public static String mimeType = "";
     public static String outputFormat = "";
@@ -22,8 +22,8 @@ public class RecordConfig {
     public RecordConfig() {
     }
 
-    public static void setAudioSource(int source) {
-        audioSource = source;
+    public static void setFormat(int format) {
+        RecordConfig.format = format;
     }
 
     public static void setFolder(String value) {
@@ -49,8 +49,8 @@ public class RecordConfig {
         return isConfigFound();
     }
 
-    public static void setSampleRate(int rate) {
-        sampleRate = rate;
+    public static void setStoragePath(int path) {
+        storagePath = path;
     }
 
     public static void setMimeType(String value) {
@@ -69,16 +69,16 @@ public class RecordConfig {
         title = value;
     }
 
-    public static int getAudioSource() {
-        return audioSource;
+    public static int getFormat() {
+        return format;
     }
 
     public static void setTag(String value) {
         tag = value;
     }
 
-    public static int getSampleRate() {
-        return sampleRate;
+    public static int getStoragePath() {
+        return storagePath;
     }
 
     public static void setOutputFormat(String value) {

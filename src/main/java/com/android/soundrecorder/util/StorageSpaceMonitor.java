@@ -312,7 +312,7 @@ public class StorageSpaceMonitor {
 
     }
 
-    public String getPath2() {
+    public String getPath() {
         return this.path;
     }
 

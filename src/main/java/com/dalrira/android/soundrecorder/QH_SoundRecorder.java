@@ -918,7 +918,7 @@ public class QH_SoundRecorder extends Activity
      */
     private String createRecordPath() {
         String recordFolderPath = null;
-        String path = storageHelper.getPath2();
+        String path = storageHelper.getPath();
         if (path != null) {
             getResources();
             recordFolderPath = path.trim() + File.separator + StorageUtils.getFolderName();
@@ -1588,8 +1588,8 @@ public class QH_SoundRecorder extends Activity
                                 settingsHandler.sendEmptyMessage(messageShowSettings);
                                 int path = SettingsPrefs.getSetting(QH_SoundRecorder.this, "storage_path", -1);
                                 if (path == -1) {
-                                    if (RecordConfig.getSampleRate() != -1) {
-                                        SettingsPrefs.saveSetting(QH_SoundRecorder.this, "storage_path", RecordConfig.getSampleRate());
+                                    if (RecordConfig.getStoragePath() != -1) {
+                                        SettingsPrefs.saveSetting(QH_SoundRecorder.this, "storage_path", RecordConfig.getStoragePath());
                                     } else {
                                         int pathDefaultValue = 1;
                                         SettingsPrefs.saveSetting(QH_SoundRecorder.this, "storage_path", pathDefaultValue);
@@ -1603,9 +1603,9 @@ public class QH_SoundRecorder extends Activity
                         }
                         // The config value is stored only when no format setting exists yet.
                         // Otherwise the default of 0 is stored, which means AAC in saveSample.
-                        if (RecordConfig.getAudioSource() != -1 && SettingsPrefs.getSetting(QH_SoundRecorder.this, "formate", -1) == -1) {
-                            SettingsPrefs.saveSetting(QH_SoundRecorder.this, "formate", RecordConfig.getAudioSource());
-                        } else if (RecordConfig.getAudioSource() == -1 && SettingsPrefs.getSetting(QH_SoundRecorder.this, "formate", -1) == -1) {
+                        if (RecordConfig.getFormat() != -1 && SettingsPrefs.getSetting(QH_SoundRecorder.this, "formate", -1) == -1) {
+                            SettingsPrefs.saveSetting(QH_SoundRecorder.this, "formate", RecordConfig.getFormat());
+                        } else if (RecordConfig.getFormat() == -1 && SettingsPrefs.getSetting(QH_SoundRecorder.this, "formate", -1) == -1) {
                             int formatDefaultValue = 0;
                             SettingsPrefs.saveSetting(QH_SoundRecorder.this, "formate", formatDefaultValue);
                         }
