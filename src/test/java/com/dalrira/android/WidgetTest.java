@@ -82,7 +82,7 @@ public class WidgetTest {
         QkAlertDialog dialog = new QkAlertDialog.QkAlertDialogBuilder(activity)
                 .setTitle("Save").setMessage("Keep it?").setView(field)
                 .setPositiveButton("OK", record).setNegativeButton("Cancel", record).create();
-        dialog.setIcon(0);
+        dialog.setButtonWarnMode(0);
         dialog.show();
         assertSame(dialog, ShadowDialog.getLatestDialog());
         assertEquals("Save", ((TextView) dialog.findViewById(R.id.qkwidget_alert_title)).getText().toString());

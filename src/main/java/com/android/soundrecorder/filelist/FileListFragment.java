@@ -266,8 +266,8 @@ public class FileListFragment extends Fragment implements View.OnClickListener,
 								}
 							}
 						}).create();
-		// Passing 0 shows the dialog without an icon.
-		deleteDialog.setIcon(0);
+		// Passing 0 shows the positive button in the warn colour.
+		deleteDialog.setButtonWarnMode(0);
 		deleteDialog.show();
 		// Tint the negative button text
 		Button btnNegative = deleteDialog.getButton(DialogInterface.BUTTON_NEGATIVE);

@@ -166,8 +166,7 @@ public class QKAlertController {
 
     public static class AlertParams {
         public Context context;
-        /** Read by the builder as the cancelable flag; true by default. */
-        public boolean hasInitialized = true;
+        public boolean cancelable = true;
         public DialogInterface.OnCancelListener cancelListener;
         public DialogInterface.OnDismissListener dismissListener;
         public DialogInterface.OnKeyListener keyListener;

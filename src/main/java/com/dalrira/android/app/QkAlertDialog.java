@@ -50,10 +50,8 @@ public class QkAlertDialog extends Dialog implements DialogInterface {
             // the latest dialog.
             this.alertDialog = new QkAlertDialog(this.P.context, 0,false);
             this.P.apply(this.alertDialog.mAlert);
-            // The cancelable flag is stored in hasInitialized; when it is true, touching outside
-            // also cancels the dialog.
-            this.alertDialog.setCancelable(this.P.hasInitialized);
-            if (this.P.hasInitialized) {
+            this.alertDialog.setCancelable(this.P.cancelable);
+            if (this.P.cancelable) {
                 this.alertDialog.setCanceledOnTouchOutside(true);
             }
             // Listeners are set even when null, which clears any listener the dialog had.
@@ -94,11 +92,8 @@ public class QkAlertDialog extends Dialog implements DialogInterface {
             return this;
         }
 
-        /**
-         * Stores into hasInitialized, which create() reads as the cancelable flag.
-         */
         public QkAlertDialogBuilder setCancelable(boolean cancelable) {
-            this.P.hasInitialized = cancelable;
+            this.P.cancelable = cancelable;
             return this;
         }
 
@@ -193,11 +188,8 @@ public class QkAlertDialog extends Dialog implements DialogInterface {
         this.mAlert.setView(view);
     }
 
-    /**
-     * Despite its name, this sets the controller's button warn mode, not an icon.
-     */
-    public void setIcon(int buttonwarnmode) {
-        this.mAlert.setButtonWarnMode(buttonwarnmode);
+    public void setButtonWarnMode(int mode) {
+        this.mAlert.setButtonWarnMode(mode);
     }
 
     @Override
