@@ -325,15 +325,15 @@ public class MySoundView extends View {
     /**录音按钮轮廓宽度变化，此处显示轮廓*/
     @SuppressLint("NewApi")
     private void showRing() {
-            ValueAnimator radiusAnimator = ValueAnimator.ofFloat(0.0F, 1.0F);
-            radiusAnimator.setInterpolator(new LinearInterpolator());
-            radiusAnimator.setDuration(350);
+            ValueAnimator strokeWidthAnimator = ValueAnimator.ofFloat(0.0F, 1.0F);
+            strokeWidthAnimator.setInterpolator(new LinearInterpolator());
+            strokeWidthAnimator.setDuration(350);
             strokePaint.setColor(ringColor);
             strokePaint.setAlpha(0);
             strokePaint.setStrokeWidth(0);
-            // Target stroke width; the radius listener scales it by the animated fraction.
+            // Target stroke width; the stroke width listener scales it by the animated fraction.
             strokeWidth = dpToPx(context,2);
-            radiusAnimator.addUpdateListener(new AnimatorUpdateListener() {
+            strokeWidthAnimator.addUpdateListener(new AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animator) {
                         float phase = animator.getAnimatedFraction();
@@ -356,7 +356,7 @@ public class MySoundView extends View {
                 }
             });
          alphaAnimator.start();//透明度
-         radiusAnimator.start();
+         strokeWidthAnimator.start();
     }
     /**
      * Called on each repeat. The last target becomes the new start, so the motion continues
@@ -540,21 +540,21 @@ public class MySoundView extends View {
     }
 
     /**
-     * Sets xpt to the point on the ray from the origin through the touch point, at (1 +
+     * Sets xpt to the point on the ray from the origin through the anchor point, at (1 +
      * offsetRatio) times their distance. Example: on a 105 dp radius, an offset of 0.1 lands 115.5
      * dp out. A vertical ray is handled on its own because computeLine would divide by zero; the
      * anchor at angle 0 has x exactly equal to originX.
      */
     public void getLineExtendsPoint(WavePoint xpt,float originX,float originY, 
-            float touchX, float touchY, float offsetRatio) {
-        if (touchX == originX) {
-        	    xpt.setPosition(originX,touchY + (touchY - originY) * offsetRatio);         
+            float anchorX, float anchorY, float offsetRatio) {
+        if (anchorX == originX) {
+        	    xpt.setPosition(originX,anchorY + (anchorY - originY) * offsetRatio);         
         	}
         else {
-            LineEquation line = computeLine(originX, originY, touchX, touchY);
+            LineEquation line = computeLine(originX, originY, anchorX, anchorY);
             //代表波动一个点
-            xpt.setPosition(touchX + (touchX - originX) * offsetRatio,line.slope * (touchX + 
-                (touchX - originX) * offsetRatio) + line.intercept);
+            xpt.setPosition(anchorX + (anchorX - originX) * offsetRatio,line.slope * (anchorX + 
+                (anchorX - originX) * offsetRatio) + line.intercept);
         }   
     }
 
@@ -637,15 +637,15 @@ public class MySoundView extends View {
     public void setPoints(float phase) {
         for (int i = 0; i < firstWavePoints.size(); i++) {
         	WavePoint pt = firstWavePoints.get(i);
-            float px = pt.offsetStart + (pt.offsetTarget - pt.offsetStart) * phase;
-            pt.offset = px;
-            getLineExtendsPoint(pt,originX,originY,pt.anchorX, pt.anchorY, px);
+            float offset = pt.offsetStart + (pt.offsetTarget - pt.offsetStart) * phase;
+            pt.offset = offset;
+            getLineExtendsPoint(pt,originX,originY,pt.anchorX, pt.anchorY, offset);
         }
         for (int j = 0; j < secondWavePoints.size(); j++) { 
         	WavePoint pt = secondWavePoints.get(j);
-            float px = pt.offsetStart + (pt.offsetTarget - pt.offsetStart) * phase;
-            pt.offset = px;
-            getLineExtendsPoint(pt,originX,originY,pt.anchorX, pt.anchorY, px);
+            float offset = pt.offsetStart + (pt.offsetTarget - pt.offsetStart) * phase;
+            pt.offset = offset;
+            getLineExtendsPoint(pt,originX,originY,pt.anchorX, pt.anchorY, offset);
         }
     }
     
@@ -721,13 +721,13 @@ public class MySoundView extends View {
     public void setStopPoints(float phase) {
         for (int i = 0; i < firstWavePoints.size(); i++) {      
         	WavePoint pt = firstWavePoints.get(i);
-            float px = pt.offset + (stopOffset - pt.offset) * phase;
-            getLineExtendsPoint(pt,originX,originY,pt.anchorX, pt.anchorY, px);
+            float offset = pt.offset + (stopOffset - pt.offset) * phase;
+            getLineExtendsPoint(pt,originX,originY,pt.anchorX, pt.anchorY, offset);
         }
         for (int j = 0; j < secondWavePoints.size(); j++) { 
         	WavePoint cp = secondWavePoints.get(j);
-            float px = cp.offset + (stopOffset - cp.offset) * phase;
-            getLineExtendsPoint(cp,originX,originY,cp.anchorX, cp.anchorY, px);
+            float offset = cp.offset + (stopOffset - cp.offset) * phase;
+            getLineExtendsPoint(cp,originX,originY,cp.anchorX, cp.anchorY, offset);
         }
    }
     
