@@ -80,13 +80,13 @@ public class ListPlayPanel extends LinearLayout {
         int progress = totalTime == 0 ? 0 : (int) ((100 * curTime)/totalTime);
         progressBar.setProgress(progress);
         // Rounds to the nearest second, so 1500 ms shows as 2 seconds.
-        long floatCurTime = Math.round(1f*curTime/1000);
+        long curSeconds = Math.round(1f*curTime/1000);
         // Clamps the rounded value so the current time never shows past the total, since rounding
         // up could exceed the truncated total seconds.
-        if(floatCurTime >= totalTime/1000){
-            floatCurTime = totalTime/1000;
+        if(curSeconds >= totalTime/1000){
+            curSeconds = totalTime/1000;
         }
-        currentTimeView.setText(RecorderUtils.formatTime(getContext(),floatCurTime));
+        currentTimeView.setText(RecorderUtils.formatTime(getContext(),curSeconds));
         totalTimeView.setText(RecorderUtils.formatTime(getContext(),totalTime/1000));
         // Set last so the next redraw places marks against the current duration.
         progressBar.setTotalTime(totalTime);

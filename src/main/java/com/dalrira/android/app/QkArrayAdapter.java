@@ -192,8 +192,8 @@ class QkArrayAdapter<T> extends BaseAdapter implements Filterable {
                     } else {
                         // match any word of the item text against the prefix
                         String[] words = valueText.split(" ");
-                        for (String startsWith : words) {
-                            if (startsWith.startsWith(prefixString)) {
+                        for (String word : words) {
+                            if (word.startsWith(prefixString)) {
                                 newValues.add(value);
                                 break;
                             }

@@ -84,40 +84,40 @@ public class QKPopouWindow extends PopupWindow {
         init(context);
     }
 
-    private void setNavigationIconBlack(View decorView, boolean isBlack) {
-        int currentUiVisibility = decorView.getSystemUiVisibility();
+    private void setNavigationIconBlack(View view, boolean isBlack) {
+        int currentUiVisibility = view.getSystemUiVisibility();
         int flags;
         if (isBlack) {
-            // Clears flag 0x20 on the decor view to make navigation icons black, sets it
+            // Clears flag 0x20 on the view to make navigation icons black, sets it
             // otherwise.
             flags = currentUiVisibility & ~0x20;
         } else {
             flags = currentUiVisibility | 0x20;
         }
-        decorView.setSystemUiVisibility(flags);
+        view.setSystemUiVisibility(flags);
     }
 
-    private void setSystemUiVisibility(View decorView, int flags) {
-        int currentUiVisibility = decorView.getSystemUiVisibility();
+    private void setSystemUiVisibility(View view, int flags) {
+        int currentUiVisibility = view.getSystemUiVisibility();
         // Only adds flags; it never clears bits already set.
-        decorView.setSystemUiVisibility(currentUiVisibility | flags);
+        view.setSystemUiVisibility(currentUiVisibility | flags);
     }
 
     private void startShadeExitAnimation () {
         if (mShade != null) {
-            Animation mShaderExitAnimation = AnimationUtils.loadAnimation(mContext, R.anim.qkwidget_popou_shader_exit);
+            Animation exitAnimation = AnimationUtils.loadAnimation(mContext, R.anim.qkwidget_popou_shader_exit);
             // Fill-after keeps the shade at the animation's final state until it is removed.
-            mShaderExitAnimation.setFillAfter(true);
-            mShade.startAnimation(mShaderExitAnimation);
+            exitAnimation.setFillAfter(true);
+            mShade.startAnimation(exitAnimation);
             return;
         }
     }
 
     private void startShadeShowAnimation () {
         if (mShade != null) {
-            Animation mShaderShowAnimation = AnimationUtils.loadAnimation(mContext, R.anim.qkwidget_popou_shader_show);
-            mShaderShowAnimation.setFillAfter(true);
-            mShade.startAnimation(mShaderShowAnimation);
+            Animation showAnimation = AnimationUtils.loadAnimation(mContext, R.anim.qkwidget_popou_shader_show);
+            showAnimation.setFillAfter(true);
+            mShade.startAnimation(showAnimation);
             return;
         }
     }
@@ -238,9 +238,9 @@ public class QKPopouWindow extends PopupWindow {
 
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    View decor = getContentView();
-                    if (decor != null) {
-                        setSystemUiVisibility(decor, 32);
+                    View contentView = getContentView();
+                    if (contentView != null) {
+                        setSystemUiVisibility(contentView, 32);
                     }
                 }
 
@@ -291,9 +291,9 @@ public class QKPopouWindow extends PopupWindow {
 
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    View decor = getContentView();
-                    if (decor != null) {
-                        setSystemUiVisibility(decor, 32);
+                    View contentView = getContentView();
+                    if (contentView != null) {
+                        setSystemUiVisibility(contentView, 32);
                     }
                 }
 

@@ -181,7 +181,7 @@ public class WarnedListPreference extends Preference
 
     private void registerOnActivityDestroyListener() {
         try {
-             mActivityDestroyListener = setOnActivityDestroyListener(OnActivityDestroyListenerClazz);
+             mActivityDestroyListener = createOnActivityDestroyListener(OnActivityDestroyListenerClazz);
              registerOnActivityDestroyListenerMethod.invoke(getPreferenceManager(), mActivityDestroyListener);
         } catch (Exception e) {
              e.printStackTrace();
@@ -224,15 +224,15 @@ public class WarnedListPreference extends Preference
         }
 
         @Override
-        public Object invoke(Object paramObject, Method paramMethod,
-                Object[] paramArrayOfObject) throws Throwable {
+        public Object invoke(Object proxy, Method method,
+                Object[] args) throws Throwable {
             try {
-                if (paramArrayOfObject == null) {
-                   if (paramMethod.getName().equals("onActivityDestroy")) {
+                if (args == null) {
+                   if (method.getName().equals("onActivityDestroy")) {
                        onActivityDestroy();
                    }
-                } else if (paramMethod.getName().equals("equals")) {
-                   return paramObject == paramArrayOfObject[0];
+                } else if (method.getName().equals("equals")) {
+                   return proxy == args[0];
                 }
             } catch (Exception e) {
                  Log.e(TAG, "ProxyTranslucentHandler invoke:" + e);
@@ -250,7 +250,7 @@ public class WarnedListPreference extends Preference
         setDialogMessage(getContext().getString(dialogMessageResId));
     }
 
-    private Object setOnActivityDestroyListener(Class<?> cls) {
+    private Object createOnActivityDestroyListener(Class<?> cls) {
          Class<?>[] arrayOfClass = new Class[1];
          arrayOfClass[0] = cls;
          InvocationHandler localInvocationHandler = new ActivityDestroyHandler();
