@@ -7,6 +7,7 @@ import android.animation.ValueAnimator.AnimatorUpdateListener;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -280,7 +281,7 @@ public class MySoundView extends View {
 	 
 	    centerPaint = new Paint();
         centerPaint.setFlags(Paint.ANTI_ALIAS_FLAG);//降低锯齿
-        centerPaint.setColor(0xFFFFFFFF);
+        centerPaint.setColor(Color.WHITE);
         centerPaint.setAlpha(255);
         centerPaint.setStyle(Paint.Style.FILL);
     }
@@ -737,7 +738,7 @@ public class MySoundView extends View {
      public void startRecordAnim() {         
          if (firstAnimator == null || !firstAnimator.isRunning()) {
         	 strokeWidth = 0;
-             strokePaint.setColor(0xFFFFFFFF);
+             strokePaint.setColor(Color.WHITE);
              idle = false;
              stopped = false;
              recordAnimRunning = true;

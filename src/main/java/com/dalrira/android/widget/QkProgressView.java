@@ -56,7 +56,7 @@ public class QkProgressView extends View {
 
     private void applyStyle(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.qkwidget_QkProgressView, defStyleAttr, defStyleRes);
-        this.mType = a.getInt(R.styleable.qkwidget_QkProgressView_progressView_type, 0);
+        this.mType = a.getInt(R.styleable.qkwidget_QkProgressView_progressView_type, LINEAR);
         a.recycle();
         // Any type other than CIRCULAR falls back to a linear drawable.
         if (this.mType == CIRCULAR) {
@@ -65,7 +65,7 @@ public class QkProgressView extends View {
             this.mProgressDrawable = new LinearProgressDrawable(context);
         }
         // setBackground is used from API 16; older versions need the deprecated method.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(this.mProgressDrawable);
         } else {
             setBackgroundDrawable(this.mProgressDrawable);
@@ -97,7 +97,7 @@ public class QkProgressView extends View {
     public int getProgressMode() {
         // Returns -1 without a drawable, 1 for circular, otherwise the linear drawable's own mode;
         // the cast relies on mType and the drawable staying in step.
-        return this.mProgressDrawable != null ? this.mType == 1 ? 1 : ((LinearProgressDrawable) this.mProgressDrawable).getProgressMode() : -1;
+        return this.mProgressDrawable != null ? this.mType == CIRCULAR ? 1 : ((LinearProgressDrawable) this.mProgressDrawable).getProgressMode() : -1;
     }
 
     public float getSecondaryProgress() {
@@ -134,8 +134,8 @@ public class QkProgressView extends View {
         super.onVisibilityChanged(changedView, visibility);
         boolean isCircularMode = getProgressMode() == 1;
         if (isCircularMode && this.mAutostart) {
-            // 8 is GONE and 4 is INVISIBLE; any other value restarts the animation.
-            if (visibility == 8 || visibility == 4) {
+            // Any other value restarts the animation.
+            if (visibility == View.GONE || visibility == View.INVISIBLE) {
                 stop();
             } else {
                 start();
@@ -181,12 +181,12 @@ public class QkProgressView extends View {
         if (this.mType != type) {
             stop();
             this.mType = type;
-            if (this.mType == 1) {
+            if (this.mType == CIRCULAR) {
                 this.mProgressDrawable = new CircularProgressDrawable(getContext());
             } else {
                 this.mProgressDrawable = new LinearProgressDrawable(getContext());
             }
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 setBackground(this.mProgressDrawable);
             } else {
                 setBackgroundDrawable(this.mProgressDrawable);
@@ -203,7 +203,7 @@ public class QkProgressView extends View {
         if (getVisibility() != visibility) {
             super.setVisibility(visibility);
             if (getProgressMode() == 1 && this.mAutostart) {
-                if (visibility == 8 || visibility == 4) {
+                if (visibility == View.GONE || visibility == View.INVISIBLE) {
                     stop();
                 } else {
                     start();

@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.dalrira.android.app.QkAlertDialog.QkAlertDialogBuilder;
 
@@ -243,7 +244,7 @@ public class WarnedListPreference extends Preference
 
     private void requestInputMethod(Dialog dialog) {
         Window window = dialog.getWindow();
-        window.setSoftInputMode(5);
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
 
     private void setDialogMessage(int dialogMessageResId) {
@@ -400,9 +401,9 @@ public class WarnedListPreference extends Preference
         // change.
         unregisterOnActivityDestroyListener();
         mDialog = null;
-        // -1 is DialogInterface.BUTTON_POSITIVE. showDialog starts with -2, so back or an outside
+        // showDialog starts with BUTTON_NEGATIVE, so back or an outside
         // touch counts as negative.
-        onDialogClosed(mWhichButtonClicked == -1);
+        onDialogClosed(mWhichButtonClicked == DialogInterface.BUTTON_POSITIVE);
     }
     
     protected void onPrepareDialogBuilder(QkAlertDialogBuilder builder) {
@@ -550,7 +551,7 @@ public class WarnedListPreference extends Preference
     protected void showDialog(Bundle state) {
         Context context = getContext();
         // Defaults the result to negative until a button callback overwrites it.
-        mWhichButtonClicked = -2;
+        mWhichButtonClicked = DialogInterface.BUTTON_NEGATIVE;
         QkAlertDialogBuilder localBuilder = new QkAlertDialogBuilder(context)
                 .setTitle(mDialogTitle)
                 .setIcon(mDialogIcon)
