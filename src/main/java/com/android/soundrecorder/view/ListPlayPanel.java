@@ -44,11 +44,11 @@ public class ListPlayPanel extends LinearLayout {
      */
     private void initView(Context context) {
         inflate(context, R.layout.list_play_panel, this);
-        progressBar = (MarkSeekBar) findViewById(R.id.player_progress);
+        progressBar = findViewById(R.id.player_progress);
         // Padding is cleared so the bar's track and the mark positions start at the panel's edge.
         progressBar.setPadding(0, 0, 0, 0);
-        currentTimeView = (TextView) findViewById(R.id.tv_current_time);
-        totalTimeView = (TextView) findViewById(R.id.tv_total_time);
+        currentTimeView = findViewById(R.id.tv_current_time);
+        totalTimeView = findViewById(R.id.tv_total_time);
     }
     public void setMarkTimeList(ArrayList<MarkTimeBean> markList){
         progressBar.setMarkTimeList(markList);

@@ -50,14 +50,14 @@ public class QKAlertController {
     public void install() {
         mWindow.setContentView(R.layout.qkwidget_alert_dialog);
         mContent = mWindow.findViewById(R.id.qkwidget_parent_panel);
-        mTitleView = (TextView) mWindow.findViewById(R.id.qkwidget_alert_title);
+        mTitleView = mWindow.findViewById(R.id.qkwidget_alert_title);
         mTitleView.setCompoundDrawablesRelativeWithIntrinsicBounds(mIcon, null, null, null);
         setTitle(mTitle, titleGravity);
-        mScrollView = (ScrollView) mWindow.findViewById(R.id.qkwidget_scroll_view);
+        mScrollView = mWindow.findViewById(R.id.qkwidget_scroll_view);
         mScrollView.setVisibility(TextUtils.isEmpty(mMessage) ? View.GONE : View.VISIBLE);
         ((TextView) mWindow.findViewById(R.id.qkwidget_message)).setText(mMessage);
 
-        ListView list = (ListView) mWindow.findViewById(R.id.qkwidget_select_list);
+        ListView list = mWindow.findViewById(R.id.qkwidget_select_list);
         if (mItems != null) {
             final QkArrayAdapter<CharSequence> adapter = new QkArrayAdapter<>(mContext,
                     R.layout.qkwidget_select_dialog_singlechoice, R.id.qkwidget_text1, mItems, mCheckedItem);
@@ -76,7 +76,7 @@ public class QKAlertController {
             list.setVisibility(View.GONE);
         }
 
-        FrameLayout custom = (FrameLayout) mWindow.findViewById(R.id.qkwidget_custom);
+        FrameLayout custom = mWindow.findViewById(R.id.qkwidget_custom);
         View view = mView != null ? mView
                 : mViewLayout != 0 ? LayoutInflater.from(mContext).inflate(mViewLayout, custom, false) : null;
         if (view != null) {
@@ -97,7 +97,7 @@ public class QKAlertController {
 
     private Button setupButton(int id, CharSequence text, final DialogInterface.OnClickListener listener,
                                final int which) {
-        Button button = (Button) mWindow.findViewById(id);
+        Button button = mWindow.findViewById(id);
         button.setText(text);
         button.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
         button.setOnClickListener(new View.OnClickListener() {

@@ -60,7 +60,7 @@ class QkArrayAdapter<T> extends BaseAdapter implements Filterable {
         try {
             // With field id 0 the whole row must be the TextView; otherwise the id is looked up
             // inside the row.
-            text = this.mFieldId == 0 ? (TextView) view : (TextView) view.findViewById(this.mFieldId);
+            text = this.mFieldId == 0 ? (TextView) view : view.findViewById(this.mFieldId);
         } catch (ClassCastException ex) {
             Log.e("ArrayAdapter", "You must supply a resource ID for a TextView");
             throw new IllegalStateException("ArrayAdapter requires the resource ID to be a TextView", ex);
@@ -74,7 +74,7 @@ class QkArrayAdapter<T> extends BaseAdapter implements Filterable {
         }
 
         // Rows without this id show only text and skip selection handling.
-        QkCompoundButton button = (QkCompoundButton) view.findViewById(R.id.qk_compound_button);
+        QkCompoundButton button = view.findViewById(R.id.qk_compound_button);
         if (button != null) {
             // The button is display-only so row clicks reach the list rather than the button.
             button.setClickable(false);
@@ -141,7 +141,7 @@ class QkArrayAdapter<T> extends BaseAdapter implements Filterable {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
