@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import com.android.soundrecorder.util.RecorderUtils;
 import com.android.soundrecorder.util.TypefaceLoader;
 import com.dalrira.android.soundrecorder.R;
 
@@ -293,8 +292,7 @@ public class MySoundView extends View {
                 path = new Path();
             }
             path.reset();
-            WavePoint startPt = new WavePoint(pts[0], pts[1]); //第一个点
-            path.moveTo(startPt.x, startPt.y);
+            path.moveTo(pts[0], pts[1]); //第一个点
             for (int i = 2; i < pts.length; i += 2) {
                 path.lineTo(pts[i], pts[i + 1]);// 从当前点连线到(px, py)
             }
@@ -351,8 +349,7 @@ public class MySoundView extends View {
            public void onAnimationUpdate(ValueAnimator animator) {
                 float phase = animator.getAnimatedFraction();
                 float alphaRatio = 255.0f;
-                float value = phase*alphaRatio;
-                strokePaint.setAlpha((int)(value)); //透明背景
+                strokePaint.setAlpha((int)(phase*alphaRatio)); //透明背景
                 invalidate();
                 }
             });
@@ -587,7 +584,6 @@ public class MySoundView extends View {
        if(centerX == 0) {
     	    centerX = getMeasuredWidth() / 2;//获取centerX
     	    /**计算动画大圆圈的中心位置,mainRecord mainLayout*/
-    	    int unwantedHeight = (RecorderUtils.getScreenHeight(context) - RecorderUtils.dpToPx(context , 300)) / 2;
             // The vertical centre comes from the timer layout dimension, not the measured height.
             centerY = getResources().getDimensionPixelOffset(R.dimen.timer_view_layout_size) / 2;
             originX = centerX;

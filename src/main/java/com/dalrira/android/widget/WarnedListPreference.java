@@ -69,12 +69,10 @@ public class WarnedListPreference extends Preference
                     break;
                 }
                 if(field.getName().equals("ListPreference")){
-                    Field foo = field;
-                    ListPreferenceStyles = (int[])foo.get(null);
+                    ListPreferenceStyles = (int[])field.get(null);
                     cnt++;
                 }else if(field.getName().equals("DialogPreference")){
-                    Field foo = field;
-                    DialogPreferenceStyles = (int[])foo.get(null);
+                    DialogPreferenceStyles = (int[])field.get(null);
                     cnt++;
                 }
             }
@@ -254,10 +252,8 @@ public class WarnedListPreference extends Preference
     private Object createOnActivityDestroyListener(Class<?> cls) {
          Class<?>[] arrayOfClass = new Class[1];
          arrayOfClass[0] = cls;
-         InvocationHandler localInvocationHandler = new ActivityDestroyHandler();
-         Object localObject = Proxy.newProxyInstance(cls.getClassLoader(),arrayOfClass,
-                 localInvocationHandler);
-         return localObject;
+         return Proxy.newProxyInstance(cls.getClassLoader(),arrayOfClass,
+                 new ActivityDestroyHandler());
     }
 
     private void unregisterOnActivityDestroyListener() {
@@ -607,11 +603,9 @@ public class WarnedListPreference extends Preference
 
         public SavedState(Parcel source) {
             super(source);
-            boolean flag;
             // Reads the fields in the same order writeToParcel writes them: the flag as an int,
             // then the bundle.
-            flag = source.readInt() == 1;
-            dialogShowing = flag;
+            dialogShowing = source.readInt() == 1;
             dialogState = source.readBundle();
         }
 
