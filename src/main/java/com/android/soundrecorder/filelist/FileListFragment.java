@@ -82,7 +82,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener,
 	
 	private Activity mActivity;
 	
-	private FileListRecyclerAdapter.OnItemPlayListener itemMarkListener;
+	private FileListRecyclerAdapter.OnItemPlayListener itemPlayListener;
 	
 	private ArrayList<MarkTimeBean> mMarkTimeList;
 	
@@ -416,11 +416,11 @@ public class FileListFragment extends Fragment implements View.OnClickListener,
 				recordRoots, voiceRecord);
 		adapter.setEmptyStateListener(this);
 		adapter.setSelectionStartListener(this);
-		adapter.setItemPlayListener(itemMarkListener);
-		adapter.setMarkListener(new FileListRecyclerAdapter.OnMarkListener() {
+		adapter.setItemPlayListener(itemPlayListener);
+		adapter.setPlayerListener(new FileListRecyclerAdapter.OnPlayerListener() {
 			
 			@Override
-			public void onMarkSelected(MediaItem item) {
+			public void showItem(MediaItem item) {
 				if(getAudioPlayer()!=null){
 					getAudioPlayer().showItem(item);
 				}
@@ -428,12 +428,12 @@ public class FileListFragment extends Fragment implements View.OnClickListener,
 			}
 			
 			@Override
-			public MediaItem getCurrentMedia() {
+			public MediaItem getPlayingItem() {
 				return getAudioPlayer()!=null?getAudioPlayer().getCurrentItem():null;
 			}
 			
 			@Override
-			public void onMarkReset() {
+			public void releasePlayer() {
 				if(getAudioPlayer()!=null){
 					getAudioPlayer().release();
 				}
@@ -704,7 +704,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener,
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-        	itemMarkListener = (FileListRecyclerAdapter.OnItemPlayListener) activity;
+        	itemPlayListener = (FileListRecyclerAdapter.OnItemPlayListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
 					+ " didn't implement ItemOnMarkListListener");
@@ -716,7 +716,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener,
 	public void onAttach(Context context) {
 		super.onAttach(context);
 		try {
-			itemMarkListener = (FileListRecyclerAdapter.OnItemPlayListener) context;
+			itemPlayListener = (FileListRecyclerAdapter.OnItemPlayListener) context;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(
 					context.toString() + " didn't implement ItemOnMarkListListener");

@@ -45,12 +45,12 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter {
         void onSelectionStarted(int position);
     }
 
-    public interface OnMarkListener {
-        void onMarkReset();
+    public interface OnPlayerListener {
+        void releasePlayer();
 
-        void onMarkSelected(MediaItem item);
+        void showItem(MediaItem item);
 
-        MediaItem getCurrentMedia();
+        MediaItem getPlayingItem();
     }
 
     public interface OnItemPlayListener {
@@ -65,7 +65,7 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter {
 
     private OnSelectionChangeListener selectionChangeListener;
     private OnSelectionStartListener selectionStartListener;
-    private OnMarkListener markListener;
+    private OnPlayerListener playerListener;
     private OnItemPlayListener itemPlayListener;
     private OnEmptyStateListener emptyStateListener;
 
@@ -104,14 +104,14 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Only acts on the first long press. It resets marks and the selection UI before checking the
-     * pressed row. selectionStartListener must be set by then, because it is called without a null
-     * check.
+     * Only acts on the first long press. It releases the player and resets the selection UI
+     * before checking the pressed row. selectionStartListener must be set by then, because it is
+     * called without a null check.
      */
     private void startSelection(int position) {
         if (!selectionMode) {
-            if (markListener != null) {
-                markListener.onMarkReset();
+            if (playerListener != null) {
+                playerListener.releasePlayer();
             }
             if (selectionChangeListener != null) {
                 selectionChangeListener.onSelectionReset();
@@ -190,20 +190,20 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Clears the mark panel when its recording is gone from disk, otherwise points it at this
+     * Releases the player when its recording is gone from disk, otherwise points it at this
      * list's copy of the item. indexOf matches by equals, not by reference.
      */
-    private void refreshMarkState() {
-        if (markListener != null) {
-            MediaItem currentItem = markListener.getCurrentMedia();
+    private void refreshPlayerState() {
+        if (playerListener != null) {
+            MediaItem currentItem = playerListener.getPlayingItem();
             if (currentItem == null || !FileUtils.exists(currentItem.getPath())) {
-                markListener.onMarkReset();
+                playerListener.releasePlayer();
             } else {
                 int index = items.indexOf(currentItem);
                 if (index >= 0) {
                     BaseListItem item = items.get(index);
                     if (item instanceof MediaItem) {
-                        markListener.onMarkSelected((MediaItem) item);
+                        playerListener.showItem((MediaItem) item);
                     }
                 }
             }
@@ -254,8 +254,8 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter {
         this.selectionStartListener = listener;
     }
 
-    public void setMarkListener(OnMarkListener listener) {
-        this.markListener = listener;
+    public void setPlayerListener(OnPlayerListener listener) {
+        this.playerListener = listener;
     }
 
     public void setItemPlayListener(OnItemPlayListener listener) {
@@ -330,7 +330,7 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            refreshMarkState();
+            refreshPlayerState();
 
             // Selection counts are not reported during a delete, so the UI does not flicker while
             // items vanish.
@@ -474,6 +474,6 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter {
         view.setLayoutParams(layoutParams);
 
         return new RecordingItemHolder(view, R.id.file_list_recording_layout, context,
-                markListener, audioHelper);
+                playerListener, audioHelper);
     }
 }

@@ -23,7 +23,7 @@ import com.dalrira.android.soundrecorder.R;
 public class RecordingItemHolder extends FileListItemHolder implements View.OnClickListener,
         View.OnLongClickListener {
     private Context context;
-    private FileListRecyclerAdapter.OnMarkListener markListener;
+    private FileListRecyclerAdapter.OnPlayerListener playerListener;
     private AudioHelper audioHelper;
     private TextView titleView, dateView, durationView;
     private CheckBox checkBox;
@@ -34,10 +34,10 @@ public class RecordingItemHolder extends FileListItemHolder implements View.OnCl
     private PlayerController player;
 
     public RecordingItemHolder(View itemView, int layoutId, Context context,
-            FileListRecyclerAdapter.OnMarkListener markListener, AudioHelper audioHelper) {
+            FileListRecyclerAdapter.OnPlayerListener playerListener, AudioHelper audioHelper) {
         super(itemView);
         this.context = context;
-        this.markListener = markListener;
+        this.playerListener = playerListener;
         this.audioHelper = audioHelper;
         View rowLayout = itemView.findViewById(layoutId);
         rowLayout.setOnClickListener(this);
@@ -98,7 +98,7 @@ public class RecordingItemHolder extends FileListItemHolder implements View.OnCl
             }
         } else if (v != playButton && item.isOpened()) {
             // A second tap closes the row and releases its player.
-            markListener.onMarkReset();
+            playerListener.releasePlayer();
             item.setOpened(false);
             playLayout.setVisibility(View.GONE);
         } else {
@@ -108,7 +108,7 @@ public class RecordingItemHolder extends FileListItemHolder implements View.OnCl
 
     /** Releases the player of any other row, then plays this one in its own panel. */
     private void openPlayer() {
-        markListener.onMarkReset();
+        playerListener.releasePlayer();
         player = new PlayerController(context, playPanel, playButton);
         player.setItem(item);
         audioHelper.onPlayerAttached(getAdapterPosition(), player, item);
