@@ -39,7 +39,7 @@ public class PlayerController implements MediaPlayer.OnCompletionListener, Media
     private Context context;
     private PlayerPanel playerPanel;
     private ListPlayPanel listPanel;
-    private View rootView;
+    private View playButton;
     private Button markButton;
     private TextView statusView;
     private MediaItem currentItem;
@@ -60,7 +60,7 @@ public class PlayerController implements MediaPlayer.OnCompletionListener, Media
      */
     private final Handler handler = new Handler();
     /**
-     * Each tick refreshes with fromProgressUpdater false, so while playing the full panel keeps
+     * Each tick refreshes with skipTick false, so while playing the full panel keeps
      * reposting itself about once a second.
      */
     private Runnable progressUpdater = new Runnable() {
@@ -108,11 +108,11 @@ public class PlayerController implements MediaPlayer.OnCompletionListener, Media
                 }
             };
 
-    public PlayerController(Context context, PlayerPanel playerPanel, View rootView, Button markButton, TextView statusView, TextView bottomTextView) {
+    public PlayerController(Context context, PlayerPanel playerPanel, View playButton, Button markButton, TextView statusView, TextView bottomTextView) {
         this.appContext = context.getApplicationContext();
         this.context = context;
         this.playerPanel = playerPanel;
-        this.rootView = rootView;
+        this.playButton = playButton;
         this.markButton = markButton;
         this.statusView = statusView;
         this.bottomTextView = bottomTextView;
@@ -146,7 +146,7 @@ public class PlayerController implements MediaPlayer.OnCompletionListener, Media
                     }
                 }
             }
-        }, rootView);
+        }, playButton);
         this.playerPanel.setPlayerSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -183,11 +183,11 @@ public class PlayerController implements MediaPlayer.OnCompletionListener, Media
         });
     }
 
-    public PlayerController(Context context, ListPlayPanel listPlayPanel, View rootView){
+    public PlayerController(Context context, ListPlayPanel listPlayPanel, View playButton){
         this.appContext = context.getApplicationContext();
         this.context = context;
         this.listPanel = listPlayPanel;
-        this.rootView = rootView;
+        this.playButton = playButton;
         this.listPanel.setPlayerSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -217,7 +217,7 @@ public class PlayerController implements MediaPlayer.OnCompletionListener, Media
     }
 
     public void updateStatus(boolean playing) {
-        listPanel.updatePlayerStatus(playing, rootView);
+        listPanel.updatePlayerStatus(playing, playButton);
     }
 
     public boolean isIdle() {
@@ -285,7 +285,7 @@ public class PlayerController implements MediaPlayer.OnCompletionListener, Media
 
             refreshUi(false);
             if(listPanel != null){
-                listPanel.updatePlayerStatus(true, rootView);
+                listPanel.updatePlayerStatus(true, playButton);
             }
         }
     }
@@ -314,7 +314,7 @@ public class PlayerController implements MediaPlayer.OnCompletionListener, Media
             mediaPlayer.pause();
             refreshUi(false);
             if(listPanel != null){
-                listPanel.updatePlayerStatus(false, rootView);
+                listPanel.updatePlayerStatus(false, playButton);
             }
             // Focus is kept during a focus-triggered pause so the GAIN callback can arrive; a user
             // pause gives it up.
@@ -327,8 +327,8 @@ public class PlayerController implements MediaPlayer.OnCompletionListener, Media
     public void seek(int position, boolean fromUser){
         if(mediaPlayer != null && prepared){
             mediaPlayer.seekTo(position);
-            // refreshUi is called with true for a user seek, so the full panel does not queue a
-            // second tick. Programmatic seeks may post one.
+            // refreshUi is called with true for a programmatic seek, so the full panel does not
+            // queue a second tick. User seeks may post one.
             refreshUi(!fromUser);
         }
     }
@@ -349,7 +349,7 @@ public class PlayerController implements MediaPlayer.OnCompletionListener, Media
                 mediaPlayer.start();
                 refreshUi(false);
                 if(listPanel != null){
-                    listPanel.updatePlayerStatus(true, rootView);
+                    listPanel.updatePlayerStatus(true, playButton);
                 }
             }
         }
@@ -405,32 +405,32 @@ public class PlayerController implements MediaPlayer.OnCompletionListener, Media
             if(playerPanel != null) {
                 playerPanel.updateTitle(currentItem.getTitle());
                 playerPanel.updateProgress(0, currentItem.getDuration());
-                playerPanel.updatePlayerStatus(false, rootView, statusView);
+                playerPanel.updatePlayerStatus(false, playButton, statusView);
                 markButton.setBackgroundResource(R.drawable.player_pannel_mark_disable);
                 bottomTextView.setTextColor(ContextCompat.getColor(appContext, R.color.bottom_text_unenable));
             }
 
             if(listPanel != null){
                 listPanel.updateProgress(0, currentItem.getDuration());
-                listPanel.updatePlayerStatus(false, rootView);
+                listPanel.updatePlayerStatus(false, playButton);
             }
         }
     }
 
-    private void refreshUi(boolean fromProgressUpdater) {
+    private void refreshUi(boolean skipTick) {
         if (playerPanel != null && mediaPlayer != null) {
             // Assumes currentItem is not null whenever a player exists.
             playerPanel.updateTitle(currentItem.getTitle());
             playerPanel.updateProgress(mediaPlayer.getCurrentPosition(), currentItem.getDuration());
             boolean isPlaying = mediaPlayer.isPlaying();
 
-            playerPanel.updatePlayerStatus(isPlaying, rootView, statusView);
+            playerPanel.updatePlayerStatus(isPlaying, playButton, statusView);
             markButton.setBackgroundResource(R.drawable.playpannel_mark_background);
             bottomTextView.setTextColor(ContextCompat.getColor(appContext, R.color.bottom_text_enable));
             if (isPlaying) {
-                // Ticks avoid reposting themselves from this branch, but manual refreshes add
+                // Ticks repost themselves from this branch, and manual refreshes add
                 // another tick each time they are called while playing.
-                if (!fromProgressUpdater) {
+                if (!skipTick) {
                     handler.postDelayed(progressUpdater, 1000);
                 }
                 currentItem.setPlayStatus(MediaItem.PlayStatus.PLAYING);
