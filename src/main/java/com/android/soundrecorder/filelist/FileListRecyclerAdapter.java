@@ -31,7 +31,7 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter {
     private List<BaseListItem> checkedItems = new ArrayList<>();
     private boolean selectionMode = false;
     private ContentResolver contentResolver;
-    private String[] mimeTypes;
+    private String[] voiceRecord;
 
     public interface OnSelectionChangeListener {
         void onSelectionChanged(int selectedCount, int totalCount, List<BaseListItem> checkedItems);
@@ -69,10 +69,10 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter {
     private OnItemPlayListener itemPlayListener;
     private OnEmptyStateListener emptyStateListener;
 
-    public FileListRecyclerAdapter(Context context, String[] projections, String[] mimeTypes) {
+    public FileListRecyclerAdapter(Context context, String[] recordRoots, String[] voiceRecord) {
         this.context = context;
         contentResolver = context.getContentResolver();
-        this.mimeTypes = mimeTypes;
+        this.voiceRecord = voiceRecord;
     }
 
     /**
@@ -346,13 +346,13 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter {
      * checkedItems was cleared.
      */
     public List<BaseListItem> getCheckedItems() {
-        List<BaseListItem> fItems = new ArrayList<>();
+        List<BaseListItem> checked = new ArrayList<>();
         for (BaseListItem item : items) {
             if (item.isChecked()) {
-                fItems.add(item);
+                checked.add(item);
             }
         }
-        return fItems;
+        return checked;
     }
 
     public boolean isSelectionMode() {

@@ -51,24 +51,24 @@ public class MarkListAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View view, ViewGroup viewGroup) {
-        MarkListViewHolder markMainListViewHolder;
+        MarkListViewHolder viewHolder;
         if (view == null) {
-            markMainListViewHolder = new MarkListViewHolder();
+            viewHolder = new MarkListViewHolder();
             view = inflater.inflate(R.layout.item_mark_list, viewGroup, false);
-            markMainListViewHolder.timeText = (TextView) view.findViewById(R.id.tv_mark_time);
-            markMainListViewHolder.deleteButton = (ImageView) view.findViewById(R.id.btn_mark_delete);
-            markMainListViewHolder.indexText = (TextView) view.findViewById(R.id.tv_mark_index);
-            view.setTag(markMainListViewHolder);
+            viewHolder.timeText = (TextView) view.findViewById(R.id.tv_mark_time);
+            viewHolder.deleteButton = (ImageView) view.findViewById(R.id.btn_mark_delete);
+            viewHolder.indexText = (TextView) view.findViewById(R.id.tv_mark_index);
+            view.setTag(viewHolder);
         } else {
-            markMainListViewHolder = (MarkListViewHolder) view.getTag();
+            viewHolder = (MarkListViewHolder) view.getTag();
         }
         // Rows are numbered from 1, so position 0 shows "1".
         String index = String.valueOf(position + 1);
-        markMainListViewHolder.timeText.setText(marks.get(position).getTimeStr());
-        markMainListViewHolder.indexText.setText(index);
+        viewHolder.timeText.setText(marks.get(position).getTimeStr());
+        viewHolder.indexText.setText(index);
         // The listener is replaced on every bind so a recycled row reports its current position,
         // not the one it was first built for.
-        markMainListViewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
+        viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // No null check here: a delete tap before setOnDeleteListener throws
