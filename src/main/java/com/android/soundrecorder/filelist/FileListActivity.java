@@ -3,14 +3,11 @@ package com.android.soundrecorder.filelist;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.android.soundrecorder.filelist.listitem.MediaItem;
 import com.android.soundrecorder.filelist.player.PlayerController;
-import com.android.soundrecorder.filelist.player.PlayerPanel;
 import com.android.soundrecorder.util.PermissionUtils;
 import com.android.soundrecorder.util.RecorderUtils;
 import com.dalrira.android.soundrecorder.R;
@@ -34,8 +31,8 @@ public class FileListActivity extends Activity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.file_list_activity);
         titleView = findViewById(R.id.tv_list_title);
-        topLayout = (RelativeLayout) findViewById(R.id.layout_selection_title);
-        bottomLayout = (LinearLayout) findViewById(R.id.layout_bottom_bar);
+        topLayout = findViewById(R.id.layout_selection_title);
+        bottomLayout = findViewById(R.id.layout_bottom_bar);
         playerLayout = findViewById(R.id.layout_player);
         // SelectionActionBar only looks these views up; the clicks are handled here.
         int[] clickIds = {R.id.tv_cancel, R.id.tv_select_all, R.id.layout_delete,
@@ -43,9 +40,9 @@ public class FileListActivity extends Activity implements
         for (int id : clickIds) {
             findViewById(id).setOnClickListener(this);
         }
-        playerController = new PlayerController(this, (PlayerPanel) findViewById(R.id.player_panel),
-                findViewById(R.id.player_play), (Button) findViewById(R.id.player_mark),
-                (TextView) findViewById(R.id.player_status), (TextView) findViewById(R.id.player_mark_label));
+        playerController = new PlayerController(this, findViewById(R.id.player_panel),
+                findViewById(R.id.player_play), findViewById(R.id.player_mark),
+                findViewById(R.id.player_status), findViewById(R.id.player_mark_label));
         fileListFragment = (FileListFragment) getFragmentManager().findFragmentByTag("list");
         if (fileListFragment == null) {
             fileListFragment = new FileListFragment();

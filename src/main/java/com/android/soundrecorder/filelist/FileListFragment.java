@@ -755,9 +755,9 @@ public class FileListFragment extends Fragment implements View.OnClickListener,
 		// mActivity is first set here, so the other methods depend on the view having been
 		// created.
 		mActivity = getActivity();
-		recyclerView = (FileListRecyclerView) view
+		recyclerView = view
 				.findViewById(R.id.recycler_view);
-		emptyLayout = (RelativeLayout) view.findViewById(R.id.list_empty);
+		emptyLayout = view.findViewById(R.id.list_empty);
 		ListLinearLayoutManager layoutManager = new ListLinearLayoutManager(
 				mActivity);
 		recyclerView.setLayoutManager(layoutManager);
@@ -771,10 +771,10 @@ public class FileListFragment extends Fragment implements View.OnClickListener,
 				R.drawable.recyclerview_divider));
 		recyclerView.addItemDecoration(dividerDecoration);
 
-		mCallRecordLayout = (RelativeLayout) view
+		mCallRecordLayout = view
 				.findViewById(R.id.call_record_layout);
 		mCallRecordLayout.setOnClickListener(this);
-		mCallRecordListLayout = (LinearLayout) view
+		mCallRecordListLayout = view
 				.findViewById(R.id.call_record_linear_layout);
 		
 		// If getMarkDao throws, markDao stays null.
@@ -866,12 +866,12 @@ public class FileListFragment extends Fragment implements View.OnClickListener,
 			totalCount = items.size();
 			LayoutInflater mInflater = LayoutInflater.from(getContext());
 			View mProgressView = mInflater.inflate(R.layout.linear_progress_view, null);
-			progressBar = (QkProgressView) mProgressView.findViewById(R.id.linear_Progress);
-			progressNumberTv = (TextView) mProgressView.findViewById(R.id.progressnumber);
+			progressBar = mProgressView.findViewById(R.id.linear_Progress);
+			progressNumberTv = mProgressView.findViewById(R.id.progressnumber);
 			progressNumberTv.setText("0");
-			totalNumberTv = (TextView) mProgressView.findViewById(R.id.totalnumber);
+			totalNumberTv = mProgressView.findViewById(R.id.totalnumber);
 			totalNumberTv.setText("/" + totalCount);
-			percentTv = (TextView) mProgressView.findViewById(R.id.current_progress);
+			percentTv = mProgressView.findViewById(R.id.current_progress);
 			progressBar.setType(0);
 			progressBar.setHasAnimation(false);
 			progressBar.setMax(totalCount);

@@ -52,8 +52,8 @@ public class MarkListFragment extends Fragment implements AdapterView.OnItemClic
             e.printStackTrace();
         }
 
-        listView = (ListView) rootView.findViewById(R.id.listview);
-        emptyView = (FrameLayout) rootView.findViewById(R.id.list_empty);
+        listView = rootView.findViewById(R.id.listview);
+        emptyView = rootView.findViewById(R.id.list_empty);
         markTimes = new ArrayList<>();
         markAdapter = new MarkListAdapter(markTimes, context);
         markAdapter.setOnDeleteListener(this);

@@ -55,9 +55,9 @@ public class MarkListAdapter extends BaseAdapter {
         if (view == null) {
             viewHolder = new MarkListViewHolder();
             view = inflater.inflate(R.layout.item_mark_list, viewGroup, false);
-            viewHolder.timeText = (TextView) view.findViewById(R.id.tv_mark_time);
-            viewHolder.deleteButton = (ImageView) view.findViewById(R.id.btn_mark_delete);
-            viewHolder.indexText = (TextView) view.findViewById(R.id.tv_mark_index);
+            viewHolder.timeText = view.findViewById(R.id.tv_mark_time);
+            viewHolder.deleteButton = view.findViewById(R.id.btn_mark_delete);
+            viewHolder.indexText = view.findViewById(R.id.tv_mark_index);
             view.setTag(viewHolder);
         } else {
             viewHolder = (MarkListViewHolder) view.getTag();

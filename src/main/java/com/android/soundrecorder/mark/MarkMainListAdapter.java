@@ -54,9 +54,9 @@ public class MarkMainListAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new MarkMainViewHolder();
             convertView = inflater.inflate(R.layout.item_mark_main_list, parent, false);
-            viewHolder.timeText = (TextView) convertView.findViewById(R.id.tv_mark_time);
-            viewHolder.deleteButton = (ImageView) convertView.findViewById(R.id.btn_mark_delete);
-            viewHolder.indexText = (TextView) convertView.findViewById(R.id.tv_mark_index);
+            viewHolder.timeText = convertView.findViewById(R.id.tv_mark_time);
+            viewHolder.deleteButton = convertView.findViewById(R.id.btn_mark_delete);
+            viewHolder.indexText = convertView.findViewById(R.id.tv_mark_index);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (MarkMainViewHolder) convertView.getTag();

@@ -72,9 +72,9 @@ public class RecyclerMarkAdapter extends RecyclerView.Adapter {
         ImageView deleteButton;
         public RecyclerMarkViewHolder(View itemView) {
             super(itemView);
-            timeText = (TextView) itemView.findViewById(R.id.tv_mark_time);
-            deleteButton = (ImageView) itemView.findViewById(R.id.btn_mark_delete);
-            indexText = (TextView) itemView.findViewById(R.id.tv_mark_index);
+            timeText = itemView.findViewById(R.id.tv_mark_time);
+            deleteButton = itemView.findViewById(R.id.btn_mark_delete);
+            indexText = itemView.findViewById(R.id.tv_mark_index);
         }
     }
 

@@ -27,11 +27,11 @@ public class PlayerPanel extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
         inflate(context, R.layout.player_panel, this);
-        titleView = (TextView) findViewById(R.id.player_title);
-        seekTimeView = (TextView) findViewById(R.id.player_seek_time);
-        progressBar = (MarkSeekBar) findViewById(R.id.player_progress);
-        currentTimeView = (TextView) findViewById(R.id.tv_current_time);
-        totalTimeView = (TextView) findViewById(R.id.tv_total_time);
+        titleView = findViewById(R.id.player_title);
+        seekTimeView = findViewById(R.id.player_seek_time);
+        progressBar = findViewById(R.id.player_progress);
+        currentTimeView = findViewById(R.id.tv_current_time);
+        totalTimeView = findViewById(R.id.tv_total_time);
     }
 
     public void setPlayerButtonClickListener(View.OnClickListener listener, View view) {
