@@ -343,7 +343,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener,
 	private Uri getFileUri(String file) {
 		int abroad=SystemPropertyUtils.getInt("persist.qiku.operators.isabroad",0);
            Uri uri;
-          if(Build.VERSION.SDK_INT>23&&abroad!=0){
+          if(Build.VERSION.SDK_INT>Build.VERSION_CODES.M&&abroad!=0){
               uri=FileProvider.getUriForFile(mActivity, "com.dalrira.android.soundrecorder.fileprovider", new File(file));
            }else {
               uri=Uri.fromFile(new File(file));
@@ -872,7 +872,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener,
 			totalNumberTv = mProgressView.findViewById(R.id.totalnumber);
 			totalNumberTv.setText("/" + totalCount);
 			percentTv = mProgressView.findViewById(R.id.current_progress);
-			progressBar.setType(0);
+			progressBar.setType(QkProgressView.LINEAR);
 			progressBar.setHasAnimation(false);
 			progressBar.setMax(totalCount);
 			progressDialog = new QkAlertDialog.QkAlertDialogBuilder(getContext())

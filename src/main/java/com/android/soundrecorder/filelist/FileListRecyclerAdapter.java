@@ -182,11 +182,7 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter {
     }
 
     private int getCheckedCount() {
-        int count;
-
-        count = checkedItems.size();
-
-        return count;
+        return checkedItems.size();
     }
 
     /**

@@ -79,8 +79,7 @@ public class MarkListFragment extends Fragment implements AdapterView.OnItemClic
     public void reloadMarks() {
         try {
             if (mediaItem != null) {
-                ArrayList<MarkBean> marks;
-                marks = (ArrayList<MarkBean>) markDao.queryBuilder().where().eq("audioId", mediaItem.getId()).query();
+                ArrayList<MarkBean> marks = (ArrayList<MarkBean>) markDao.queryBuilder().where().eq("audioId", mediaItem.getId()).query();
                 if (marks != null && marks.size() > 0) {
                     currentMark = RecorderUtils.parseMarkTimes(currentMark, marks, markTimes);
                     markAdapter.notifyDataSetChanged();

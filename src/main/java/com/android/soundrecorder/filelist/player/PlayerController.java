@@ -223,12 +223,7 @@ public class PlayerController implements MediaPlayer.OnCompletionListener, Media
     public boolean isIdle() {
         // Counts as idle only when no player exists; a paused or still-preparing player is not
         // idle.
-        boolean isIdle = mediaPlayer == null;
-        if (isIdle) {
-            return true;
-        } else {
-            return false;
-        }
+        return mediaPlayer == null;
     }
 
     public boolean isCurrent(BaseListItem item) {
@@ -461,8 +456,7 @@ public class PlayerController implements MediaPlayer.OnCompletionListener, Media
                 dialog.dismiss();
             }
         };
-        int label = R.string.button_ok;
-        builder.setPositiveButton(label, listener);
+        builder.setPositiveButton(R.string.button_ok, listener);
         QkAlertDialog dialog = builder.create();
         dialog.show();
     }
@@ -472,9 +466,8 @@ public class PlayerController implements MediaPlayer.OnCompletionListener, Media
      */
     private int requestAudioFocus2() {
         final AudioManager am = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
-        final int request = am.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
+        return am.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
-        return request;
     }
 
     private void abandonAudioFocus2() {
