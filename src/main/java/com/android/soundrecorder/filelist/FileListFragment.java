@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
+import android.support.v7.widget.DividerItemDecoration;
 import android.util.Log;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -45,7 +46,6 @@ import com.android.soundrecorder.util.RecordConfig;
 import com.android.soundrecorder.util.RecorderUtils;
 import com.android.soundrecorder.util.StorageUtils;
 import com.android.soundrecorder.util.SystemPropertyUtils;
-import com.android.soundrecorder.view.DividerItemDecoration;
 import com.android.soundrecorder.view.ListLinearLayoutManager;
 import com.j256.ormlite.dao.Dao;
 import com.dalrira.android.app.QkAlertDialog;
@@ -766,7 +766,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener,
 
 		// Set the divider
 		DividerItemDecoration dividerDecoration = new DividerItemDecoration(
-				mActivity, 1);
+				mActivity, DividerItemDecoration.VERTICAL);
 		dividerDecoration.setDrawable(getResources().getDrawable(
 				R.drawable.recyclerview_divider));
 		recyclerView.addItemDecoration(dividerDecoration);
