@@ -181,13 +181,13 @@ public class FileListFragment extends Fragment implements View.OnClickListener,
 	}
 	
 	/**
-	 * Removal happens only when FileUtils.canDelete allows it. This also runs on the DeleteTask
+	 * Removal happens only when FileUtils.deleteFile succeeds. This also runs on the DeleteTask
 	 * background thread.
 	 */
 	private void deleteItem(final BaseListItem item, boolean deleteCompletely) {
 		File file = new File(item.getPath());
 
-		if (FileUtils.canDelete(file, mActivity) && adapter != null) {
+		if (FileUtils.deleteFile(file, mActivity) && adapter != null) {
 			adapter.removeItem(item, deleteCompletely);
 		}
 	}
@@ -507,12 +507,10 @@ public class FileListFragment extends Fragment implements View.OnClickListener,
 			mCallRecordCount = mCursor.getCount();
 			mCursor.close();
 			if (mCallRecordCount <= 0) {
-				// RecorderUtils.enabled is a static flag that follows whether any call records
-				// exist.
-				RecorderUtils.enabled = false;
+				RecorderUtils.hasCallRecords = false;
 				mCallRecordListLayout.setVisibility(View.GONE);
 			} else {
-				RecorderUtils.enabled = true;
+				RecorderUtils.hasCallRecords = true;
 				mCallRecordListLayout.setVisibility(View.VISIBLE);
 			}
 		}

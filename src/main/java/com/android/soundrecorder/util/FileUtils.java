@@ -95,7 +95,7 @@ public class FileUtils {
      * Deletes the file, its media-store row and its marks. False only when the file could not be
      * deleted.
      */
-    public static boolean canDelete(File file, Context context) {
+    public static boolean deleteFile(File file, Context context) {
         if (file.exists() && !file.delete()) {
             return false;
         }

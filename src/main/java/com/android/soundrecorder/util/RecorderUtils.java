@@ -144,7 +144,7 @@ public class RecorderUtils {
         return String.format(context.getResources().getString(R.string.timer_format_hour), new Object[]{Long.valueOf(hours), Long.valueOf(minutes), Long.valueOf(seconds)});
     }
 
-    public static boolean enabled = false;
+    public static boolean hasCallRecords = false;
     private static boolean talking = false;
 
     /**
