@@ -314,7 +314,7 @@ public class PlayerController implements MediaPlayer.OnCompletionListener, Media
             // Focus is kept during a focus-triggered pause so the GAIN callback can arrive; a user
             // pause gives it up.
             if (pausedByFocus == 0) {
-                abandonAudioFocus2();
+                abandonAudioFocus();
             }
         }
     }
@@ -331,7 +331,7 @@ public class PlayerController implements MediaPlayer.OnCompletionListener, Media
 
     public void resume() {
         if (mediaPlayer != null && prepared) {
-            int focusResult = requestAudioFocus2();
+            int focusResult = requestAudioFocus();
             // If focus is refused, the player is torn down instead of being left paused.
             if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED != focusResult) {
                 if (Log.isLoggable("Player", Log.DEBUG)) {
@@ -352,7 +352,7 @@ public class PlayerController implements MediaPlayer.OnCompletionListener, Media
 
     public void stop() {
         // Focus is always given up, even when no player exists to stop.
-        abandonAudioFocus2();
+        abandonAudioFocus();
         pausedByFocus = 0;
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
@@ -464,13 +464,13 @@ public class PlayerController implements MediaPlayer.OnCompletionListener, Media
     /**
      * Asks for permanent focus on the music stream; the result decides whether playback may start.
      */
-    private int requestAudioFocus2() {
+    private int requestAudioFocus() {
         final AudioManager am = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
         return am.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
     }
 
-    private void abandonAudioFocus2() {
+    private void abandonAudioFocus() {
         final AudioManager am = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
         am.abandonAudioFocus(focusListener);
     }
@@ -497,7 +497,7 @@ public class PlayerController implements MediaPlayer.OnCompletionListener, Media
         public void onPrepared(MediaPlayer mediaPlayer) {
             // Skips the callback when the controller has already dropped its player.
             if(PlayerController.this.mediaPlayer != null){
-                final int focusResult = requestAudioFocus2();
+                final int focusResult = requestAudioFocus();
                 if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED != focusResult) {
                     if (Log.isLoggable("Player", Log.DEBUG)) {
                         Log.d("Player", "requestAudioFocus failed!");
@@ -522,7 +522,7 @@ public class PlayerController implements MediaPlayer.OnCompletionListener, Media
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         if(this.mediaPlayer != null){
-            final int focusResult = requestAudioFocus2();
+            final int focusResult = requestAudioFocus();
             if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED != focusResult) {
                 if (Log.isLoggable("Player", Log.DEBUG)) {
                     Log.d("Player", "requestAudioFocus failed!");
